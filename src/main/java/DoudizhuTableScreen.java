@@ -1,0 +1,2811 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+/**
+ * 斗地主特色功能扩展
+ */
+public final class DoudizhuTableScreen extends Overlay {
+    private Vector lines = new Vector(5, 5); // 结算文字的分行
+
+    private int visibleLines; //max visiable lines
+
+    private int lineOffset; //行的偏移量
+
+    private byte menuState;
+
+    private Player musicPlayer; //音乐播放器
+
+    private Image titleIcon; /* 上方的标题图标 Image */
+
+    private Image chairIcon;            // 椅子图标
+
+    private Image readyIcon;            // 准备
+
+    private Image textBackground;
+
+    private Image pushButtonIcon;
+
+    private Image gameOverWordIcon;
+
+    private Image gameOverTeamIcon;
+
+    private Image gameOverNikeIcon;
+
+    private Image markIcon;
+
+    private Image arrowIcon;
+    private Image gameOverSelectIcon;
+
+    public byte state; //总体状态 0 初始 1 牌桌 3 胜利 4 失败 5 结算选择
+
+    private byte subState; //0 普通 1 出牌菜单 2 规则列表
+
+    private boolean needsRedraw; // 重绘按钮
+
+    private boolean logPending; // 结算附加信息待显示
+
+    private boolean selectingCards;
+
+    private boolean dirtyLayout;
+
+    private long startMillis; //开始游戏时的毫秒
+
+    private int winCount; //胜利次数
+
+    private int loseCount; //失败次数
+
+    private String statsText; // 本局统计文字
+
+    private int selectedSeat; // 结算界面选中的座位
+
+    private int textX; //窗口文字显示的X坐标
+
+    private int textTick;        // 跑马灯时间计数
+
+    private String resultNote; //对战结果的备注信息
+
+    private boolean gameLoaded; //是否 加载过游戏房间里用户的信息
+
+    private boolean[] seatEmpty; //座位是否为空
+
+    private Image[] seatIcons; //座位头像
+
+    private Image[] seatAvatars;
+
+    private String[] seatNames;
+
+    private int[] seatScores;
+
+    private int[] seatDeltas; // 本局分数变化
+
+    private int[] seatLevels; // 用户等级
+
+    private boolean[] seatReady; //用户准备后置true
+
+    private int[] seatFlags;
+
+    private int mySeat; // 本机座位号
+
+    private Image[] cardIcons;
+
+    private String[] cardLabels;
+
+    private int[] cardScores;
+
+    private int[] cardCounts;
+
+    private String[] seatStatus; // 本机玩家名
+
+    private int labelTick;        // 用户姓名跑马灯的计数
+
+    private int labelX; // 用户姓名跑马灯X坐标
+
+    private int labelWidth; //字符串的宽度
+
+    private int selectedCard;
+
+    private boolean passed; // 本机已准备
+
+    private byte blinkTick;        // 底下按钮的切换
+
+    private Vector handCards; // 手牌
+
+    private int[] seatBids; // 各家剩余牌数
+
+    private int[] lastPlay; // 底牌
+    private int[] seatCallScore; //玩家叫分 -1没叫 0-3用户叫的分
+    private String[] seatPlayed; // 各家出的牌
+    public byte phase; // 阶段 2 叫分 3 出牌 4 一局结束
+    private byte turnSeat; // 地主座位号
+    private int currentTurn; // 当前轮到的座位
+    private boolean[] cardSelected;
+    private int handIndex; // 手牌光标
+    private int countdown; //等待玩家的时间倒计时
+    private int countdownTick; //倒计时的帧间隔
+    private int highestBid; // 当前最高叫分
+    private int bidRound;
+    private int bidChoice;
+    private int callChoice;
+    private boolean inCallMenu;
+    private int lastPlayRank; // 上家出牌的牌型值
+    private boolean needsRepaint; /* 重绘背景 */
+    private Vector hints;
+    private boolean hintsReady;
+    private int hintCount;
+
+    private int hintIndex;
+    private String tipMessage;
+    private int tipTick;
+    private boolean waitingInput; // 等待服务器响应，不处理输入
+
+    private int countdownMax; //原始的等待时间
+    private int lastCardSeat;
+    private boolean trustee; // 托管中
+    private Image passIcon;
+    private Image cardSheet;
+    private Image suitSheet;
+    private Image rankSheet;
+    private Image turnMarkIcon;
+    private Image selectArrow;
+    private Image digitSheet;
+    private Image timerDigits;
+    private Image lightIcon;
+    private Image scoreSheet;
+    private Image playSheet;
+    private Image bidTitleIcon;
+    private Image trusteeIcon;
+    private Image tableBackground;
+    private Image buttonSheet;
+    private byte raiseCount;
+    private byte maxHandLength;
+
+    public final void loadResources() {
+        GameCanvas.waitingIcon = GameCanvas.loadImage("waiting");
+        textBackground = GameCanvas.loadImage("game_text_bg");
+
+        titleIcon = GameCanvas.loadImage("game_title_icon");
+
+        readyIcon = GameCanvas.loadImage("room_ready");
+
+        pushButtonIcon = GameCanvas.loadImage("push_button");
+
+        gameOverWordIcon = GameCanvas.loadImage("game_over_word");
+        gameOverTeamIcon = GameCanvas.loadImage("game_over_team");
+        gameOverNikeIcon = GameCanvas.loadImage("game_over_nike");
+
+        markIcon = GameCanvas.loadImage("");
+        arrowIcon = GameCanvas.loadImage("room_arrow");
+        gameOverSelectIcon = GameCanvas.loadImage("game_over_select_bg");
+
+        if (chairIcon == null) {
+            chairIcon = GameCanvas.loadImage("room_chair_small");
+        }
+
+        if (tableBackground == null) {
+            tableBackground = GameCanvas.loadImage("");
+        }
+
+        buttonSheet = GameCanvas.loadImage("ddz_game_button");
+        passIcon = GameCanvas.loadImage("");
+        cardSheet = GameCanvas.loadImage("");
+        suitSheet = GameCanvas.loadImage("ddz_card_color");
+        rankSheet = GameCanvas.loadImage("ddz_card_number");
+        turnMarkIcon = GameCanvas.loadImage("");
+        selectArrow = GameCanvas.loadImage("ddz_arrow");
+        digitSheet = GameCanvas.loadImage("ddz_number");
+        timerDigits = GameCanvas.loadImage("ddz_timer");
+        lightIcon = GameCanvas.loadImage("ddz_light");
+        scoreSheet = GameCanvas.loadImage("ddz_call_score");
+        playSheet = GameCanvas.loadImage("ddz_play_card");
+        bidTitleIcon = GameCanvas.loadImage("");
+        trusteeIcon = GameCanvas.loadImage("ddz_resume");
+        invalidate();
+    }
+
+    public final void releaseResources() {
+        GameCanvas.waitingIcon = null;
+        textBackground = null;
+
+
+        titleIcon = null;
+        chairIcon = null;
+
+        readyIcon = null;
+
+        pushButtonIcon = null;
+
+        gameOverWordIcon = null;
+        gameOverTeamIcon = null;
+        gameOverNikeIcon = null;
+        markIcon = null;
+        arrowIcon = null;
+        gameOverSelectIcon = null;
+
+        if (GameClient.soundEnabled) {
+            GameClient.stopSound();
+        }
+
+        tableBackground = null;
+        buttonSheet = null;
+        passIcon = null;
+        cardSheet = null;
+        suitSheet = null;
+        rankSheet = null;
+        turnMarkIcon = null;
+        selectArrow = null;
+        digitSheet = null;
+        timerDigits = null;
+        lightIcon = null;
+        scoreSheet = null;
+        playSheet = null;
+        bidTitleIcon = null;
+        trusteeIcon = null;
+    }
+
+    public final void destroy() { /*清理资源 销毁 */
+        if (musicPlayer != null) {
+            musicPlayer = null;
+        }
+
+        seatEmpty = null;
+        GameClient.recycle(seatIcons);
+        seatIcons = null;
+        GameClient.recycle(seatAvatars);
+        seatAvatars = null;
+        GameClient.recycle(seatNames);
+        seatNames = null;
+        seatScores = null;
+        seatDeltas = null;
+        seatLevels = null;
+        seatReady = null;
+        cardIcons = null;
+        cardLabels = null;
+        cardScores = null;
+        cardCounts = null;
+        GameClient.recycle(seatStatus);
+        seatStatus = null;
+        lines.removeAllElements();
+        lines = null;
+        statsText = null;
+        resultNote = null;
+
+        Overlay.topQueue.removeAllElements();
+        Overlay.topText = null;
+        Overlay.topShowing = false;
+        Overlay.itemIndex = 0;
+        GameClient.recycle(Overlay.items);
+        Overlay.items = null;
+        Overlay.bottomShowing = false;
+        Overlay.bottomText = null;
+        Overlay.bottomQueue.removeAllElements();
+        handCards.removeAllElements();
+
+        handCards = null;
+        seatBids = null;
+        lastPlay = null;
+        seatCallScore = null;
+        seatPlayed = null;
+        cardSelected = null;
+        hints.removeAllElements();
+        hints = null;
+
+        System.gc();
+        Thread.yield();
+    }
+
+    public final void update() {
+
+        if (state == 0) {
+            state = 1;
+        } else if (state == 1) {
+            if (phase != 0) {
+                if (phase == 1) { //2叫/抢地主过程 3斗地主过程
+                    phase = 2;
+                }
+
+                updateTip();
+                handleTableInput();
+
+                if (GameCanvas.pendingCode != 99999 && (!GameCanvas.selectPressed || phase != 2)) {
+                    needsRepaint = true;
+                    if (GameClient.soundEnabled) {
+                        GameClient.stopSound();
+                    }
+                }
+            }
+
+            updateTopMarquee();
+            updateBottomMarquee();
+            GameCanvas.resetKeys(false);
+        } else if (state == 2) {
+            GameCanvas.resetKeys(false);
+        } else if (phase == 5) {
+            if (GameCanvas.pendingCode != 99999) {
+                phase = 6;
+            }
+            GameCanvas.resetKeys(false);
+        } else if (state == 3 || state == 4) { //胜利 失败 页面
+            if (GameCanvas.selectPressed || GameCanvas.backPressed || GameCanvas.backPressed2) {
+                if (logPending) {
+                    logPending = false;
+                    GameCanvas.wrapText(statsText, lines, 212);
+                } else {
+                    if (!selectingCards) {
+                        selectingCards = true;
+                        selectedSeat = mySeat;
+                        dirtyLayout = true;
+                    } else {
+                        GameClient.recycle(cardIcons);
+                        cardIcons = null;
+                        GameClient.recycle(cardLabels);
+                        cardLabels = null;
+                        cardScores = null;
+                        cardCounts = null;
+                        state = 5;
+                    }
+                }
+                GameCanvas.resetKeys(false);
+            } else if (GameCanvas.leftPressed || GameCanvas.rightPressed) {
+                int i;
+                if (selectingCards) {
+                    dirtyLayout = true;
+                    do {
+                        if (GameCanvas.leftPressed) {
+                            --selectedSeat;
+                            if (selectedSeat < 0) {
+                                selectedSeat = cardIcons.length - 1;
+                            }
+                        } else {
+                            ++selectedSeat;
+                            if (selectedSeat > cardIcons.length - 1) {
+                                selectedSeat = 0;
+                            }
+                        }
+                    } while (cardIcons[selectedSeat] == null);
+                    textX = 66;
+                    textTick = 0;
+                    GameCanvas.resetKeys(false);
+                    return;
+                } else if (GameCanvas.leftPressed) {
+                    if (menuState == 0 || menuState == 4) {
+                        --lineOffset;
+                        if (lineOffset < 0) {
+                            lineOffset = 0;
+                        }
+                    }
+                } else if (GameCanvas.rightPressed) {
+                    if (menuState == 0 || menuState == 4) {
+                        i = lines.size();
+                        if (i > visibleLines) {
+                            if (lineOffset < i - visibleLines) {
+                                ++lineOffset;
+                            }
+                        }
+                    }
+                }
+
+                ++menuState;
+                if (menuState > 4) {
+                    menuState = 4;
+                }
+                GameCanvas.resetKeys(true);
+            }
+        } else if (state == 5) {
+            if (GameCanvas.upPressed && !GameCanvas.requestPending) {
+                if (GameCanvas.bonusCount > 0) {
+                    --selectedCard;
+                    if (selectedCard < 0) {
+                        selectedCard = 0;
+                    }
+                }
+            } else if (GameCanvas.downPressed && !GameCanvas.requestPending) {
+                if (GameCanvas.bonusCount > 0) {
+                    ++selectedCard;
+                    if (selectedCard > GameCanvas.bonusCount - 1) {
+                        selectedCard = GameCanvas.bonusCount - 1;
+                    }
+                }
+            } else {
+                if ((GameCanvas.backPressed || GameCanvas.selectPressed) && !GameCanvas.requestPending) {
+                    if (passed) {
+                        GameClient.send("");
+                    } else if (GameCanvas.bonusCount == 0) {
+                        GameClient.send(String.valueOf(20300 + GameCanvas.serverId) + '\u0000');
+                    } else {
+                        GameClient.send(String.valueOf(20300 + GameCanvas.serverId) + (char) (selectedCard + 1));
+                    }
+
+                    GameCanvas.requestPending = true;
+                } else if (GameCanvas.backPressed2 && !GameCanvas.requestPending) {
+                    GameClient.send("");
+                    GameCanvas.requestPending = true;
+                }
+            }
+
+            GameCanvas.resetKeys(false);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        synchronized (this) {
+            if (state == 1 || phase == 5) {
+                if (needsRepaint || phase == 4) {
+                    g.drawImage(tableBackground, 0, 0, 20);
+                    drawBidValue(g);
+                    drawPlayers(g);
+                    drawPlayedCards(g);
+                    drawPlayButtons(g);
+                    drawHand(g);
+                    drawBottomCards(g);
+                    drawBidButtons(g);
+                    drawRoundResult(g);
+                    needsRepaint = false;
+                    needsRedraw = true;
+                }
+
+                drawBidButtons(g);
+                if (phase != 5) {
+                    drawTimer(g);
+                }
+                drawTip(g);
+                drawButtons(g);
+                drawMarquee(g);
+                drawRuleBar(g);
+                if (phase == 5) {
+                    g.setColor(16777215);
+                    g.fillRect(0, 205, 240, 26);
+                    g.setColor(0);
+                    g.drawRect(0, 205, 239, 25);
+                    g.setColor(16711680);
+                    g.drawString("", 120, 207, 17);
+                }
+            } else if (state == 2) {
+                drawRoundResult(g);
+                drawMarquee(g);
+                drawButtons(g);
+            } else if (state == 3) {
+                drawResult(g, true);
+            } else if (state == 4) {
+                drawResult(g, false);
+            } else if (state == 5) {
+                drawSettlement(g);
+            }
+        }
+    }
+
+    private void drawRuleBar(Graphics g) {
+        if (subState == 2) {
+            GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+            g.setClip(40, 281, 158, 26);
+            GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, Overlay.items[Overlay.itemIndex],
+                    119, 294, 17);
+            if (Overlay.itemIndex > 0) {
+                GameCanvas.drawImageClipped(g, arrowIcon, 42, 285, 10, 17, 1);
+            }
+
+            if (Overlay.itemIndex < Overlay.items.length - 1) {
+                GameCanvas.drawImageClipped(g, arrowIcon, 188, 285, 10, 17, 0);
+            }
+        }
+    }
+
+    private void drawMarquee(Graphics g) { //跑马灯
+        if (Overlay.bottomShowing && subState != 2) {
+            if (Overlay.bottomKind == 0) {
+                GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+            } else {
+                GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 1);
+            }
+            GameCanvas.setColorByIndex(g, Overlay.bottomExtra);
+            g.setClip(37, 281, 158, 26);
+            GameCanvas.drawCenteredText(g, Overlay.bottomText, Overlay.bottomX, 294, false);
+            GameCanvas.resetClip(g);
+        } else if (!Overlay.bottomShowing && subState != 2 && Overlay.topShowing) {
+            GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+            g.setClip(40, 281, 158, 26);
+            g.setColor(0);
+            GameCanvas.drawCenteredText(g, Overlay.topText, Overlay.topX, 294, false);
+            GameCanvas.resetClip(g);
+        } else if (subState != 2) {
+
+            GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+            g.setClip(40, 281, 158, 26);
+            if (seatStatus != null) {
+                String str = seatStatus[0];
+                if (trustee) {
+                    str += "";
+                }
+
+                ++labelTick;
+                if (labelTick >= 10) {
+                    labelTick = 0;
+
+                    labelWidth = GameCanvas.font.stringWidth(str);
+                    if (labelWidth > 158) { //本机用户名过长时 启动姓名的跑马灯
+                        labelX -= 15;
+                    }
+
+                    if (-(labelX - 40) > labelWidth) { /* 新的跑马灯开始 */
+                        labelX = 198;
+                        labelTick = 0;
+                    }
+                }
+
+                g.setColor(0);
+                GameCanvas.drawCenteredText(g, str, labelWidth > 158 ? labelX : 120, 294, labelWidth <= 158);
+            }
+            GameCanvas.resetClip(g);
+        }
+    }
+
+    private void drawSettlement(Graphics g) {
+        GameCanvas.clearScreen(g);
+        GameCanvas.drawFrame(g, 7, 39, 226, 230);
+        GameCanvas.drawImageClipped(g, titleIcon, 12, 5, 44, 30, 3); /* 标题 图标 */
+        GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, "", 62, 20, 0);
+        int tmpIY;
+        tmpIY = 47;
+
+        for (int i = 0; i < 4; ++i) {
+            g.setColor(0x325d);
+            g.drawRect(13, tmpIY - 1, 41, 41);
+            if (i < seatEmpty.length) {
+                if (!seatEmpty[i]) {
+                    g.drawImage(seatIcons[i], 14, tmpIY, 20);
+                    if (i == mySeat && !seatReady[mySeat]) {
+                        g.drawImage(markIcon, 36, tmpIY - 3, 20);
+                    }
+
+                    GameCanvas.drawLevelBar(g, 6, tmpIY + 2, seatScores[i], true);
+                    g.setColor(0);
+
+                    GameCanvas.drawCenteredText(g, seatNames[i], 64, tmpIY + 20, false);
+                    if (seatReady[i]) {
+                        g.drawImage(readyIcon, 44, tmpIY - 4, 20);
+                    }
+                } else {
+                    GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 0);
+                }
+            } else {
+                GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 5);
+            }
+
+            tmpIY += 45;
+        }
+
+        if (passed) {
+            GameCanvas.drawImageClipped(g, gameOverWordIcon, 11, 294, 57, 15, 0);
+        } else {
+            GameCanvas.drawImageClipped(g, gameOverWordIcon, 11, 294, 57, 15, 1);
+        }
+
+        GameCanvas.drawImageClipped(g, gameOverWordIcon, 172, 294, 57, 15, 2);
+        if (GameCanvas.bonusCount > 0 && !passed) {
+            for (int i = 0; i < GameCanvas.bonusCount; ++i) {
+                GameCanvas.drawImageClipped(g, gameOverTeamIcon, 14 + i * 54, 236, 49, 26, i);
+                if (i == selectedCard) {
+                    g.drawImage(gameOverNikeIcon, 14 + i * 54 + 36, 230, 20);
+                }
+            }
+        }
+
+        if (GameCanvas.requestPending) {
+            g.drawImage(GameCanvas.waitingIcon, 113, 225, 20);
+        }
+    }
+
+    private void drawResult(Graphics g, boolean won) {
+        if (!selectingCards || dirtyLayout) {
+            GameCanvas.clearScreen(g);
+            GameCanvas.drawFrame(g, 7, 39, 226, 230);
+            if (won) {
+                GameCanvas.drawImageClipped(g, titleIcon, 12, 5, 44, 30, 1);
+                GameCanvas.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 62, 20, 0);
+            } else {
+                GameCanvas.drawImageClipped(g, titleIcon, 12, 5, 44, 30, 2);
+                GameCanvas.drawOutlinedText(g, 0x9933, 0xffffff, 0xffffff, "", 62, 20, 0);
+            }
+        }
+
+        drawPushButton(g);
+        int tmpIY;
+        if (selectingCards) {
+            if (dirtyLayout) {
+                dirtyLayout = false;
+                tmpIY = 47;
+
+                for (int i = 0; i < 4; ++i) {
+                    g.setColor(0x325d);
+                    g.drawRect(13, tmpIY - 1, 41, 41);
+                    if (i < cardIcons.length) {
+                        if (cardIcons[i] != null) {
+                            g.drawImage(cardIcons[i], 14, tmpIY, 20);
+                            if (i == mySeat) {
+                                g.drawImage(markIcon, 36, tmpIY - 3, 20);
+                            }
+
+                            GameCanvas.drawLevelBar(g, 6, tmpIY + 2, cardScores[i], true);
+                            if (cardCounts[i] > 0) {
+                                g.setColor(0xff0000);
+                            } else {
+                                g.setColor(0);
+                            }
+
+                            GameCanvas.drawImageClipped(g, gameOverSelectIcon, 60, 51 + 45 * i, 166, 32, 1);
+                            g.setClip(66, 55 + 45 * i, 154, 24);
+                            if (i != selectedSeat) {
+                                GameCanvas.drawCenteredText(g, cardLabels[i], 66, 55 + 45 * i + 12, false);
+                            }
+                            GameCanvas.resetClip(g);
+                        } else {
+                            GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 0);
+                        }
+                    } else {
+                        GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 5);
+                    }
+
+                    tmpIY += 45;
+                }
+            }
+
+            if (cardCounts[selectedSeat] > 0) {
+                g.setColor(0xff0000);
+            } else {
+                g.setColor(0);
+            }
+
+            GameCanvas.drawImageClipped(g, gameOverSelectIcon, 60, 51 + 45 * selectedSeat, 166, 32, 0);
+            g.setClip(66, 55 + 45 * selectedSeat, 154, 24);
+
+            ++textTick;
+            if (textTick > 10) {
+                textTick--;
+                int tmpWidth = GameCanvas.font.stringWidth(cardLabels[selectedSeat]);
+                if (tmpWidth > 154) {
+                    textX -= 4;
+                    if (-(textX - 66) > tmpWidth - 154 + 4) {
+                        textX += 4;
+                    }
+                }
+            }
+
+            GameCanvas.drawCenteredText(g, cardLabels[selectedSeat], textX, 55 + 45 * selectedSeat + 12, false);
+            GameCanvas.resetClip(g);
+        } else {
+            g.setClip(14, 54, 212, 200);
+            g.setColor(0x225500);
+
+            tmpIY = 54;
+
+            int tmpLen;
+            tmpLen = lines.size();
+            int flag = 0;
+            if (tmpLen - lineOffset > visibleLines) {
+                tmpLen = lineOffset + visibleLines;
+                flag = 1;
+            }
+
+            for (int i = lineOffset; i < tmpLen; ++i) {
+                g.drawString((String) lines.elementAt(i), 14, tmpIY, 20);
+                tmpIY += GameCanvas.lineHeight;
+            }
+
+            GameCanvas.resetClip(g);
+            if (lineOffset > 0) {
+                GameCanvas.drawArrowButton(g, 113, 40, 0, true);
+            }
+
+            if (flag != 0) {
+                GameCanvas.drawArrowButton(g, 113, 255, 1, true);
+            }
+        }
+    }
+
+    public final void onKey(int intPara) {
+    }
+
+    public final void onPause() {
+    }
+
+    public final void invalidate() {
+        needsRepaint = true;
+        needsRedraw = true;
+        dirtyLayout = true;
+    }
+
+    public final void onMessage(int header, String body) {
+        switch (header) {
+            case 143000:
+                if (!gameLoaded) {
+                    GameClient.changeScene((byte) 1, "", null);
+                    if (GameClient.soundEnabled) {
+                        GameClient.playSound();
+                    }
+
+                    seatIcons = new Image[GameCanvas.columns];
+                    seatAvatars = new Image[GameCanvas.columns];
+                    seatNames = new String[GameCanvas.columns];
+                    seatScores = new int[GameCanvas.columns];
+                    seatDeltas = new int[GameCanvas.columns];
+                    seatLevels = new int[GameCanvas.columns];
+                    seatEmpty = new boolean[GameCanvas.columns];
+                    seatReady = new boolean[GameCanvas.columns];
+                    seatFlags = new int[GameCanvas.columns];
+                    seatStatus = new String[1];
+
+                    int userLinesCount = GameCanvas.columns; // 座位总数
+                    int page = GameCanvas.mySeat / userLinesCount; // 处于几页
+                    int idx = GameCanvas.mySeat - page * userLinesCount; //处于第几行
+                    mySeat = idx; //设置游戏中的当前用户座位号
+
+                    tableBackground = GameCanvas.loadImage("");
+                    chairIcon = GameCanvas.loadImage("room_chair_small");
+
+                    int tmpIdx = 0;
+
+                    for (int i = page * userLinesCount; i < page * userLinesCount + userLinesCount; ++i) {
+
+                        if (!GameCanvas.gameCells[i].equals("0")) {
+                            seatEmpty[tmpIdx] = false;
+                            seatNames[tmpIdx] = GameCanvas.fieldOf(GameCanvas.gameCells[i], 11);
+                            seatScores[tmpIdx] = Integer.parseInt(GameCanvas.fieldOf(GameCanvas.gameCells[i], 7));
+                            seatLevels[tmpIdx] = Integer.parseInt(GameCanvas.fieldOf(GameCanvas.gameCells[i], 18));
+
+                            Image tmpImage = Image.createImage(40, 40);
+                            Graphics tmpGraphics = tmpImage.getGraphics();
+                            GameCanvas.drawImageUnclamped(tmpGraphics, chairIcon, 0, 0, 40, 40, seatLevels[tmpIdx]);
+                            GameCanvas.drawGlyphs(tmpGraphics, 2, 3, GameCanvas.fieldOf(GameCanvas.gameCells[i], 15));
+
+                            seatIcons[tmpIdx] = tmpImage;
+
+                            Image clippedImage = Image.createImage(34, 34);
+                            Graphics clippedGraphics = clippedImage.getGraphics();
+                            clippedGraphics.drawImage(tableBackground, -33, -21, 20);
+                            GameCanvas.drawGlyphs(clippedGraphics, 0, 0, GameCanvas.fieldOf(GameCanvas.gameCells[i], 15));
+
+                            seatAvatars[tmpIdx] = clippedImage;
+                        } else {
+                            seatEmpty[tmpIdx] = true;
+                        }
+                        ++tmpIdx;
+                    }
+
+                    seatStatus[0] = seatNames[mySeat];
+                    visibleLines = 200 / GameCanvas.lineHeight;
+                    GameClient.recycle(GameCanvas.gameCells);
+                    GameCanvas.gameCells = null;
+                }
+                GameCanvas.backgroundImage2 = null;
+                if (!gameLoaded) {
+                    handCards = new Vector(20);
+                    seatBids = new int[3];
+                    lastPlay = new int[3];
+                    seatCallScore = new int[3];
+                    seatPlayed = new String[3];
+                    cardSelected = new boolean[20];
+                    hints = new Vector(13);
+                }
+
+                onRoundSetup(body.substring(0, 20));
+                if (!gameLoaded) {
+                    gameLoaded = true;
+                    char itemCount = body.charAt(20); //服务器下发 规则说明的条数
+                    int pos = 22;
+                    Overlay.items = new String[itemCount];
+                    for (int i = 0; i < itemCount; ++i) {
+                        int end = body.indexOf('\uFFFE', pos);
+                        Overlay.items[i] = "" + i + "." + body.substring(pos, end);
+                        pos = end + 1;
+                    }
+                }
+
+                System.gc();
+                Thread.yield();
+                state = 0;
+                GameClient.changeScene((byte) 18, null, null);
+                break;
+            case 143010:
+                onBid(body);
+                break;
+            case 143011:
+                break;
+            case 143020:
+                onPlayed(body);
+                break;
+            case 143030:
+                onCallScore(body);
+                break;
+            case 143031:
+                onStateHint(body);
+                break;
+            case 143050:
+                onRoundSetup(body);
+                break;
+            case 143060:
+                onDealt(body, true);
+                break;
+            case 143061:
+                onDealt(body, false);
+                break;
+            case 143075:
+                Overlay.topQueue.addElement(body);
+                break;
+            case 143080:
+                onPlayResult(body);
+                break;
+            case 143090:
+                onCardsConfirmed(body);
+                break;
+        }
+    }
+
+    private void onDealt(String body, boolean isWinner) { //服务器通知进入结算
+        if (phase == 4) {
+            if (GameClient.sceneId != 18) {
+                GameClient.changeScene((byte) 18, null, null);
+            }
+
+            GameClient.send("");
+            try {
+                Thread.sleep(3500L);
+            } catch (Exception e) {
+            }
+            phase = 5;
+
+            if (GameClient.soundEnabled) {
+                GameClient.stopSound();
+            }
+
+            int index = body.indexOf('\uFFFE');
+            int index2 = body.indexOf('\uFFFE', index + 1);
+            int index3 = body.indexOf('\uFFFE', index2 + 1);
+
+            String deltaStr = body.substring(0, index);
+            String winLossStr = body.substring(index + 1, index2);
+            resultNote = body.substring(index2 + 1, index3);
+
+            int tindex = 0;
+            int tend;
+
+            if (state == 1) {
+                startMillis = (System.currentTimeMillis() - startMillis) / 1000L;
+            }
+            if (isWinner) {
+                state = 3;
+                winCount++;
+            } else {
+                state = 4;
+                loseCount++;
+            }
+
+            while ((tend = deltaStr.indexOf('\uFFFD', tindex)) != -1) {
+                String tmpStr = deltaStr.substring(tindex, tend);
+
+                char tempSeat = tmpStr.charAt(0);//座位
+                char winLossFlag = tmpStr.charAt(1);//输赢标记
+                char amount = tmpStr.charAt(2);
+
+                if (winLossFlag == 0) {//赢家
+                    seatScores[tempSeat] += amount;
+                    seatDeltas[tempSeat] = amount;
+                    if (tempSeat == mySeat) {
+                        GameClient.myScore += amount;
+                        GameClient.winCount++;
+                        GameClient.teamWins++;
+                        GameClient.gamesPlayed++;
+                    }
+                } else {
+                    seatScores[tempSeat] -= amount;
+                    seatDeltas[tempSeat] = -amount;
+                    if (tempSeat == mySeat) {
+                        GameClient.myScore -= amount;
+                        if (GameClient.myScore < 0) {
+                            GameClient.myScore = 0;
+                        }
+                        GameClient.lossCount++;
+                        GameClient.gamesPlayed++;
+                    }
+                }
+                tindex = tend + 1;
+            }
+
+            cardLabels = new String[seatIcons.length];
+            char bonus = 0;
+            char extra = 0;
+
+            tindex = 0;
+            while ((tend = winLossStr.indexOf('\uFFFD', tindex)) != -1) {
+                String tmpStr = winLossStr.substring(tindex, tend);
+
+                char tempSeat = tmpStr.charAt(0);
+                char winLossFlag = tmpStr.charAt(1);
+                char amount = tmpStr.charAt(2);
+                char extraAmount = tmpStr.charAt(4);
+
+                if (winLossFlag == 0 && amount > 0) {
+                    cardLabels[tempSeat] = "(+" + (int) amount + ")";
+                    seatScores[tempSeat] += amount;
+                }
+
+                if (tempSeat == mySeat) {
+                    bonus = amount;
+                    extra = extraAmount;
+
+                    GameClient.extraTotal += extraAmount;
+                    GameClient.pointTotal += extraAmount;
+                }
+                tindex = tend + 1;
+            }
+
+            cardIcons = new Image[seatIcons.length];
+            System.arraycopy(seatIcons, 0, cardIcons, 0, seatIcons.length);
+            cardScores = new int[seatScores.length];
+            System.arraycopy(seatScores, 0, cardScores, 0, seatScores.length);
+            cardCounts = new int[seatDeltas.length];
+            System.arraycopy(seatDeltas, 0, cardCounts, 0, seatDeltas.length);
+
+            for (tindex = 0; tindex < cardLabels.length; tindex++) { //对局文字描述
+                cardLabels[tindex] = seatNames[tindex] + "" + seatDeltas[tindex] + (cardLabels[tindex] == null ? "" : cardLabels[tindex]) + "" + seatScores[tindex];
+            }
+
+            for (tindex = 0; tindex < seatReady.length; ++tindex) {
+                seatReady[tindex] = false;
+            }
+
+            selectedCard = seatLevels[mySeat] - 1;
+            if (resultNote.equals("") && bonus <= 0 && extra <= 0) {
+                logPending = false;
+            } else {
+                String showStr = "";
+                logPending = true;
+
+                if (!resultNote.equals("")) {
+                    showStr += "" + resultNote;
+                }
+
+                if (bonus > 0 || extra > 0) {
+                    showStr += "";
+                }
+
+                if (bonus > 0) {
+                    showStr += "" + (int) bonus;
+                }
+
+                if (extra > 0) {
+                    showStr += "" + (int) extra;
+                }
+
+                GameCanvas.wrapText(showStr, lines, 212);
+            }
+
+            int minutes = (int) (startMillis / 60L);
+            int seconds = (int) (startMillis % 60L);
+            statsText = "" + minutes + "" + seconds + ""
+                    + raiseCount + "" + "" + maxHandLength + ""
+                    + "" + (winCount + loseCount) + ""
+                    + winCount + "" + loseCount + "";
+            if (!logPending) {
+                GameCanvas.wrapText(statsText, lines, 212);
+            }
+
+            body = body.substring(index3 + 1);
+
+            int begin2 = 0;
+            int end2 = 0;
+            for (int i = 0; i < 3; ++i) {
+
+                end2 = body.indexOf('\uFFFE', begin2);
+                if (i == mySeat) {
+                    seatPlayed[i] = "";
+                } else {
+                    seatPlayed[i] = body.substring(begin2, end2);
+                    int cardnum = seatPlayed[i].length();
+                    Vector rankvec = new Vector(cardnum);
+                    for (int j = 0; j < cardnum; j++) {
+                        rankvec.addElement("" + (int) seatPlayed[i].charAt(j));
+                    }
+                    sortCards(rankvec);
+                    StringBuffer tmp = new StringBuffer(cardnum);
+                    for (int j = 0; j < cardnum; j++) {
+                        tmp.append((char) Integer.parseInt((String) rankvec.elementAt(j)));
+                    }
+                    seatPlayed[i] = tmp.toString();
+                }
+                begin2 = end2 + 1;
+            }
+
+            waitingInput = false;
+            inCallMenu = false;
+            playTurnSound();
+            needsRepaint = true;
+        }
+    }
+
+    private void resetRound() { /*初始化相应的 数组之类的设置为初始值 */
+        invalidate();
+
+        lineOffset = 0;
+        lines.removeAllElements();
+        resultNote = null;
+        selectedCard = 0;
+        passed = false;
+        GameCanvas.requestPending = false;
+        logPending = false;
+        selectingCards = false;
+        startMillis = System.currentTimeMillis();
+        statsText = null;
+        selectedSeat = 0;
+        textX = 66;
+        GameCanvas.resetKeys(false);
+
+        Overlay.topQueue.removeAllElements();
+        Overlay.topText = null;
+        Overlay.topShowing = false;
+        Overlay.itemIndex = 0;
+        Overlay.bottomShowing = false;
+        Overlay.bottomText = null;
+        Overlay.bottomQueue.removeAllElements();
+
+        for (int i = 0; i < seatFlags.length; ++i) {
+            seatFlags[i] = 0;
+        }
+
+        subState = 0;
+
+        raiseCount = 0;
+        maxHandLength = 0;
+
+        for (int i = 0; i < 20; ++i) {
+            cardSelected[i] = false;
+        }
+
+        for (int i = 0; i < 3; ++i) {
+            lastPlay[i] = 100;
+            seatCallScore[i] = -1;
+            seatPlayed[i] = "";
+        }
+
+        hintsReady = false;
+        turnSeat = -1;
+        highestBid = 0;
+        bidRound = 0;
+        bidChoice = 0;
+        callChoice = 0;
+        lastPlayRank = 0;
+        inCallMenu = false;
+        waitingInput = false;
+        tipMessage = "";
+        tipTick = 0;
+        lastCardSeat = 0;
+        trustee = false;
+        needsRepaint = true;
+        state = 0;
+        subState = 0;
+    }
+
+    private void drawButtons(Graphics g) {//按钮
+        if (needsRedraw) {
+            needsRedraw = false;
+            g.setClip(12, 283, 21, 21);
+            g.drawImage(tableBackground, 0, 0, 20);
+            g.setClip(207, 283, 21, 21);
+            g.drawImage(tableBackground, 0, 0, 20);
+            GameCanvas.resetClip(g);
+            if (subState == 0) {
+                GameCanvas.drawImageClipped(g, buttonSheet, 12, 283, 21, 21, 0);
+                GameCanvas.drawImageClipped(g, buttonSheet, 207, 283, 21, 21, 1);
+            } else if (subState == 2) {
+                GameCanvas.drawImageClipped(g, buttonSheet, 12, 283, 21, 21, 2);
+                GameCanvas.drawImageClipped(g, buttonSheet, 207, 283, 21, 21, 3);
+            }
+        }
+    }
+
+    private void handleTableInput() {
+
+        if (waitingInput || GameCanvas.requestPending) {
+            return;
+        }
+
+        if (subState != 2) {
+            if (!inCallMenu) {
+                if (GameCanvas.backPressed) {
+                    GameClient.changeScene((byte) 22, null, null);
+                } else if (GameCanvas.backPressed2) {
+                    subState = 2;
+                    needsRedraw = true;
+                }
+            }
+
+            switch (phase) { /* 叫分阶段 PHASE 2  出牌阶段 PHASE 3 */
+                case 2:
+                    handleBidInput();
+                    break;
+                case 3:
+                    handlePlayInput();
+                    break;
+            }
+        } else if (subState == 2) {
+            if (GameCanvas.upPressed) {
+                --Overlay.itemIndex;
+                if (Overlay.itemIndex < 0) {
+                    Overlay.itemIndex = 0;
+                    return;
+                }
+            } else if (GameCanvas.downPressed) {
+                ++Overlay.itemIndex;
+                if (Overlay.itemIndex > Overlay.items.length - 1) {
+                    Overlay.itemIndex = (byte) (Overlay.items.length - 1);
+                    return;
+                }
+            } else if (GameCanvas.selectPressed || GameCanvas.backPressed) {
+                GameClient.send("43075"
+                        + (char) Overlay.itemIndex);
+
+                subState = 0;
+                needsRedraw = true;
+            } else if (GameCanvas.backPressed2) {
+                subState = 0;
+                needsRedraw = true;
+            }
+        }
+    }
+
+    private void playTurnSound() {
+        if (GameClient.soundEnabled) {
+            if (musicPlayer == null) {
+                musicPlayer = GameClient.createPlayer("", 1);
+            }
+
+            try {
+                if (musicPlayer != null) {
+                    musicPlayer.start();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void onSeatUpdate(int seat, String card, int action) {
+        // 2 用户离开 4 用户准备 5 用户取消准备
+        synchronized (this) {
+            if (seat == mySeat) {
+                GameCanvas.requestPending = false;
+            }
+
+            switch (action) {
+                case 0:
+                    setSeatCard(seat, card);
+
+                    seatReady[seat] = false;
+                    break;
+                case 2:
+                    seatEmpty[seat] = true;
+                    seatIcons[seat] = null;
+                    seatAvatars[seat] = null;
+                    seatNames[seat] = null;
+                    seatLevels[seat] = 0;
+                    seatReady[seat] = false;
+                    invalidate();
+                    break;
+                case 4:
+                    if (seat == mySeat) {
+                        passed = true;
+                    }
+
+                    seatReady[seat] = true;
+                    setSeatCard(seat, card);
+                    break;
+                case 5:
+                    if (seat == mySeat) {
+                        passed = false;
+                    }
+
+                    seatReady[seat] = false;
+                    setSeatCard(seat, card);
+                    break;
+            }
+        }
+    }
+
+    private void setSeatCard(int idx, String info) {
+        GameCanvas.backgroundImage2 = GameClient.loadBackgroundImage2();
+
+        seatEmpty[idx] = false;
+        seatNames[idx] = GameCanvas.fieldOf(info, 11);
+        seatScores[idx] = Integer.parseInt(GameCanvas.fieldOf(info, 7));
+        seatLevels[idx] = Integer.parseInt(GameCanvas.fieldOf(info, 18));
+
+        Image tmpImage = Image.createImage(40, 40);
+        Graphics g = tmpImage.getGraphics();
+        GameCanvas.drawImageUnclamped(g, chairIcon, 0, 0, 40, 40, seatLevels[idx]);
+        GameCanvas.drawGlyphs(g, 2, 3, GameCanvas.fieldOf(info, 15));
+
+        seatIcons[idx] = null;
+        seatIcons[idx] = tmpImage;
+
+        tmpImage = Image.createImage(34, 34);
+        g = tmpImage.getGraphics();
+        g.drawImage(tableBackground, -33, -21, 20);
+        GameCanvas.drawGlyphs(g, 0, 0, GameCanvas.fieldOf(info, 15));
+
+        seatAvatars[idx] = null;
+        seatAvatars[idx] = tmpImage;
+
+        System.gc();
+        Thread.yield();
+    }
+
+    private void drawPushButton(Graphics g) {
+        ++blinkTick;
+        if (blinkTick > 10) {
+            blinkTick = 0;
+        }
+
+        g.setColor(0x80b0d0);
+        g.fillRect(109, 280, 22, 32);
+        GameCanvas.drawImageClipped(g, pushButtonIcon, 109, 280, 22, 32, blinkTick <= 5 ? 0 : 1);
+    }
+
+    private void drawRoundResult(Graphics g) {
+        if (phase == 4) {
+            g.setColor(0xffffff);
+            g.fillRect(25, 100, 192, 40);
+            g.setColor(0x333333);
+            g.drawRect(25, 100, 191, 39);
+            GameCanvas.drawImageClipped(g, titleIcon, 39, 104, 44, 30, 0);
+            String tmpStr;
+            int strColor = 0;
+            if (seatBids[turnSeat] == 0) {
+                tmpStr = "";
+                strColor = 0xff0000;
+                if (turnSeat != mySeat) {
+                    strColor = 0x66cc;
+                }
+            } else {
+                tmpStr = "";
+                strColor = 0x66cc;
+                if (turnSeat != mySeat) {
+                    strColor = 0xff0000;
+                }
+            }
+
+            GameCanvas.drawOutlinedText(g, 0xffffff, strColor, strColor, tmpStr, 93, 120, 0);
+        }
+    }
+
+    private void updateTopMarquee() {
+        if (!Overlay.bottomShowing && subState != 2 && Overlay.topShowing) {
+            ++Overlay.topTick;
+            if (Overlay.topTick >= 10) {
+                Overlay.topTick = 0;
+                Overlay.topX -= 20;
+
+                if (-(Overlay.topX - 40) > Overlay.topWidth) {
+                    Overlay.topShowing = false;
+                    Overlay.topText = null;
+                    invalidate();
+                }
+            }
+        } else if (!Overlay.bottomShowing && !Overlay.topShowing && !Overlay.topQueue.isEmpty()) {
+            String tmpStr = (String) Overlay.topQueue.firstElement(); // 首字符为类型，其后为内容
+            Overlay.topQueue.removeElementAt(0);
+            Overlay.topKind = (byte) tmpStr.charAt(0);
+            Overlay.topText = tmpStr.substring(1);
+
+            Overlay.topWidth = GameCanvas.font.stringWidth(Overlay.topText);
+            Overlay.topX = 198;
+            Overlay.topShowing = true;
+        }
+    }
+
+    private void updateBottomMarquee() {
+        if (!Overlay.bottomShowing && Overlay.bottomQueue.size() > 0) {
+            Overlay.bottomText = (String) Overlay.bottomQueue.firstElement();
+            Overlay.bottomQueue.removeElementAt(0);
+            Overlay.bottomKind = Overlay.bottomText.charAt(0);
+            Overlay.bottomExtra = Overlay.bottomText.charAt(2);
+
+            int tindex = Overlay.bottomText.indexOf('\uFFFF');
+            Overlay.bottomText = Overlay.bottomText.substring(tindex + 1);
+            Overlay.bottomWidth = GameCanvas.font.stringWidth(Overlay.bottomText);
+            Overlay.bottomTick = 0;
+            Overlay.bottomX = 195;
+            Overlay.bottomShowing = true;
+            invalidate();
+        } else if (Overlay.bottomShowing && subState != 2) {
+            ++Overlay.bottomTick;
+            if (Overlay.bottomTick >= 10) {
+                Overlay.bottomTick = 0;
+                Overlay.bottomX -= 50;
+
+                if (-(Overlay.bottomX - 37) > Overlay.bottomWidth) {
+                    Overlay.bottomShowing = false;
+                    Overlay.bottomText = null;
+                    if (Overlay.bottomQueue.size() == 0) {
+                        invalidate();
+                    }
+                }
+            }
+        }
+    }
+
+    private void onCardsConfirmed(String body) {
+        char seat = body.charAt(0);
+        int tindex = body.indexOf('\uFFFF');
+        setSeatCard(seat, body.substring(1, tindex));
+        GameClient.showMessage("\u0000" + '\u0003' + body.substring(tindex + 1));
+        needsRepaint = true;
+    }
+
+    private void onPlayResult(String body) {
+        char tempIndex;
+        tempIndex = body.charAt(0);
+        if (tempIndex == '\u0000') {
+            trustee = false;
+            GameClient.showMessage("\u0000" + '\u0003' + "恢复出牌成功！下一轮你将可以自己出牌！");
+        } else if (tempIndex == '\u0001') {
+            GameClient.showMessage("\u0000" + '\u0003' + body.substring(1));
+        }
+
+        waitingInput = false;
+    }
+
+    private void onStateHint(String body) {
+        char tempIndex;
+        tempIndex = body.charAt(0);
+        if (tempIndex == '\u0001') {
+            tipMessage = "托管状态,系统自动出牌!";
+        }
+    }
+
+    private void onCallScore(String body) {
+        lastCardSeat = body.charAt(0);
+        char cardType = body.charAt(1);
+        char lastRank = body.charAt(2);
+        char bid = body.charAt(3);
+        if (bid > highestBid) {
+            ++raiseCount;
+            highestBid = bid;
+        }
+        char seat = body.charAt(4);
+        char cardscore = body.charAt(5);
+        String cards = body.substring(6);
+
+        int len = cards.length();
+        if (len > maxHandLength) {
+            maxHandLength = (byte) len;
+        }
+
+        if (mySeat == seat) {
+            if (cardType == 0) { //玩家超时
+                trustee = true;
+                tipMessage = "出牌超时!进行系统托管!";
+            } else if (cardType == 10) {
+                tipMessage = "托管状态!系统自动出牌!";
+            }
+
+            clearSelection();
+            for (int i = 0; i < len; ++i) {
+                handCards.removeElement("" + (int) cards.charAt(i));
+            }
+        }
+
+        if (len > 0) {
+            seatPlayed[seat] = cards;
+            seatBids[seat] = cardscore;
+
+            if (seatBids[seat] > 0) {
+                Vector vector = new Vector(15);
+                for (int i = 0; i < len; ++i) {
+                    vector.addElement("" + (int) cards.charAt(i));
+                }
+                lastPlayRank = classifyHand(countRanks(vector));
+                vector.removeAllElements();
+            } else {
+                currentTurn = mySeat;
+                waitingInput = true;
+                phase = 4;
+            }
+        } else { //当前有人 pass
+            seatPlayed[seat] = "pass";
+            int preSeat = seat - 1; //前一个玩家
+            if (preSeat < 0) {
+                preSeat = 2;
+            }
+
+            if (seatPlayed[preSeat].equals("pass")) { // 连续两家 pass，清除显示
+                lastPlayRank = 0;
+                for (int i = 0; i < 3; ++i) {
+                    seatPlayed[i] = "";
+                }
+            }
+        }
+
+        if (phase != 4) {
+            currentTurn = seat + 1;
+            if (currentTurn > 2) {
+                currentTurn = 0;
+            }
+
+            if (currentTurn == mySeat) {
+                seatPlayed[mySeat] = "";
+                playTurnSound();
+            }
+
+            callChoice = 0;
+            setCountdown(lastRank);
+            resetHints();
+            inCallMenu = false;
+            waitingInput = false;
+        }
+
+        if (GameClient.sceneId != 18 && currentTurn == mySeat) {
+            GameClient.changeScene((byte) 18, null, null);
+        }
+
+        subState = 0;
+        needsRepaint = true;
+        System.gc();
+        Thread.yield();
+    }
+
+    // 确定地主，底牌加入地主手牌
+    private void onPlayed(String body) {
+        highestBid = body.charAt(0);
+        char cardscore = body.charAt(1);
+        turnSeat = (byte) body.charAt(2);
+        currentTurn = turnSeat;
+
+        char bid;
+        for (int i = 0; i < 3; ++i) {
+            bid = body.charAt(i + 3);
+            lastPlay[i] = bid;
+            if (mySeat == turnSeat) {
+                if (!handCards.contains("" + (int) bid)) {
+                    handCards.addElement("" + (int) bid);
+                }
+            }
+        }
+        if (mySeat == turnSeat) {
+            sortCards(handCards);
+            for (int i = 0; i < 3; ++i) {
+                int index = handCards.indexOf("" + lastPlay[i]);
+                cardSelected[index] = true;
+            }
+        }
+
+        inCallMenu = false;
+        seatBids[turnSeat] = 20;
+        bidRound = 0;
+        setCountdown(cardscore);
+        phase = 3;
+
+        if (GameClient.sceneId != 18 && currentTurn == mySeat) {
+            GameClient.changeScene((byte) 18, null, null);
+        }
+
+        if (currentTurn == mySeat) {
+            playTurnSound();
+        }
+
+        needsRepaint = true;
+    }
+
+    private void onBid(String body) {
+        char score = body.charAt(0);
+        char cardscore = body.charAt(1);
+        bidRound = body.charAt(2);
+        char index = body.charAt(3);
+        char bid = body.charAt(4);
+        if (mySeat == index && score == 0) {
+            tipMessage = "叫分超时!系统自动叫分!";
+        }
+
+        if (bid != 0) {
+            highestBid = bid;
+        }
+        seatCallScore[index] = bid;
+        currentTurn = index + 1;
+        if (currentTurn > 2) {
+            currentTurn = 0;
+        }
+
+        setCountdown(cardscore);
+        if (GameClient.sceneId != 18 && currentTurn == mySeat) {
+            GameClient.changeScene((byte) 18, null, null);
+        }
+
+        if (currentTurn == mySeat) {
+            playTurnSound();
+        }
+
+        needsRepaint = true;
+        waitingInput = false;
+    }
+
+    private void onRoundSetup(String body) {
+        phase = 0;
+        for (int i = 0; i < 3; ++i) {
+            seatBids[i] = 17;
+        }
+
+        currentTurn = body.charAt(0);
+        char lastPhaseInfo = body.charAt(1);
+        mySeat = (byte) body.charAt(2);
+        String cards = body.substring(3);
+        handCards.removeAllElements();
+        int i;
+        for (i = 0; i < cards.length(); ++i) {
+            handCards.addElement("" + (int) cards.charAt(i));
+        }
+        sortCards(handCards);
+
+        setCountdown(lastPhaseInfo);
+        resetRound();
+        phase = 1;
+    }
+
+    private static void sortCards(Vector cards) { // 手牌排序
+        int count = cards.size();
+        for (int i = 0; i < count; ++i) {
+            for (int j = 0; j < count - 1; ++j) {
+                int pre = Integer.parseInt((String) cards.elementAt(j));
+                int post = Integer.parseInt((String) cards.elementAt(j + 1));
+                if (pre < 52 && post >= 52) {
+                    cards.setElementAt("" + post, j);
+                    cards.setElementAt("" + pre, j + 1);
+                } else if (pre >= 52 && post >= 52) {
+                    if (post > pre) {
+                        cards.setElementAt("" + post, j);
+                        cards.setElementAt("" + pre, j + 1);
+                    }
+                } else if (pre < 52 && pre % 13 != 1 && post % 13 == 1) {
+                    cards.setElementAt("" + post, j);
+                    cards.setElementAt("" + pre, j + 1);
+                } else if (pre < 52 && pre % 13 > 1 && post % 13 == 0) {
+                    cards.setElementAt("" + post, j);
+                    cards.setElementAt("" + pre, j + 1);
+                } else if (pre < 52 && pre % 13 > 1 && post < 52 && post % 13 > 1 && post % 13 > pre % 13) {
+                    cards.setElementAt("" + post, j);
+                    cards.setElementAt("" + pre, j + 1);
+                }
+            }
+        }
+    }
+
+    private void updateTip() {
+        if (!tipMessage.equals("")) {
+            ++tipTick;
+            if (tipTick >= 40) {
+                tipTick = 0;
+                tipMessage = "";
+                needsRepaint = true;
+            }
+        }
+    }
+
+    public final void tickCountdown() {
+        if (!trustee && waitingInput) {
+            return;
+        } else if (bidRound >= 3) {
+            return;
+        }
+
+        ++countdownTick;
+        if (countdownTick >= 20) {
+            countdownTick = 0;
+            countdown--;
+            if (countdown < 0) {
+                countdown = countdownMax;
+                if (mySeat == currentTurn) {
+                    if (!trustee) {
+                        waitingInput = true;
+                    }
+
+                    subState = 0;
+                    needsRepaint = true;
+                }
+            }
+        }
+    }
+
+    private void setCountdown(int tiem) {
+        countdownTick = 0;
+        countdown = countdownMax = tiem;
+    }
+
+    private void handleBidInput() {
+        if (mySeat == currentTurn) {
+            if (highestBid < 3) {
+                if (GameCanvas.upPressed) {
+                    --bidChoice;
+                    if (bidChoice < 0) {
+                        bidChoice = 3 - highestBid;
+                        return;
+                    }
+                } else if (GameCanvas.downPressed) {
+                    ++bidChoice;
+                    if (bidChoice > 3 - highestBid) {
+                        bidChoice = 0;
+                        return;
+                    }
+                } else if (GameCanvas.selectPressed) {
+                    int bid = 0;
+                    if (bidChoice + highestBid < 3) {
+                        bid = bidChoice + highestBid + 1;
+                    }
+
+                    GameClient.send("43010" + (char) (bid));
+                    waitingInput = true;
+                }
+            }
+        }
+    }
+
+    private void handlePlayInput() {
+        if (trustee) {
+            if (GameCanvas.selectPressed) {
+                GameClient.send("");
+                waitingInput = true;
+            }
+
+            return;
+        }
+
+        if (mySeat == currentTurn) {
+            if (GameCanvas.pendingCode == '7') {
+                playSelected();
+            } else if (GameCanvas.pendingCode == '9') {
+                tryPass();
+            } else if (GameCanvas.pendingCode == '*') {
+                requestHint();
+            }
+        }
+
+        if (inCallMenu) {
+            if (GameCanvas.upPressed) {
+                --callChoice;
+                if (callChoice < 0) {
+                    callChoice = 2;
+                    return;
+                }
+            } else if (GameCanvas.downPressed) {
+                ++callChoice;
+                if (callChoice > 2) {
+                    callChoice = 0;
+                    return;
+                }
+            } else {
+                if (GameCanvas.rightPressed || GameCanvas.backPressed2) {
+                    inCallMenu = false;
+                    subState = 0;
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (GameCanvas.selectPressed || GameCanvas.backPressed && mySeat == currentTurn) {
+                    if (callChoice == 1) {
+                        requestHint();
+                        return;
+                    } else if (callChoice == 0) {
+                        tryPass();
+                        return;
+                    } else if (callChoice == 2) {
+                        playSelected();
+                        return;
+                    }
+                }
+            }
+        } else if (GameCanvas.leftPressed) {
+            if (handIndex >= 10) {
+                handIndex -= 10;
+                return;
+            }
+
+            if (currentTurn == mySeat) {
+                inCallMenu = true;
+                callChoice = 2;
+                subState = 1;
+                needsRedraw = true;
+                return;
+            }
+        } else if (GameCanvas.rightPressed) {
+            if (handIndex < 10) {
+                if (handIndex + 10 < handCards.size()) {
+                    handIndex += 10;
+                    return;
+                }
+
+                handIndex = handCards.size() - 1;
+                return;
+            }
+        } else if (GameCanvas.upPressed) {
+            --handIndex;
+            if (handIndex < 0) {
+                handIndex = handCards.size() - 1;
+                return;
+            }
+        } else if (GameCanvas.downPressed) {
+            ++handIndex;
+            if (handIndex > handCards.size() - 1) {
+                handIndex = 0;
+                return;
+            }
+        } else if (GameCanvas.selectPressed) {
+
+            if (cardSelected[handIndex]) {
+                cardSelected[handIndex] = false;
+                return;
+            }
+
+            cardSelected[handIndex] = true;
+        }
+    }
+
+    private void requestHint() {
+        sendPass(true);
+    }
+
+
+    private void tryPass() {
+        if (lastPlayRank != 0) {
+            sendPassCommand();
+        } else {
+            tipMessage = "";
+        }
+        subState = 0;
+    }
+
+    private void playSelected() {
+        int tmpNum;
+        Vector cards = new Vector(15);
+        int handNum = handCards.size();
+        for (int i = 0; i < handNum; i++) {
+            if (cardSelected[i]) {
+                cards.addElement((String) handCards.elementAt(i));
+            }
+        }
+
+        if (cards.size() == 0) {
+            tipMessage = "还没选要出的牌!";
+            cards.removeAllElements();
+            System.gc();
+            Thread.yield();
+            subState = 0;
+            return;
+        }
+
+        tmpNum = classifyHand(countRanks(cards));
+        if (tmpNum == 0) {
+            clearSelection();
+            tipMessage = "不符合出牌规则";
+            cards.removeAllElements();
+            System.gc();
+            Thread.yield();
+            subState = 0;
+            return;
+        } else if (canBeat(lastPlayRank, tmpNum) != 0 && lastPlayRank != 0) {
+            tipMessage = "没有上家牌大!";
+            cards.removeAllElements();
+            System.gc();
+            Thread.yield();
+            subState = 0;
+            return;
+        }
+
+        char tmpC;
+        int cardnum = cards.size();
+        StringBuffer tmp = new StringBuffer();
+        for (int j = 0; j < cardnum; j++) {
+            tmpC = (char) Integer.parseInt((String) cards.elementAt(j));
+            tmp.append(tmpC);
+        }
+        GameClient.send("43030" + (char) lastCardSeat +
+                tmp.toString());
+        waitingInput = true;
+        handIndex = 0;
+        tmp.delete(0, tmp.length());
+        cards.removeAllElements();
+        System.gc();
+        Thread.yield();
+        subState = 0;
+    }
+
+    private static int classifyHand(int[] num) {
+        int maxManyIdx = 0;
+        int maxManyNum = 0;
+        int[] countManyRankIdx = new int[15];
+        int maxFewIdx = 0;
+        int[] fewCount = {0, 0, 0, 0, 0};
+        int flag = 0;
+        int min = 0;
+        for (int i = 14; i >= 0; i--) {
+            fewCount[num[i]]++;
+            if (num[i] > maxManyNum) {
+                min = 1;
+                maxFewIdx = i;
+                maxManyNum = num[i];
+                countManyRankIdx[min - 1] = i;
+            } else if (num[i] == maxManyNum) {
+                min++;
+                countManyRankIdx[min - 1] = i;
+            }
+        }
+
+        if (min > 1 && countManyRankIdx[0] - countManyRankIdx[min - 1] == min - 1) {
+            flag = 1;
+        }
+        switch (maxManyNum) {
+            case 1:
+                if (flag == 1 && countManyRankIdx[0] < 12 && min > 4) {
+                    return 110000 + min * 100 + maxFewIdx;
+                } else if (countManyRankIdx[0] == 14 && flag == 1 && min == 2) {
+                    return 440117;
+                } else if (flag == 0 && fewCount[1] == 1) {
+                    return 110100 + maxFewIdx;
+                } else {
+                    return 0;
+                }
+            case 2:
+                if (flag == 1 && fewCount[1] == 0 && countManyRankIdx[0] < 12 && min > 2) {
+                    return 200000 + min * 100 + maxFewIdx;
+                } else if (flag == 0 && fewCount[2] == 1 && fewCount[1] == 0) {
+                    return 220100 + maxFewIdx;
+                } else {
+                    return 0;
+                }
+            case 3:
+                if (flag == 1) {
+                    if (fewCount[2] + fewCount[1] == 0 && countManyRankIdx[0] < 12) {
+                        return 330000 + min * 100 + maxFewIdx;
+                    } else if (fewCount[3] - fewCount[2] == 0 && fewCount[1] == 0 && countManyRankIdx[0] < 12) {
+                        return 320000 + min * 100 + maxFewIdx;
+                    } else if (fewCount[3] - fewCount[1] == 0 && fewCount[2] == 0 || fewCount[3] - fewCount[2] == 1 && fewCount[1] == 0) {
+                        if (countManyRankIdx[0] < 12) {
+                            return 310000 + min * 100 + maxFewIdx;
+                        }
+                    }
+                    return 0;
+                } else if (flag == 0) {
+                    if (fewCount[1] == 0 && fewCount[2] == 0 && fewCount[3] == 1) {
+                        return 330100 + maxFewIdx;
+                    }
+                    if (fewCount[1] == 0 && fewCount[2] == 1 && fewCount[3] == 1) {
+                        return 320100 + maxFewIdx;
+                    }
+                    if (fewCount[1] == 1 && fewCount[2] == 0 && fewCount[3] == 1) {
+                        return 310100 + maxFewIdx;
+                    }
+                }
+                return 0;
+            case 4:
+                if (fewCount[4] == 1 && fewCount[3] == 0 && fewCount[2] + fewCount[1] == 2) {
+                    if (fewCount[2] == 2) {
+                        return 420100 + maxFewIdx;
+                    } else if (fewCount[1] == 2) {
+                        return 410100 + maxFewIdx;
+                    } else {
+                        return 0;
+                    }
+                } else if (fewCount[4] == 1 && fewCount[3] + fewCount[2] + fewCount[1] == 0) {
+                    return 440100 + maxFewIdx;
+                } else {
+                    return 0;
+                }
+        }
+        return 0;
+    }
+
+    private static int canBeat(int rankA, int rankB) {
+        if (rankB > rankA) {
+            if (rankB > 440000) {
+                return 0;
+            } else if (rankB - rankA < 20) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    private static int[] countRanks(Vector cards) {
+        int tageeRank;
+        int[] counts = {0, 0, 0,
+                0, 0, 0,
+                0, 0, 0,
+                0, 0, 0,
+                0, 0, 0};
+        int len = cards.size();
+        String card = null;
+        for (int i = 0; i < len; i++) {
+            card = (String) cards.elementAt(i);
+            tageeRank = Integer.parseInt(card);
+
+            if (tageeRank < 52) {
+                tageeRank = tageeRank % 13;
+            }
+            switch (tageeRank) {
+                case 0:
+                    counts[11]++;
+                    break;
+                case 1:
+                    counts[12]++;
+                    break;
+                case 2:
+                    counts[0]++;
+                    break;
+                case 3:
+                    counts[1]++;
+                    break;
+                case 4:
+                    counts[2]++;
+                    break;
+                case 5:
+                    counts[3]++;
+                    break;
+                case 6:
+                    counts[4]++;
+                    break;
+                case 7:
+                    counts[5]++;
+                    break;
+                case 8:
+                    counts[6]++;
+                    break;
+                case 9:
+                    counts[7]++;
+                    break;
+                case 10:
+                    counts[8]++;
+                    break;
+                case 11:
+                    counts[9]++;
+                    break;
+                case 12:
+                    counts[10]++;
+                    break;
+                case 52:
+                    counts[13]++;
+                    break;
+                case 53:
+                    counts[14]++;
+                    break;
+            }
+        }
+        return counts;
+    }
+
+    private static int rankToName(int rank) {
+        int name = 0;
+        if (rank >= 3 && rank <= 13) {
+            name = rank - 1;
+        } else if (rank == 14) {
+            name = 0;
+        } else if (rank == 15) {
+            name = 1;
+        } else if (rank == 16) {
+            name = 52;
+        } else if (rank == 17) {
+            name = 53;
+        }
+        return name;
+    }
+
+    private Vector enumerateGroups(int[] countRanks, int lastPlayRank) {
+        Vector result = new Vector();
+        String[] tmpStrA;
+        String[] tmpStrB;
+        if (lastPlayRank == 0) {
+            int len = countRanks.length;
+            for (int i = 0; i < len; i++) {
+                if (countRanks[i] > 0) {
+                    tmpStrA = new String[1];
+                    tmpStrA[0] = "" + rankToName(i + 3);
+                    result.addElement(tmpStrA);
+                }
+            }
+        } else {
+            if (lastPlayRank > 100000 && lastPlayRank < 200000) {
+                if (lastPlayRank >= 110100 && lastPlayRank < 110120) {
+                    int minRank = lastPlayRank - 110100;
+                    int len = countRanks.length;
+                    for (int i = minRank + 1; i < len; i++) {
+                        if (countRanks[i] > 0) {
+                            tmpStrA = new String[1];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            result.addElement(tmpStrA);
+                        }
+                    }
+                } else if (lastPlayRank >= 110500 && lastPlayRank < 113000) {
+                    int min = (lastPlayRank - 110000) / 100;
+                    int minRank = (lastPlayRank - 110000) % 100;
+                    int max = countRanks.length - 3;
+                    int flag = 1;
+                    for (int i = minRank + 1; i < max; i++) {
+                        int low = i - min;
+                        for (int j = i; j > low; j--) {
+                            if (countRanks[j] == 0) {
+                                flag = 0;
+                                i = j + min - 1;
+                                break;
+                            }
+                        }
+                        if (flag != 0) {
+                            tmpStrA = new String[min];
+                            for (int k = 0; k < min; k++) {
+                                tmpStrA[k] = "" + rankToName(i - k + 3);
+                            }
+                            result.addElement(tmpStrA);
+                        } else {
+                            flag = 1;
+                        }
+                    }
+                }
+            } else if (lastPlayRank > 200000 && lastPlayRank < 300000) {
+                if (lastPlayRank > 200200 && lastPlayRank < 220000) {
+                    int min = (lastPlayRank - 200000) / 100;
+                    int minRank = (lastPlayRank - 200000) % 100;
+                    int max = countRanks.length - 3;
+                    int flag = 1;
+                    for (int i = minRank + 1; i < max; i++) {
+                        int low = i - min;
+                        for (int j = i; j > low; j--) {
+                            if (countRanks[j] < 2) {
+                                flag = 0;
+                                i = j + min - 1;
+                                break;
+                            }
+                        }
+                        if (flag != 0) {
+                            tmpStrA = new String[min * 2];
+                            for (int k = 0; k < min; k++) {
+                                tmpStrA[k * 2] = "" + rankToName(i - k + 3);
+                                tmpStrA[k * 2 + 1] = "" + rankToName(i - k + 3);
+                            }
+                            result.addElement(tmpStrA);
+                        } else {
+                            flag = 1;
+                        }
+                    }
+                } else {
+                    int min = lastPlayRank - 220100;
+                    int max = countRanks.length - 2;
+                    for (int i = min + 1; i < max; i++) {
+                        if (countRanks[i] >= 2) {
+                            tmpStrA = new String[2];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            tmpStrA[1] = "" + rankToName(i + 3);
+                            result.addElement(tmpStrA);
+                        }
+                    }
+                }
+            } else if (lastPlayRank > 300000 && lastPlayRank < 400000) {
+                if (lastPlayRank > 330200) {
+                    int min = (lastPlayRank - 330000) / 100;
+                    int minRank = (lastPlayRank - 330000) % 100;
+                    int max = countRanks.length - 3;
+                    int flag = 1;
+                    for (int i = minRank + 1; i < max; i++) {
+                        int low = i - min;
+                        for (int j = i; j > low; j--) {
+                            if (countRanks[j] < 3) {
+                                flag = 0;
+                                i = j + min - 1;
+                                break;
+                            }
+                        }
+                        if (flag != 0) {
+                            tmpStrA = new String[min * 3];
+                            for (int k = 0; k < min; k++) {
+                                tmpStrA[k * 3] = "" + rankToName(i - k + 3);
+                                tmpStrA[k * 3 + 1] = "" + rankToName(i - k + 3);
+                                tmpStrA[k * 3 + 2] = "" + rankToName(i - k + 3);
+                            }
+                            result.addElement(tmpStrA);
+                        } else {
+                            flag = 1;
+                        }
+                    }
+                } else if (lastPlayRank >= 320200 && lastPlayRank < 329000) {
+                    int min = (lastPlayRank - 320000) / 100;
+                    int minRank = (lastPlayRank - 320000) % 100;
+                    int max = countRanks.length - 3;
+                    int flag = 1;
+                    for (int i = minRank + 1; i < max; i++) {
+                        int low = i - min;
+                        for (int j = i; j > low; j--) {
+                            if (countRanks[j] < 3) {
+                                flag = 0;
+                                i = j + min - 1;
+                                break;
+                            }
+                        }
+                        if (flag != 0) {
+                            tmpStrA = new String[min * 5];
+                            for (int k = 0; k < min; k++) {
+                                tmpStrA[k * 3] = "" + rankToName(i - k + 3);
+                                tmpStrA[k * 3 + 1] = "" + rankToName(i - k + 3);
+                                tmpStrA[k * 3 + 2] = "" + rankToName(i - k + 3);
+                            }
+                            int n = 0;
+                            int isLast = 0;
+                            int maxtmp = countRanks.length - 2;
+                            for (int k = 0; k < maxtmp; k++) {
+                                if (countRanks[k] > 1 && (k > i || k <= i - min)) {
+                                    tmpStrA[min * 3 + 2 * n] = "" + rankToName(k + 3);
+                                    tmpStrA[min * 3 + 2 * n + 1] = "" + rankToName(k + 3);
+                                    n++;
+                                }
+                                if (n == min) {
+                                    isLast = 1;
+                                    break;
+                                }
+                            }
+                            if (isLast != 0) {
+                                result.addElement(tmpStrA);
+                            }
+                        } else {
+                            flag = 1;
+                        }
+                    }
+                } else if (lastPlayRank >= 310200 && lastPlayRank < 319000) {
+                    int min = (lastPlayRank - 310000) / 100;
+                    int minRank = (lastPlayRank - 310000) % 100;
+                    int max = countRanks.length - 3;
+                    int flag = 1;
+                    for (int i = minRank + 1; i < max; i++) {
+                        int low = i - min;
+                        for (int j = i; j > low; j--) {
+                            if (countRanks[j] < 3) {
+                                flag = 0;
+                                i = j + min - 1;
+                                break;
+                            }
+                        }
+                        if (flag != 0) {
+                            tmpStrA = new String[min * 4];
+                            for (int k = 0; k < min; k++) {
+                                tmpStrA[k * 3] = "" + rankToName(i - k + 3);
+                                tmpStrA[k * 3 + 1] = "" + rankToName(i - k + 3);
+                                tmpStrA[k * 3 + 2] = "" + rankToName(i - k + 3);
+                            }
+                            int n = 0;
+                            int isLast = 0;
+                            int len = countRanks.length;
+                            for (int k = 0; k < len; k++) {
+                                if (countRanks[k] > 0 && (k > i || k <= i - min)) {
+                                    tmpStrA[min * 3 + n] = "" + rankToName(k + 3);
+                                    n++;
+                                }
+                                if (n == min) {
+                                    isLast = 1;
+                                    break;
+                                }
+                            }
+                            if (isLast != 0) {
+                                result.addElement(tmpStrA);
+                            }
+                        } else {
+                            flag = 1;
+                        }
+                    }
+                } else if (lastPlayRank >= 330100 && lastPlayRank < 330200) {
+                    int minRank = lastPlayRank - 330100;
+                    int max = countRanks.length - 2;
+                    for (int i = minRank + 1; i < max; i++) {
+                        if (countRanks[i] == 3) {
+                            tmpStrA = new String[3];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            tmpStrA[1] = "" + rankToName(i + 3);
+                            tmpStrA[2] = "" + rankToName(i + 3);
+                            result.addElement(tmpStrA);
+                        }
+                    }
+                } else if (lastPlayRank >= 320100 && lastPlayRank < 320200) {
+                    int minRank = lastPlayRank - 320100;
+                    int max = countRanks.length - 2;
+                    for (int i = minRank + 1; i < max; i++) {
+                        if (countRanks[i] == 3) {
+                            tmpStrA = new String[5];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            tmpStrA[1] = "" + rankToName(i + 3);
+                            tmpStrA[2] = "" + rankToName(i + 3);
+                            int isLast = 0;
+                            int max2 = countRanks.length - 2;
+                            for (int j = 0; j < max2; j++) {
+                                if (countRanks[j] == 2 && j != i) {
+                                    tmpStrA[3] = "" + rankToName(j + 3);
+                                    tmpStrA[4] = "" + rankToName(j + 3);
+                                    isLast = 1;
+                                    break;
+                                }
+                            }
+                            if (isLast != 0) {
+                                result.addElement(tmpStrA);
+                            }
+                        }
+                    }
+                } else if (lastPlayRank >= 310100 && lastPlayRank < 310200) {
+                    int minRank = lastPlayRank - 310100;
+                    int max = countRanks.length - 2;
+                    for (int i = minRank + 1; i < max; i++) {
+                        if (countRanks[i] == 3) {
+                            tmpStrA = new String[4];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            tmpStrA[1] = "" + rankToName(i + 3);
+                            tmpStrA[2] = "" + rankToName(i + 3);
+                            int isLast = 0;
+                            int len = countRanks.length;
+                            for (int j = 0; j < len; j++) {
+                                if (countRanks[j] > 0 && j != i) {
+                                    tmpStrA[3] = "" + rankToName(j + 3);
+                                    isLast = 1;
+                                    break;
+                                }
+                            }
+                            if (isLast != 0) {
+                                result.addElement(tmpStrA);
+                            }
+                        }
+                    }
+                }
+            } else if (lastPlayRank > 400000 && lastPlayRank < 440117) {
+                if (lastPlayRank >= 440100) {
+                    int minRank = lastPlayRank - 440100;
+                    int max = countRanks.length - 2;
+                    for (int i = minRank + 1; i < max; i++) {
+                        if (countRanks[i] == 4) {
+                            tmpStrA = new String[4];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            tmpStrA[1] = "" + rankToName(i + 3);
+                            tmpStrA[2] = "" + rankToName(i + 3);
+                            tmpStrA[3] = "" + rankToName(i + 3);
+                            result.addElement(tmpStrA);
+                        }
+                    }
+                } else if (lastPlayRank >= 420100 && lastPlayRank < 440100) {
+                    int minRank = lastPlayRank - 420100;
+                    int max = countRanks.length - 2;
+                    for (int i = minRank + 1; i < max; i++) {
+                        if (countRanks[i] == 4) {
+                            tmpStrA = new String[8];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            tmpStrA[1] = "" + rankToName(i + 3);
+                            tmpStrA[2] = "" + rankToName(i + 3);
+                            tmpStrA[3] = "" + rankToName(i + 3);
+                            int isLast = 0;
+                            int n = 0;
+                            int max2 = countRanks.length - 2;
+                            for (int j = 0; j < max2; j++) {
+                                if (countRanks[j] == 2 && j != i) {
+                                    tmpStrA[4 + n * 2] = "" + rankToName(j + 3);
+                                    tmpStrA[5 + n * 2] = "" + rankToName(j + 3);
+                                    n++;
+                                }
+                                if (n == 2) {
+                                    isLast = 1;
+                                    break;
+                                }
+                            }
+                            if (isLast != 0) {
+                                result.addElement(tmpStrA);
+                            }
+                        }
+                    }
+                } else if (lastPlayRank >= 410100 && lastPlayRank < 440100) {
+                    int minRank = lastPlayRank - 410100;
+                    int max = countRanks.length - 2;
+                    for (int i = minRank + 1; i < max; i++) {
+                        if (countRanks[i] == 4) {
+                            tmpStrA = new String[6];
+                            tmpStrA[0] = "" + rankToName(i + 3);
+                            tmpStrA[1] = "" + rankToName(i + 3);
+                            tmpStrA[2] = "" + rankToName(i + 3);
+                            tmpStrA[3] = "" + rankToName(i + 3);
+                            int isLast = 0;
+                            int n = 0;
+                            int len = countRanks.length;
+                            for (int j = 0; j < len; j++) {
+                                if (countRanks[j] == 2 && j != i) {
+                                    tmpStrA[4 + n] = "" + rankToName(j + 3);
+                                    n++;
+                                }
+                                if (n == 2) {
+                                    isLast = 1;
+                                    break;
+                                }
+                            }
+                            if (isLast != 0) {
+                                result.addElement(tmpStrA);
+                            }
+                        }
+                    }
+                }
+            }
+            if (lastPlayRank < 440100) {
+                int max = countRanks.length - 2;
+                for (int i = 0; i < max; i++) {
+                    tmpStrB = new String[4];
+                    if (countRanks[i] == 4) {
+                        for (int j = 0; j < 4; j++) {
+                            tmpStrB[j] = "" + rankToName(i + 3);
+                        }
+                        result.addElement(tmpStrB);
+                    }
+                }
+            }
+            if (lastPlayRank < 440117) {
+                if (countRanks[13] == 1 && countRanks[14] == 1) {
+                    tmpStrA = new String[2];
+                    tmpStrA[0] = "" + 52;
+                    tmpStrA[1] = "" + 53;
+                    result.addElement(tmpStrA);
+                }
+            }
+        }
+        return result;
+    }
+
+    private void sendPass(boolean sendpass) {
+        String[] the3Cards;
+        int lastIndex;
+        if (!hintsReady) {
+            hints = enumerateGroups(countRanks(handCards), lastPlayRank);
+            hintCount = hints.size();
+            hintsReady = true;
+        }
+        if (hints.isEmpty()) {
+            sendPassCommand();
+        } else {
+            if (sendpass) {
+                clearSelection();
+                if (hintIndex >= hintCount) {
+                    hintIndex = 0;
+                }
+                the3Cards = (String[]) hints.elementAt(hintIndex);
+                int len = the3Cards.length;
+                for (int i = 0; i < len; i++) {
+                    int cardAtk = Integer.parseInt(the3Cards[i]);
+                    if (cardAtk == 52) {
+                        lastIndex = handCards.indexOf("" + cardAtk);
+                        cardSelected[lastIndex] = true;
+                    } else if (cardAtk == 53) {
+                        lastIndex = handCards.indexOf("" + cardAtk);
+                        cardSelected[lastIndex] = true;
+                    } else {
+                        int cardAtkSuit;
+                        lastIndex = 0;
+                        for (int j = 0; j < 4; j++) {
+                            cardAtkSuit = handCards.indexOf("" + (cardAtk + j * 13));
+                            if (cardAtkSuit >= lastIndex) {
+                                if (!cardSelected[cardAtkSuit]) {
+                                    lastIndex = cardAtkSuit;
+                                }
+                            }
+                        }
+                        cardSelected[lastIndex] = true;
+                    }
+                }
+                hintIndex++;
+            }
+        }
+    }
+
+
+    private void sendPassCommand() {
+        clearSelection();
+        GameClient.send("43030" + (char) (lastCardSeat));
+        waitingInput = true;
+    }
+
+    private void clearSelection() {
+        int len = handCards.size();
+        for (int i = 0; i < len; ++i) {
+            cardSelected[i] = false;
+        }
+    }
+
+    private void resetHints() {
+        hints.removeAllElements();
+        hintsReady = false;
+        hintCount = 0;
+        hintIndex = 0;
+    }
+
+    private void drawTip(Graphics g) {
+        if (!tipMessage.equals("")) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 205, 240, 26);
+            g.setColor(0);
+            g.drawRect(0, 205, 239, 25);
+            g.setColor(0xff0000);
+            g.drawString(tipMessage, 120, 207, 17);
+        }
+    }
+
+    private void drawBidValue(Graphics g) {
+        int startX;
+        int tmp, digit;
+        if (phase == 3) {
+            // 显示最终叫分
+            g.drawImage(bidTitleIcon, 101, 111, 20);
+            tmp = Integer.toString(highestBid).length();
+
+            startX = 104;
+            if (tmp == 1) {
+                startX += 9;
+            }
+
+            for (int i = 0; i < tmp; ++i) {
+                digit = Integer.parseInt(new Character(Integer.toString(highestBid).charAt(i)).toString());
+                g.setClip(startX + 15 * i, 118, 15, 24);
+                g.drawImage(timerDigits, startX + 15 * i, 118 - digit * 24, 20);
+                ++startX;
+            }
+            GameCanvas.resetClip(g);
+        }
+    }
+
+    private void drawPlayedCards(Graphics g) {
+        if (phase == 3 || phase == 6 || phase == 4 || phase == 5) {
+            int posX = 0;
+            int posY = 0;
+            int seat = currentTurn;
+
+            int len;
+            for (int i = 0; i < 3; ++i) {
+                String playCards = seatPlayed[seat];
+                len = playCards.length();
+                if (len > 0 && !playCards.equals("pass")) {
+                    if (seat == mySeat) {
+                        posX = 114 - len * 16 / 2;
+                        posY = 152;
+                    } else if (seat == mySeat + 1 || seat == mySeat - 2) {
+                        if (len < 5) {
+                            posX = 218 - len * 16;
+                        } else {
+                            posX = 138;
+                        }
+                        posY = 77;
+                    } else {
+                        posX = 9;
+                        posY = 77;
+                    }
+                    for (int j = 0; j < len; ++j) {
+                        if (j != 0 && j % 5 == 0 && seat != mySeat) {
+                            posX -= 80;
+                            posY += 27;
+                        }
+
+                        drawCard(g, posX, posY, playCards.charAt(j));
+                        posX += 16;
+                    }
+                } else if (playCards.equals("pass")) {
+                    if (seat == mySeat) {
+                        posX = 97;
+                        posY = 152;
+                    } else if (seat == mySeat + 1 || seat == mySeat - 2) {
+                        posX = 189;
+                        posY = 77;
+                    } else {
+                        posX = 9;
+                        posY = 77;
+                    }
+                    g.drawImage(passIcon, posX, posY, 20);
+                }
+                ++seat;
+                if (seat > 2) {
+                    seat = 0;
+                }
+            }
+        }
+    }
+
+    private void drawPlayButtons(Graphics g) {
+        if (phase == 3 && trustee) {
+            g.drawImage(trusteeIcon, 85, 157, 20);
+            g.setColor(0xff0000);
+            g.drawRect(84, 156, 72, 26);
+            g.drawRect(85, 157, 70, 24);
+
+            if (waitingInput) {
+                g.drawImage(GameCanvas.waitingIcon, 121, 157, 20);
+            }
+        } else if (phase == 3 && mySeat == currentTurn) {
+            int posX = 52;
+            if (!waitingInput) {
+                for (int i = 0; i < 3; ++i) {
+                    drawPlayButton(g, posX, 157, i);
+                    if (i == callChoice && inCallMenu) {
+                        g.setColor(0xff0000);
+                        g.drawRect(posX - 1, 156, 55, 26);
+                        g.drawRect(posX, 157, 53, 24);
+                    }
+                    posX += 56;
+                }
+
+                GameCanvas.resetClip(g);
+            } else {
+                g.setColor(0xffffff);
+                g.drawString("", 120, 157, 17);
+            }
+        }
+    }
+
+    private void drawBidButtons(Graphics g) {
+        if (phase == 2) {
+            int posX = 52 + highestBid * 21;
+            if (mySeat == currentTurn && bidRound < 3 && highestBid < 3) {
+                for (int i = highestBid, choiceIdx = 0; i < 4; ++i) {
+                    drawScoreButton(g, posX, 157, i);
+                    if (choiceIdx == bidChoice) {
+                        g.setColor(0xff0000);
+                        g.drawRect(posX - 1, 156, 43, 26);
+                        g.drawRect(posX, 157, 41, 24);
+                    }
+
+                    posX += 44;
+                    ++choiceIdx;
+                }
+
+                GameCanvas.resetClip(g);
+            } else if (bidRound < 3 && highestBid < 3) {
+                g.setColor(0xffffff);
+                g.drawString("" + seatNames[currentTurn] + "",
+                        120, 157, 17);
+            } else if (bidRound == 3 || highestBid == 3) {
+                g.setColor(0xffffff);
+                if (highestBid > 0) {
+                    g.drawString("" + highestBid
+                            + "", 120, 157, 17);
+                } else {
+                    g.drawString("", 120, 157, 17);
+                }
+            }
+        }
+    }
+
+    private void drawScoreButton(Graphics g, int posx, int posy, int bidi) {
+        g.setClip(posx, posy, 42, 25);
+        g.drawImage(scoreSheet, posx, posy - bidi * 25, 20);
+        GameCanvas.resetClip(g);
+    }
+
+    private void drawPlayButton(Graphics g, int posx, int posy, int playi) {
+        g.setClip(posx, posy, 54, 25);
+        g.drawImage(playSheet, posx, posy - playi * 25, 20);
+        GameCanvas.resetClip(g);
+    }
+
+    private void drawTimer(Graphics g) {
+        if (mySeat == currentTurn && waitingInput) {
+            g.drawImage(GameCanvas.waitingIcon, 23, 210, 20);
+        } else if (bidRound < 3 && phase != 6) {
+            int posX = 0;
+            int posY = 0;
+            int idx = currentTurn - mySeat;
+            if (idx < 0) {
+                idx += 3;
+            }
+            switch (idx) {
+                case 0:
+                    posX = 15;
+                    posY = 183;
+                    break;
+                case 1:
+                    posX = 160;
+                    posY = 18;
+                    break;
+                case 2:
+                    posX = 54;
+                    posY = 18;
+                    break;
+            }
+
+            g.drawImage(lightIcon, posX, posY, 20);
+            if (countdown % 2 == 0) {
+                g.setColor(0xffffff);
+                g.fillRect(posX + 3, posY + 3, 20, 20);
+                int tmp = Integer.toString(countdown).length();
+                int digit;
+                int startX = posX + 3;
+                int lastY = posY + 9;
+                if (tmp == 1) {
+                    startX += 5;
+                }
+                for (int i = 0; i < tmp; ++i) {
+                    digit = Integer.parseInt(new Character(Integer.toString(countdown).charAt(i)).toString());
+                    g.setClip(startX + 9 * i, lastY, 9, 8);
+                    g.drawImage(digitSheet, startX + 9 * i, lastY - digit * 8, 20);
+                    startX += 2;
+                }
+
+                GameCanvas.resetClip(g);
+            }
+        }
+    }
+
+    private void drawBottomCards(Graphics g) {
+        if (phase != 6) {
+            int x = 90;
+            int y = 15;
+            for (int i = 0; i < 3; i++) {
+                drawCard(g, x + i * 16, y, lastPlay[i]);
+            }
+        }
+    }
+
+    private void drawHand(Graphics g) {
+        int len = handCards.size();
+        int lastX = 53;
+        int y;
+        if (len > 10) {
+            y = 202;
+        } else {
+            y = 229;
+        }
+
+        int card;
+        for (int i = 0; i < len; ++i) {
+
+            card = Integer.parseInt((String) handCards.elementAt(i));
+            if (cardSelected[i]) {
+                drawCard(g, lastX, y - 6, card);
+            } else {
+                drawCard(g, lastX, y, card);
+            }
+
+            if (i == handIndex && phase == 3 && !inCallMenu && !trustee) {
+                g.drawImage(selectArrow, lastX - 4, y - 26, 20);
+            }
+
+            if (i == 9) {
+                lastX = 53;
+                y = 229;
+            } else {
+                lastX += 16;
+            }
+        }
+    }
+
+    private void drawPlayers(Graphics g) {
+        int lastX = 0;
+        int y = 0;
+        int seat = mySeat;
+
+        for (int i = 0; i < 3; i++) {
+            String name = seatNames[seat];
+            g.setColor(0xffffff);
+            if (i == 0) {
+                lastX = 12;
+                y = 218;
+            } else if (i == 1) {
+                lastX = 197;
+                y = 13;
+                if (name != null) {
+                    if (GameCanvas.font.stringWidth(name) < 80) {
+                        g.drawString(name, 201, 48, 24);
+                    } else { // 名字过长时分两行显示
+                        g.drawString(name.substring(0, name.length() / 2), 201, 48, 24);
+                        g.drawString(name.substring(name.length() / 2), 201, 47 + GameCanvas.lineHeight + 1, 24);
+                    }
+                }
+                drawCardCount(g, 203, 14, seat);
+            } else {
+                lastX = 9;
+                y = 13;
+                if (name != null) {
+                    if (GameCanvas.font.stringWidth(name) < 80) {
+                        g.drawString(name, 38, 48, 20);
+                    } else {
+                        g.drawString(name.substring(0, name.length() / 2), 44, 48, 20);
+                        g.drawString(name.substring(name.length() / 2), 44, 47 + GameCanvas.lineHeight + 1, 20);
+                    }
+                }
+                drawCardCount(g, 10, 14, seat);
+            }
+
+            if (seat == turnSeat) {
+                g.drawImage(turnMarkIcon, lastX, y, 20);
+            } else if (name != null) {
+                g.drawImage(seatAvatars[seat], lastX, y, 20);
+            }
+
+            if (name != null) {
+                GameCanvas.drawLevelBar(g, lastX - 1, y - 2, seatScores[seat], true);
+            }
+
+            if (phase == 2 && seatCallScore[seat] != -1) {
+                int idx = seatCallScore[seat] - 1;
+                if (idx < 0) {
+                    idx = 3;
+                }
+
+                drawScoreButton(g, lastX - 3, y, idx);
+            }
+
+            ++seat;
+            if (seat > 2) {
+                seat = 0;
+            }
+        }
+    }
+
+    private void drawCardCount(Graphics g, int posX, int posY, int seat) { // 剩余牌数
+        drawCard(g, posX - 1, posY + 34, 100);
+        int lastX = posX + 2;
+        int lastY = posY + 6 + 34;
+        int bid = seatBids[seat];
+        if (bid <= 3) {
+            g.setColor(0xff99cc);
+        } else {
+            g.setColor(0xffffff);
+        }
+
+        g.fillRect(lastX, lastY, 22, 14);
+        g.setColor(0x333333);
+        g.drawRect(lastX, lastY, 21, 13);
+
+        int tmp = Integer.toString(bid).length();
+        int digit;
+        int startX = 0;
+        int startY = lastY + 3;
+        if (tmp == 1) {
+            startX = lastX + 6;
+        } else if (tmp == 2) {
+            startX = lastX + 1;
+        }
+        for (int i = 0; i < tmp; ++i) {
+            digit = Integer.parseInt(new Character(Integer.toString(bid).charAt(i)).toString());
+            g.setClip(startX + 9 * i, startY, 9, 8);
+            g.drawImage(digitSheet, startX + 9 * i, startY - digit * 8, 20);
+            ++startX;
+        }
+
+        GameCanvas.resetClip(g);
+    }
+
+    private void drawCard(Graphics g, int posX, int posY, int card) { //绘制单张牌
+        int color;
+        int rank;
+        boolean dark;
+        g.setClip(posX, posY, 28, 34);
+        if (card != 100) {
+            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 0);
+        }
+        color = card / 13;
+        rank = card % 13;
+
+        dark = color == 0 || color == 3;
+        if (card == 52) {
+            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 3);
+        } else if (card == 53) {
+            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 2);
+        } else if (card == 100) {
+            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 1);
+        } else {
+            GameCanvas.drawImageClipped(g, suitSheet, posX + 2, posY + 13, 11, 12, color);
+            g.setClip(posX + 3, posY + 2, 7, 9);
+            if (rank == 0) {
+                g.drawImage(rankSheet, posX + 3, posY + 2 - 117 - (dark ? 0 : 14) * 9, 20);
+            } else if (rank == 1) {
+                g.drawImage(rankSheet, posX + 3, posY + 2 - 18 - (dark ? 0 : 14) * 9, 20);
+            } else if (rank == 9) {
+                g.setClip(posX + 1, posY + 2, 7, 9);
+                g.drawImage(rankSheet, posX + 1, posY + 2 - 9 - (dark ? 0 : 14) * 9, 20);
+                g.setClip(posX + 7, posY + 2, 7, 9);
+                g.drawImage(rankSheet, posX + 7, posY + 2 - 0 - (dark ? 0 : 14) * 9, 20);
+            } else if (rank < 9) {
+                g.drawImage(rankSheet, posX + 3, posY + 2 - (rank + 1) * 9 - (dark ? 0 : 14) * 9, 20);
+            } else {
+                g.drawImage(rankSheet, posX + 3, posY + 2 - rank * 9 - (dark ? 0 : 14) * 9, 20);
+            }
+        }
+
+        GameCanvas.resetClip(g);
+    }
+}
