@@ -162,8 +162,8 @@ public final class DoudizhuTableScreen extends Overlay {
     private byte raiseCount;
     private byte maxHandLength;
 
-    public final void loadResources() {
-        GameCanvas.waitingIcon = GameCanvas.loadImage("waiting");
+    public final void load() {
+        GameCanvas.waitingImage = GameCanvas.loadImage("waiting");
         textBackground = GameCanvas.loadImage("game_text_bg");
 
         titleIcon = GameCanvas.loadImage("game_title_icon");
@@ -205,8 +205,8 @@ public final class DoudizhuTableScreen extends Overlay {
         invalidate();
     }
 
-    public final void releaseResources() {
-        GameCanvas.waitingIcon = null;
+    public final void unload() {
+        GameCanvas.waitingImage = null;
         textBackground = null;
 
 
@@ -224,7 +224,7 @@ public final class DoudizhuTableScreen extends Overlay {
         arrowIcon = null;
         gameOverSelectIcon = null;
 
-        if (GameClient.soundEnabled) {
+        if (GameClient.soundOn) {
             GameClient.stopSound();
         }
 
@@ -251,11 +251,11 @@ public final class DoudizhuTableScreen extends Overlay {
         }
 
         seatEmpty = null;
-        GameClient.recycle(seatIcons);
+        GameClient.releaseArray(seatIcons);
         seatIcons = null;
-        GameClient.recycle(seatAvatars);
+        GameClient.releaseArray(seatAvatars);
         seatAvatars = null;
-        GameClient.recycle(seatNames);
+        GameClient.releaseArray(seatNames);
         seatNames = null;
         seatScores = null;
         seatDeltas = null;
@@ -265,22 +265,22 @@ public final class DoudizhuTableScreen extends Overlay {
         cardLabels = null;
         cardScores = null;
         cardCounts = null;
-        GameClient.recycle(seatStatus);
+        GameClient.releaseArray(seatStatus);
         seatStatus = null;
         lines.removeAllElements();
         lines = null;
         statsText = null;
         resultNote = null;
 
-        Overlay.topQueue.removeAllElements();
-        Overlay.topText = null;
-        Overlay.topShowing = false;
-        Overlay.itemIndex = 0;
-        GameClient.recycle(Overlay.items);
-        Overlay.items = null;
-        Overlay.bottomShowing = false;
-        Overlay.bottomText = null;
-        Overlay.bottomQueue.removeAllElements();
+        Overlay.newsQueue.removeAllElements();
+        Overlay.newsText = null;
+        Overlay.newsActive = false;
+        Overlay.phraseIndex = 0;
+        GameClient.releaseArray(Overlay.phrases);
+        Overlay.phrases = null;
+        Overlay.chatActive = false;
+        Overlay.chatText = null;
+        Overlay.chatQueue.removeAllElements();
         handCards.removeAllElements();
 
         handCards = null;
@@ -309,9 +309,9 @@ public final class DoudizhuTableScreen extends Overlay {
                 updateTip();
                 handleTableInput();
 
-                if (GameCanvas.pendingCode != 99999 && (!GameCanvas.selectPressed || phase != 2)) {
+                if (GameCanvas.keyCode != 99999 && (!GameCanvas.keyFire || phase != 2)) {
                     needsRepaint = true;
-                    if (GameClient.soundEnabled) {
+                    if (GameClient.soundOn) {
                         GameClient.stopSound();
                     }
                 }
@@ -323,12 +323,12 @@ public final class DoudizhuTableScreen extends Overlay {
         } else if (state == 2) {
             GameCanvas.resetKeys(false);
         } else if (phase == 5) {
-            if (GameCanvas.pendingCode != 99999) {
+            if (GameCanvas.keyCode != 99999) {
                 phase = 6;
             }
             GameCanvas.resetKeys(false);
         } else if (state == 3 || state == 4) { //胜利 失败 页面
-            if (GameCanvas.selectPressed || GameCanvas.backPressed || GameCanvas.backPressed2) {
+            if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
                 if (logPending) {
                     logPending = false;
                     GameCanvas.wrapText(statsText, lines, 212);
@@ -338,9 +338,9 @@ public final class DoudizhuTableScreen extends Overlay {
                         selectedSeat = mySeat;
                         dirtyLayout = true;
                     } else {
-                        GameClient.recycle(cardIcons);
+                        GameClient.releaseArray(cardIcons);
                         cardIcons = null;
-                        GameClient.recycle(cardLabels);
+                        GameClient.releaseArray(cardLabels);
                         cardLabels = null;
                         cardScores = null;
                         cardCounts = null;
@@ -348,12 +348,12 @@ public final class DoudizhuTableScreen extends Overlay {
                     }
                 }
                 GameCanvas.resetKeys(false);
-            } else if (GameCanvas.leftPressed || GameCanvas.rightPressed) {
+            } else if (GameCanvas.keyUp || GameCanvas.keyDown) {
                 int i;
                 if (selectingCards) {
                     dirtyLayout = true;
                     do {
-                        if (GameCanvas.leftPressed) {
+                        if (GameCanvas.keyUp) {
                             --selectedSeat;
                             if (selectedSeat < 0) {
                                 selectedSeat = cardIcons.length - 1;
@@ -369,14 +369,14 @@ public final class DoudizhuTableScreen extends Overlay {
                     textTick = 0;
                     GameCanvas.resetKeys(false);
                     return;
-                } else if (GameCanvas.leftPressed) {
+                } else if (GameCanvas.keyUp) {
                     if (menuState == 0 || menuState == 4) {
                         --lineOffset;
                         if (lineOffset < 0) {
                             lineOffset = 0;
                         }
                     }
-                } else if (GameCanvas.rightPressed) {
+                } else if (GameCanvas.keyDown) {
                     if (menuState == 0 || menuState == 4) {
                         i = lines.size();
                         if (i > visibleLines) {
@@ -394,34 +394,34 @@ public final class DoudizhuTableScreen extends Overlay {
                 GameCanvas.resetKeys(true);
             }
         } else if (state == 5) {
-            if (GameCanvas.upPressed && !GameCanvas.requestPending) {
-                if (GameCanvas.bonusCount > 0) {
+            if (GameCanvas.keyLeft && !GameCanvas.waiting) {
+                if (GameCanvas.teamCount > 0) {
                     --selectedCard;
                     if (selectedCard < 0) {
                         selectedCard = 0;
                     }
                 }
-            } else if (GameCanvas.downPressed && !GameCanvas.requestPending) {
-                if (GameCanvas.bonusCount > 0) {
+            } else if (GameCanvas.keyRight && !GameCanvas.waiting) {
+                if (GameCanvas.teamCount > 0) {
                     ++selectedCard;
-                    if (selectedCard > GameCanvas.bonusCount - 1) {
-                        selectedCard = GameCanvas.bonusCount - 1;
+                    if (selectedCard > GameCanvas.teamCount - 1) {
+                        selectedCard = GameCanvas.teamCount - 1;
                     }
                 }
             } else {
-                if ((GameCanvas.backPressed || GameCanvas.selectPressed) && !GameCanvas.requestPending) {
+                if ((GameCanvas.keyLeftSoft || GameCanvas.keyFire) && !GameCanvas.waiting) {
                     if (passed) {
                         GameClient.send("");
-                    } else if (GameCanvas.bonusCount == 0) {
-                        GameClient.send(String.valueOf(20300 + GameCanvas.serverId) + '\u0000');
+                    } else if (GameCanvas.teamCount == 0) {
+                        GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + '\u0000');
                     } else {
-                        GameClient.send(String.valueOf(20300 + GameCanvas.serverId) + (char) (selectedCard + 1));
+                        GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + (char) (selectedCard + 1));
                     }
 
-                    GameCanvas.requestPending = true;
-                } else if (GameCanvas.backPressed2 && !GameCanvas.requestPending) {
+                    GameCanvas.waiting = true;
+                } else if (GameCanvas.keyRightSoft && !GameCanvas.waiting) {
                     GameClient.send("");
-                    GameCanvas.requestPending = true;
+                    GameCanvas.waiting = true;
                 }
             }
 
@@ -478,40 +478,40 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private void drawRuleBar(Graphics g) {
         if (subState == 2) {
-            GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+            GameCanvas.drawFrame(g, textBackground, 37, 281, 166, 26, 0);
             g.setClip(40, 281, 158, 26);
-            GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, Overlay.items[Overlay.itemIndex],
+            GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, Overlay.phrases[Overlay.phraseIndex],
                     119, 294, 17);
-            if (Overlay.itemIndex > 0) {
-                GameCanvas.drawImageClipped(g, arrowIcon, 42, 285, 10, 17, 1);
+            if (Overlay.phraseIndex > 0) {
+                GameCanvas.drawFrame(g, arrowIcon, 42, 285, 10, 17, 1);
             }
 
-            if (Overlay.itemIndex < Overlay.items.length - 1) {
-                GameCanvas.drawImageClipped(g, arrowIcon, 188, 285, 10, 17, 0);
+            if (Overlay.phraseIndex < Overlay.phrases.length - 1) {
+                GameCanvas.drawFrame(g, arrowIcon, 188, 285, 10, 17, 0);
             }
         }
     }
 
     private void drawMarquee(Graphics g) { //跑马灯
-        if (Overlay.bottomShowing && subState != 2) {
-            if (Overlay.bottomKind == 0) {
-                GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+        if (Overlay.chatActive && subState != 2) {
+            if (Overlay.chatType == 0) {
+                GameCanvas.drawFrame(g, textBackground, 37, 281, 166, 26, 0);
             } else {
-                GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 1);
+                GameCanvas.drawFrame(g, textBackground, 37, 281, 166, 26, 1);
             }
-            GameCanvas.setColorByIndex(g, Overlay.bottomExtra);
+            GameCanvas.applyColor(g, Overlay.chatColor);
             g.setClip(37, 281, 158, 26);
-            GameCanvas.drawCenteredText(g, Overlay.bottomText, Overlay.bottomX, 294, false);
+            GameCanvas.drawText(g, Overlay.chatText, Overlay.chatX, 294, false);
             GameCanvas.resetClip(g);
-        } else if (!Overlay.bottomShowing && subState != 2 && Overlay.topShowing) {
-            GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+        } else if (!Overlay.chatActive && subState != 2 && Overlay.newsActive) {
+            GameCanvas.drawFrame(g, textBackground, 37, 281, 166, 26, 0);
             g.setClip(40, 281, 158, 26);
             g.setColor(0);
-            GameCanvas.drawCenteredText(g, Overlay.topText, Overlay.topX, 294, false);
+            GameCanvas.drawText(g, Overlay.newsText, Overlay.newsX, 294, false);
             GameCanvas.resetClip(g);
         } else if (subState != 2) {
 
-            GameCanvas.drawImageClipped(g, textBackground, 37, 281, 166, 26, 0);
+            GameCanvas.drawFrame(g, textBackground, 37, 281, 166, 26, 0);
             g.setClip(40, 281, 158, 26);
             if (seatStatus != null) {
                 String str = seatStatus[0];
@@ -535,7 +535,7 @@ public final class DoudizhuTableScreen extends Overlay {
                 }
 
                 g.setColor(0);
-                GameCanvas.drawCenteredText(g, str, labelWidth > 158 ? labelX : 120, 294, labelWidth <= 158);
+                GameCanvas.drawText(g, str, labelWidth > 158 ? labelX : 120, 294, labelWidth <= 158);
             }
             GameCanvas.resetClip(g);
         }
@@ -543,8 +543,8 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private void drawSettlement(Graphics g) {
         GameCanvas.clearScreen(g);
-        GameCanvas.drawFrame(g, 7, 39, 226, 230);
-        GameCanvas.drawImageClipped(g, titleIcon, 12, 5, 44, 30, 3); /* 标题 图标 */
+        GameCanvas.drawPanel(g, 7, 39, 226, 230);
+        GameCanvas.drawFrame(g, titleIcon, 12, 5, 44, 30, 3); /* 标题 图标 */
         GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, "", 62, 20, 0);
         int tmpIY;
         tmpIY = 47;
@@ -559,53 +559,53 @@ public final class DoudizhuTableScreen extends Overlay {
                         g.drawImage(markIcon, 36, tmpIY - 3, 20);
                     }
 
-                    GameCanvas.drawLevelBar(g, 6, tmpIY + 2, seatScores[i], true);
+                    GameCanvas.drawLevel(g, 6, tmpIY + 2, seatScores[i], true);
                     g.setColor(0);
 
-                    GameCanvas.drawCenteredText(g, seatNames[i], 64, tmpIY + 20, false);
+                    GameCanvas.drawText(g, seatNames[i], 64, tmpIY + 20, false);
                     if (seatReady[i]) {
                         g.drawImage(readyIcon, 44, tmpIY - 4, 20);
                     }
                 } else {
-                    GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 0);
+                    GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 0);
                 }
             } else {
-                GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 5);
+                GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 5);
             }
 
             tmpIY += 45;
         }
 
         if (passed) {
-            GameCanvas.drawImageClipped(g, gameOverWordIcon, 11, 294, 57, 15, 0);
+            GameCanvas.drawFrame(g, gameOverWordIcon, 11, 294, 57, 15, 0);
         } else {
-            GameCanvas.drawImageClipped(g, gameOverWordIcon, 11, 294, 57, 15, 1);
+            GameCanvas.drawFrame(g, gameOverWordIcon, 11, 294, 57, 15, 1);
         }
 
-        GameCanvas.drawImageClipped(g, gameOverWordIcon, 172, 294, 57, 15, 2);
-        if (GameCanvas.bonusCount > 0 && !passed) {
-            for (int i = 0; i < GameCanvas.bonusCount; ++i) {
-                GameCanvas.drawImageClipped(g, gameOverTeamIcon, 14 + i * 54, 236, 49, 26, i);
+        GameCanvas.drawFrame(g, gameOverWordIcon, 172, 294, 57, 15, 2);
+        if (GameCanvas.teamCount > 0 && !passed) {
+            for (int i = 0; i < GameCanvas.teamCount; ++i) {
+                GameCanvas.drawFrame(g, gameOverTeamIcon, 14 + i * 54, 236, 49, 26, i);
                 if (i == selectedCard) {
                     g.drawImage(gameOverNikeIcon, 14 + i * 54 + 36, 230, 20);
                 }
             }
         }
 
-        if (GameCanvas.requestPending) {
-            g.drawImage(GameCanvas.waitingIcon, 113, 225, 20);
+        if (GameCanvas.waiting) {
+            g.drawImage(GameCanvas.waitingImage, 113, 225, 20);
         }
     }
 
     private void drawResult(Graphics g, boolean won) {
         if (!selectingCards || dirtyLayout) {
             GameCanvas.clearScreen(g);
-            GameCanvas.drawFrame(g, 7, 39, 226, 230);
+            GameCanvas.drawPanel(g, 7, 39, 226, 230);
             if (won) {
-                GameCanvas.drawImageClipped(g, titleIcon, 12, 5, 44, 30, 1);
+                GameCanvas.drawFrame(g, titleIcon, 12, 5, 44, 30, 1);
                 GameCanvas.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 62, 20, 0);
             } else {
-                GameCanvas.drawImageClipped(g, titleIcon, 12, 5, 44, 30, 2);
+                GameCanvas.drawFrame(g, titleIcon, 12, 5, 44, 30, 2);
                 GameCanvas.drawOutlinedText(g, 0x9933, 0xffffff, 0xffffff, "", 62, 20, 0);
             }
         }
@@ -627,24 +627,24 @@ public final class DoudizhuTableScreen extends Overlay {
                                 g.drawImage(markIcon, 36, tmpIY - 3, 20);
                             }
 
-                            GameCanvas.drawLevelBar(g, 6, tmpIY + 2, cardScores[i], true);
+                            GameCanvas.drawLevel(g, 6, tmpIY + 2, cardScores[i], true);
                             if (cardCounts[i] > 0) {
                                 g.setColor(0xff0000);
                             } else {
                                 g.setColor(0);
                             }
 
-                            GameCanvas.drawImageClipped(g, gameOverSelectIcon, 60, 51 + 45 * i, 166, 32, 1);
+                            GameCanvas.drawFrame(g, gameOverSelectIcon, 60, 51 + 45 * i, 166, 32, 1);
                             g.setClip(66, 55 + 45 * i, 154, 24);
                             if (i != selectedSeat) {
-                                GameCanvas.drawCenteredText(g, cardLabels[i], 66, 55 + 45 * i + 12, false);
+                                GameCanvas.drawText(g, cardLabels[i], 66, 55 + 45 * i + 12, false);
                             }
                             GameCanvas.resetClip(g);
                         } else {
-                            GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 0);
+                            GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 0);
                         }
                     } else {
-                        GameCanvas.drawImageClipped(g, chairIcon, 14, tmpIY, 40, 40, 5);
+                        GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 5);
                     }
 
                     tmpIY += 45;
@@ -657,7 +657,7 @@ public final class DoudizhuTableScreen extends Overlay {
                 g.setColor(0);
             }
 
-            GameCanvas.drawImageClipped(g, gameOverSelectIcon, 60, 51 + 45 * selectedSeat, 166, 32, 0);
+            GameCanvas.drawFrame(g, gameOverSelectIcon, 60, 51 + 45 * selectedSeat, 166, 32, 0);
             g.setClip(66, 55 + 45 * selectedSeat, 154, 24);
 
             ++textTick;
@@ -672,7 +672,7 @@ public final class DoudizhuTableScreen extends Overlay {
                 }
             }
 
-            GameCanvas.drawCenteredText(g, cardLabels[selectedSeat], textX, 55 + 45 * selectedSeat + 12, false);
+            GameCanvas.drawText(g, cardLabels[selectedSeat], textX, 55 + 45 * selectedSeat + 12, false);
             GameCanvas.resetClip(g);
         } else {
             g.setClip(14, 54, 212, 200);
@@ -695,19 +695,19 @@ public final class DoudizhuTableScreen extends Overlay {
 
             GameCanvas.resetClip(g);
             if (lineOffset > 0) {
-                GameCanvas.drawArrowButton(g, 113, 40, 0, true);
+                GameCanvas.drawScrollArrow(g, 113, 40, 0, true);
             }
 
             if (flag != 0) {
-                GameCanvas.drawArrowButton(g, 113, 255, 1, true);
+                GameCanvas.drawScrollArrow(g, 113, 255, 1, true);
             }
         }
     }
 
-    public final void onKey(int intPara) {
+    public final void keyPressed(int intPara) {
     }
 
-    public final void onPause() {
+    public final void keyReleased() {
     }
 
     public final void invalidate() {
@@ -721,24 +721,24 @@ public final class DoudizhuTableScreen extends Overlay {
             case 143000:
                 if (!gameLoaded) {
                     GameClient.changeScene((byte) 1, "", null);
-                    if (GameClient.soundEnabled) {
+                    if (GameClient.soundOn) {
                         GameClient.playSound();
                     }
 
-                    seatIcons = new Image[GameCanvas.columns];
-                    seatAvatars = new Image[GameCanvas.columns];
-                    seatNames = new String[GameCanvas.columns];
-                    seatScores = new int[GameCanvas.columns];
-                    seatDeltas = new int[GameCanvas.columns];
-                    seatLevels = new int[GameCanvas.columns];
-                    seatEmpty = new boolean[GameCanvas.columns];
-                    seatReady = new boolean[GameCanvas.columns];
-                    seatFlags = new int[GameCanvas.columns];
+                    seatIcons = new Image[GameCanvas.tableSize];
+                    seatAvatars = new Image[GameCanvas.tableSize];
+                    seatNames = new String[GameCanvas.tableSize];
+                    seatScores = new int[GameCanvas.tableSize];
+                    seatDeltas = new int[GameCanvas.tableSize];
+                    seatLevels = new int[GameCanvas.tableSize];
+                    seatEmpty = new boolean[GameCanvas.tableSize];
+                    seatReady = new boolean[GameCanvas.tableSize];
+                    seatFlags = new int[GameCanvas.tableSize];
                     seatStatus = new String[1];
 
-                    int userLinesCount = GameCanvas.columns; // 座位总数
-                    int page = GameCanvas.mySeat / userLinesCount; // 处于几页
-                    int idx = GameCanvas.mySeat - page * userLinesCount; //处于第几行
+                    int userLinesCount = GameCanvas.tableSize; // 座位总数
+                    int page = GameCanvas.seatIndex / userLinesCount; // 处于几页
+                    int idx = GameCanvas.seatIndex - page * userLinesCount; //处于第几行
                     mySeat = idx; //设置游戏中的当前用户座位号
 
                     tableBackground = GameCanvas.loadImage("");
@@ -748,23 +748,23 @@ public final class DoudizhuTableScreen extends Overlay {
 
                     for (int i = page * userLinesCount; i < page * userLinesCount + userLinesCount; ++i) {
 
-                        if (!GameCanvas.gameCells[i].equals("0")) {
+                        if (!GameCanvas.seatInfos[i].equals("0")) {
                             seatEmpty[tmpIdx] = false;
-                            seatNames[tmpIdx] = GameCanvas.fieldOf(GameCanvas.gameCells[i], 11);
-                            seatScores[tmpIdx] = Integer.parseInt(GameCanvas.fieldOf(GameCanvas.gameCells[i], 7));
-                            seatLevels[tmpIdx] = Integer.parseInt(GameCanvas.fieldOf(GameCanvas.gameCells[i], 18));
+                            seatNames[tmpIdx] = GameCanvas.getField(GameCanvas.seatInfos[i], 11);
+                            seatScores[tmpIdx] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 7));
+                            seatLevels[tmpIdx] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 18));
 
                             Image tmpImage = Image.createImage(40, 40);
                             Graphics tmpGraphics = tmpImage.getGraphics();
-                            GameCanvas.drawImageUnclamped(tmpGraphics, chairIcon, 0, 0, 40, 40, seatLevels[tmpIdx]);
-                            GameCanvas.drawGlyphs(tmpGraphics, 2, 3, GameCanvas.fieldOf(GameCanvas.gameCells[i], 15));
+                            GameCanvas.drawTile(tmpGraphics, chairIcon, 0, 0, 40, 40, seatLevels[tmpIdx]);
+                            GameCanvas.drawAvatar(tmpGraphics, 2, 3, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
 
                             seatIcons[tmpIdx] = tmpImage;
 
                             Image clippedImage = Image.createImage(34, 34);
                             Graphics clippedGraphics = clippedImage.getGraphics();
                             clippedGraphics.drawImage(tableBackground, -33, -21, 20);
-                            GameCanvas.drawGlyphs(clippedGraphics, 0, 0, GameCanvas.fieldOf(GameCanvas.gameCells[i], 15));
+                            GameCanvas.drawAvatar(clippedGraphics, 0, 0, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
 
                             seatAvatars[tmpIdx] = clippedImage;
                         } else {
@@ -775,10 +775,10 @@ public final class DoudizhuTableScreen extends Overlay {
 
                     seatStatus[0] = seatNames[mySeat];
                     visibleLines = 200 / GameCanvas.lineHeight;
-                    GameClient.recycle(GameCanvas.gameCells);
-                    GameCanvas.gameCells = null;
+                    GameClient.releaseArray(GameCanvas.seatInfos);
+                    GameCanvas.seatInfos = null;
                 }
-                GameCanvas.backgroundImage2 = null;
+                GameCanvas.resource = null;
                 if (!gameLoaded) {
                     handCards = new Vector(20);
                     seatBids = new int[3];
@@ -794,10 +794,10 @@ public final class DoudizhuTableScreen extends Overlay {
                     gameLoaded = true;
                     char itemCount = body.charAt(20); //服务器下发 规则说明的条数
                     int pos = 22;
-                    Overlay.items = new String[itemCount];
+                    Overlay.phrases = new String[itemCount];
                     for (int i = 0; i < itemCount; ++i) {
                         int end = body.indexOf('\uFFFE', pos);
-                        Overlay.items[i] = "" + i + "." + body.substring(pos, end);
+                        Overlay.phrases[i] = "" + i + "." + body.substring(pos, end);
                         pos = end + 1;
                     }
                 }
@@ -831,7 +831,7 @@ public final class DoudizhuTableScreen extends Overlay {
                 onDealt(body, false);
                 break;
             case 143075:
-                Overlay.topQueue.addElement(body);
+                Overlay.newsQueue.addElement(body);
                 break;
             case 143080:
                 onPlayResult(body);
@@ -855,7 +855,7 @@ public final class DoudizhuTableScreen extends Overlay {
             }
             phase = 5;
 
-            if (GameClient.soundEnabled) {
+            if (GameClient.soundOn) {
                 GameClient.stopSound();
             }
 
@@ -892,20 +892,20 @@ public final class DoudizhuTableScreen extends Overlay {
                     seatScores[tempSeat] += amount;
                     seatDeltas[tempSeat] = amount;
                     if (tempSeat == mySeat) {
-                        GameClient.myScore += amount;
-                        GameClient.winCount++;
-                        GameClient.teamWins++;
+                        GameClient.totalScore += amount;
+                        GameClient.wins++;
+                        GameClient.roundWins++;
                         GameClient.gamesPlayed++;
                     }
                 } else {
                     seatScores[tempSeat] -= amount;
                     seatDeltas[tempSeat] = -amount;
                     if (tempSeat == mySeat) {
-                        GameClient.myScore -= amount;
-                        if (GameClient.myScore < 0) {
-                            GameClient.myScore = 0;
+                        GameClient.totalScore -= amount;
+                        if (GameClient.totalScore < 0) {
+                            GameClient.totalScore = 0;
                         }
-                        GameClient.lossCount++;
+                        GameClient.losses++;
                         GameClient.gamesPlayed++;
                     }
                 }
@@ -934,8 +934,8 @@ public final class DoudizhuTableScreen extends Overlay {
                     bonus = amount;
                     extra = extraAmount;
 
-                    GameClient.extraTotal += extraAmount;
-                    GameClient.pointTotal += extraAmount;
+                    GameClient.coins += extraAmount;
+                    GameClient.roundCoins += extraAmount;
                 }
                 tindex = tend + 1;
             }
@@ -1032,7 +1032,7 @@ public final class DoudizhuTableScreen extends Overlay {
         resultNote = null;
         selectedCard = 0;
         passed = false;
-        GameCanvas.requestPending = false;
+        GameCanvas.waiting = false;
         logPending = false;
         selectingCards = false;
         startMillis = System.currentTimeMillis();
@@ -1041,13 +1041,13 @@ public final class DoudizhuTableScreen extends Overlay {
         textX = 66;
         GameCanvas.resetKeys(false);
 
-        Overlay.topQueue.removeAllElements();
-        Overlay.topText = null;
-        Overlay.topShowing = false;
-        Overlay.itemIndex = 0;
-        Overlay.bottomShowing = false;
-        Overlay.bottomText = null;
-        Overlay.bottomQueue.removeAllElements();
+        Overlay.newsQueue.removeAllElements();
+        Overlay.newsText = null;
+        Overlay.newsActive = false;
+        Overlay.phraseIndex = 0;
+        Overlay.chatActive = false;
+        Overlay.chatText = null;
+        Overlay.chatQueue.removeAllElements();
 
         for (int i = 0; i < seatFlags.length; ++i) {
             seatFlags[i] = 0;
@@ -1095,26 +1095,26 @@ public final class DoudizhuTableScreen extends Overlay {
             g.drawImage(tableBackground, 0, 0, 20);
             GameCanvas.resetClip(g);
             if (subState == 0) {
-                GameCanvas.drawImageClipped(g, buttonSheet, 12, 283, 21, 21, 0);
-                GameCanvas.drawImageClipped(g, buttonSheet, 207, 283, 21, 21, 1);
+                GameCanvas.drawFrame(g, buttonSheet, 12, 283, 21, 21, 0);
+                GameCanvas.drawFrame(g, buttonSheet, 207, 283, 21, 21, 1);
             } else if (subState == 2) {
-                GameCanvas.drawImageClipped(g, buttonSheet, 12, 283, 21, 21, 2);
-                GameCanvas.drawImageClipped(g, buttonSheet, 207, 283, 21, 21, 3);
+                GameCanvas.drawFrame(g, buttonSheet, 12, 283, 21, 21, 2);
+                GameCanvas.drawFrame(g, buttonSheet, 207, 283, 21, 21, 3);
             }
         }
     }
 
     private void handleTableInput() {
 
-        if (waitingInput || GameCanvas.requestPending) {
+        if (waitingInput || GameCanvas.waiting) {
             return;
         }
 
         if (subState != 2) {
             if (!inCallMenu) {
-                if (GameCanvas.backPressed) {
+                if (GameCanvas.keyLeftSoft) {
                     GameClient.changeScene((byte) 22, null, null);
-                } else if (GameCanvas.backPressed2) {
+                } else if (GameCanvas.keyRightSoft) {
                     subState = 2;
                     needsRedraw = true;
                 }
@@ -1129,25 +1129,25 @@ public final class DoudizhuTableScreen extends Overlay {
                     break;
             }
         } else if (subState == 2) {
-            if (GameCanvas.upPressed) {
-                --Overlay.itemIndex;
-                if (Overlay.itemIndex < 0) {
-                    Overlay.itemIndex = 0;
+            if (GameCanvas.keyLeft) {
+                --Overlay.phraseIndex;
+                if (Overlay.phraseIndex < 0) {
+                    Overlay.phraseIndex = 0;
                     return;
                 }
-            } else if (GameCanvas.downPressed) {
-                ++Overlay.itemIndex;
-                if (Overlay.itemIndex > Overlay.items.length - 1) {
-                    Overlay.itemIndex = (byte) (Overlay.items.length - 1);
+            } else if (GameCanvas.keyRight) {
+                ++Overlay.phraseIndex;
+                if (Overlay.phraseIndex > Overlay.phrases.length - 1) {
+                    Overlay.phraseIndex = (byte) (Overlay.phrases.length - 1);
                     return;
                 }
-            } else if (GameCanvas.selectPressed || GameCanvas.backPressed) {
+            } else if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
                 GameClient.send("43075"
-                        + (char) Overlay.itemIndex);
+                        + (char) Overlay.phraseIndex);
 
                 subState = 0;
                 needsRedraw = true;
-            } else if (GameCanvas.backPressed2) {
+            } else if (GameCanvas.keyRightSoft) {
                 subState = 0;
                 needsRedraw = true;
             }
@@ -1155,7 +1155,7 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private void playTurnSound() {
-        if (GameClient.soundEnabled) {
+        if (GameClient.soundOn) {
             if (musicPlayer == null) {
                 musicPlayer = GameClient.createPlayer("", 1);
             }
@@ -1174,7 +1174,7 @@ public final class DoudizhuTableScreen extends Overlay {
         // 2 用户离开 4 用户准备 5 用户取消准备
         synchronized (this) {
             if (seat == mySeat) {
-                GameCanvas.requestPending = false;
+                GameCanvas.waiting = false;
             }
 
             switch (action) {
@@ -1213,17 +1213,17 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private void setSeatCard(int idx, String info) {
-        GameCanvas.backgroundImage2 = GameClient.loadBackgroundImage2();
+        GameCanvas.resource = GameClient.loadResource();
 
         seatEmpty[idx] = false;
-        seatNames[idx] = GameCanvas.fieldOf(info, 11);
-        seatScores[idx] = Integer.parseInt(GameCanvas.fieldOf(info, 7));
-        seatLevels[idx] = Integer.parseInt(GameCanvas.fieldOf(info, 18));
+        seatNames[idx] = GameCanvas.getField(info, 11);
+        seatScores[idx] = Integer.parseInt(GameCanvas.getField(info, 7));
+        seatLevels[idx] = Integer.parseInt(GameCanvas.getField(info, 18));
 
         Image tmpImage = Image.createImage(40, 40);
         Graphics g = tmpImage.getGraphics();
-        GameCanvas.drawImageUnclamped(g, chairIcon, 0, 0, 40, 40, seatLevels[idx]);
-        GameCanvas.drawGlyphs(g, 2, 3, GameCanvas.fieldOf(info, 15));
+        GameCanvas.drawTile(g, chairIcon, 0, 0, 40, 40, seatLevels[idx]);
+        GameCanvas.drawAvatar(g, 2, 3, GameCanvas.getField(info, 15));
 
         seatIcons[idx] = null;
         seatIcons[idx] = tmpImage;
@@ -1231,7 +1231,7 @@ public final class DoudizhuTableScreen extends Overlay {
         tmpImage = Image.createImage(34, 34);
         g = tmpImage.getGraphics();
         g.drawImage(tableBackground, -33, -21, 20);
-        GameCanvas.drawGlyphs(g, 0, 0, GameCanvas.fieldOf(info, 15));
+        GameCanvas.drawAvatar(g, 0, 0, GameCanvas.getField(info, 15));
 
         seatAvatars[idx] = null;
         seatAvatars[idx] = tmpImage;
@@ -1248,7 +1248,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
         g.setColor(0x80b0d0);
         g.fillRect(109, 280, 22, 32);
-        GameCanvas.drawImageClipped(g, pushButtonIcon, 109, 280, 22, 32, blinkTick <= 5 ? 0 : 1);
+        GameCanvas.drawFrame(g, pushButtonIcon, 109, 280, 22, 32, blinkTick <= 5 ? 0 : 1);
     }
 
     private void drawRoundResult(Graphics g) {
@@ -1257,7 +1257,7 @@ public final class DoudizhuTableScreen extends Overlay {
             g.fillRect(25, 100, 192, 40);
             g.setColor(0x333333);
             g.drawRect(25, 100, 191, 39);
-            GameCanvas.drawImageClipped(g, titleIcon, 39, 104, 44, 30, 0);
+            GameCanvas.drawFrame(g, titleIcon, 39, 104, 44, 30, 0);
             String tmpStr;
             int strColor = 0;
             if (seatBids[turnSeat] == 0) {
@@ -1279,54 +1279,54 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private void updateTopMarquee() {
-        if (!Overlay.bottomShowing && subState != 2 && Overlay.topShowing) {
-            ++Overlay.topTick;
-            if (Overlay.topTick >= 10) {
-                Overlay.topTick = 0;
-                Overlay.topX -= 20;
+        if (!Overlay.chatActive && subState != 2 && Overlay.newsActive) {
+            ++Overlay.newsTimer;
+            if (Overlay.newsTimer >= 10) {
+                Overlay.newsTimer = 0;
+                Overlay.newsX -= 20;
 
-                if (-(Overlay.topX - 40) > Overlay.topWidth) {
-                    Overlay.topShowing = false;
-                    Overlay.topText = null;
+                if (-(Overlay.newsX - 40) > Overlay.newsWidth) {
+                    Overlay.newsActive = false;
+                    Overlay.newsText = null;
                     invalidate();
                 }
             }
-        } else if (!Overlay.bottomShowing && !Overlay.topShowing && !Overlay.topQueue.isEmpty()) {
-            String tmpStr = (String) Overlay.topQueue.firstElement(); // 首字符为类型，其后为内容
-            Overlay.topQueue.removeElementAt(0);
-            Overlay.topKind = (byte) tmpStr.charAt(0);
-            Overlay.topText = tmpStr.substring(1);
+        } else if (!Overlay.chatActive && !Overlay.newsActive && !Overlay.newsQueue.isEmpty()) {
+            String tmpStr = (String) Overlay.newsQueue.firstElement(); // 首字符为类型，其后为内容
+            Overlay.newsQueue.removeElementAt(0);
+            Overlay.newsArrow = (byte) tmpStr.charAt(0);
+            Overlay.newsText = tmpStr.substring(1);
 
-            Overlay.topWidth = GameCanvas.font.stringWidth(Overlay.topText);
-            Overlay.topX = 198;
-            Overlay.topShowing = true;
+            Overlay.newsWidth = GameCanvas.font.stringWidth(Overlay.newsText);
+            Overlay.newsX = 198;
+            Overlay.newsActive = true;
         }
     }
 
     private void updateBottomMarquee() {
-        if (!Overlay.bottomShowing && Overlay.bottomQueue.size() > 0) {
-            Overlay.bottomText = (String) Overlay.bottomQueue.firstElement();
-            Overlay.bottomQueue.removeElementAt(0);
-            Overlay.bottomKind = Overlay.bottomText.charAt(0);
-            Overlay.bottomExtra = Overlay.bottomText.charAt(2);
+        if (!Overlay.chatActive && Overlay.chatQueue.size() > 0) {
+            Overlay.chatText = (String) Overlay.chatQueue.firstElement();
+            Overlay.chatQueue.removeElementAt(0);
+            Overlay.chatType = Overlay.chatText.charAt(0);
+            Overlay.chatColor = Overlay.chatText.charAt(2);
 
-            int tindex = Overlay.bottomText.indexOf('\uFFFF');
-            Overlay.bottomText = Overlay.bottomText.substring(tindex + 1);
-            Overlay.bottomWidth = GameCanvas.font.stringWidth(Overlay.bottomText);
-            Overlay.bottomTick = 0;
-            Overlay.bottomX = 195;
-            Overlay.bottomShowing = true;
+            int tindex = Overlay.chatText.indexOf('\uFFFF');
+            Overlay.chatText = Overlay.chatText.substring(tindex + 1);
+            Overlay.chatWidth = GameCanvas.font.stringWidth(Overlay.chatText);
+            Overlay.chatTick = 0;
+            Overlay.chatX = 195;
+            Overlay.chatActive = true;
             invalidate();
-        } else if (Overlay.bottomShowing && subState != 2) {
-            ++Overlay.bottomTick;
-            if (Overlay.bottomTick >= 10) {
-                Overlay.bottomTick = 0;
-                Overlay.bottomX -= 50;
+        } else if (Overlay.chatActive && subState != 2) {
+            ++Overlay.chatTick;
+            if (Overlay.chatTick >= 10) {
+                Overlay.chatTick = 0;
+                Overlay.chatX -= 50;
 
-                if (-(Overlay.bottomX - 37) > Overlay.bottomWidth) {
-                    Overlay.bottomShowing = false;
-                    Overlay.bottomText = null;
-                    if (Overlay.bottomQueue.size() == 0) {
+                if (-(Overlay.chatX - 37) > Overlay.chatWidth) {
+                    Overlay.chatActive = false;
+                    Overlay.chatText = null;
+                    if (Overlay.chatQueue.size() == 0) {
                         invalidate();
                     }
                 }
@@ -1622,19 +1622,19 @@ public final class DoudizhuTableScreen extends Overlay {
     private void handleBidInput() {
         if (mySeat == currentTurn) {
             if (highestBid < 3) {
-                if (GameCanvas.upPressed) {
+                if (GameCanvas.keyLeft) {
                     --bidChoice;
                     if (bidChoice < 0) {
                         bidChoice = 3 - highestBid;
                         return;
                     }
-                } else if (GameCanvas.downPressed) {
+                } else if (GameCanvas.keyRight) {
                     ++bidChoice;
                     if (bidChoice > 3 - highestBid) {
                         bidChoice = 0;
                         return;
                     }
-                } else if (GameCanvas.selectPressed) {
+                } else if (GameCanvas.keyFire) {
                     int bid = 0;
                     if (bidChoice + highestBid < 3) {
                         bid = bidChoice + highestBid + 1;
@@ -1649,7 +1649,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private void handlePlayInput() {
         if (trustee) {
-            if (GameCanvas.selectPressed) {
+            if (GameCanvas.keyFire) {
                 GameClient.send("");
                 waitingInput = true;
             }
@@ -1658,37 +1658,37 @@ public final class DoudizhuTableScreen extends Overlay {
         }
 
         if (mySeat == currentTurn) {
-            if (GameCanvas.pendingCode == '7') {
+            if (GameCanvas.keyCode == '7') {
                 playSelected();
-            } else if (GameCanvas.pendingCode == '9') {
+            } else if (GameCanvas.keyCode == '9') {
                 tryPass();
-            } else if (GameCanvas.pendingCode == '*') {
+            } else if (GameCanvas.keyCode == '*') {
                 requestHint();
             }
         }
 
         if (inCallMenu) {
-            if (GameCanvas.upPressed) {
+            if (GameCanvas.keyLeft) {
                 --callChoice;
                 if (callChoice < 0) {
                     callChoice = 2;
                     return;
                 }
-            } else if (GameCanvas.downPressed) {
+            } else if (GameCanvas.keyRight) {
                 ++callChoice;
                 if (callChoice > 2) {
                     callChoice = 0;
                     return;
                 }
             } else {
-                if (GameCanvas.rightPressed || GameCanvas.backPressed2) {
+                if (GameCanvas.keyDown || GameCanvas.keyRightSoft) {
                     inCallMenu = false;
                     subState = 0;
                     needsRedraw = true;
                     return;
                 }
 
-                if (GameCanvas.selectPressed || GameCanvas.backPressed && mySeat == currentTurn) {
+                if (GameCanvas.keyFire || GameCanvas.keyLeftSoft && mySeat == currentTurn) {
                     if (callChoice == 1) {
                         requestHint();
                         return;
@@ -1701,7 +1701,7 @@ public final class DoudizhuTableScreen extends Overlay {
                     }
                 }
             }
-        } else if (GameCanvas.leftPressed) {
+        } else if (GameCanvas.keyUp) {
             if (handIndex >= 10) {
                 handIndex -= 10;
                 return;
@@ -1714,7 +1714,7 @@ public final class DoudizhuTableScreen extends Overlay {
                 needsRedraw = true;
                 return;
             }
-        } else if (GameCanvas.rightPressed) {
+        } else if (GameCanvas.keyDown) {
             if (handIndex < 10) {
                 if (handIndex + 10 < handCards.size()) {
                     handIndex += 10;
@@ -1724,19 +1724,19 @@ public final class DoudizhuTableScreen extends Overlay {
                 handIndex = handCards.size() - 1;
                 return;
             }
-        } else if (GameCanvas.upPressed) {
+        } else if (GameCanvas.keyLeft) {
             --handIndex;
             if (handIndex < 0) {
                 handIndex = handCards.size() - 1;
                 return;
             }
-        } else if (GameCanvas.downPressed) {
+        } else if (GameCanvas.keyRight) {
             ++handIndex;
             if (handIndex > handCards.size() - 1) {
                 handIndex = 0;
                 return;
             }
-        } else if (GameCanvas.selectPressed) {
+        } else if (GameCanvas.keyFire) {
 
             if (cardSelected[handIndex]) {
                 cardSelected[handIndex] = false;
@@ -2513,7 +2513,7 @@ public final class DoudizhuTableScreen extends Overlay {
             g.drawRect(85, 157, 70, 24);
 
             if (waitingInput) {
-                g.drawImage(GameCanvas.waitingIcon, 121, 157, 20);
+                g.drawImage(GameCanvas.waitingImage, 121, 157, 20);
             }
         } else if (phase == 3 && mySeat == currentTurn) {
             int posX = 52;
@@ -2583,7 +2583,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private void drawTimer(Graphics g) {
         if (mySeat == currentTurn && waitingInput) {
-            g.drawImage(GameCanvas.waitingIcon, 23, 210, 20);
+            g.drawImage(GameCanvas.waitingImage, 23, 210, 20);
         } else if (bidRound < 3 && phase != 6) {
             int posX = 0;
             int posY = 0;
@@ -2716,7 +2716,7 @@ public final class DoudizhuTableScreen extends Overlay {
             }
 
             if (name != null) {
-                GameCanvas.drawLevelBar(g, lastX - 1, y - 2, seatScores[seat], true);
+                GameCanvas.drawLevel(g, lastX - 1, y - 2, seatScores[seat], true);
             }
 
             if (phase == 2 && seatCallScore[seat] != -1) {
@@ -2775,20 +2775,20 @@ public final class DoudizhuTableScreen extends Overlay {
         boolean dark;
         g.setClip(posX, posY, 28, 34);
         if (card != 100) {
-            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 0);
+            GameCanvas.drawFrame(g, cardSheet, posX, posY, 28, 34, 0);
         }
         color = card / 13;
         rank = card % 13;
 
         dark = color == 0 || color == 3;
         if (card == 52) {
-            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 3);
+            GameCanvas.drawFrame(g, cardSheet, posX, posY, 28, 34, 3);
         } else if (card == 53) {
-            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 2);
+            GameCanvas.drawFrame(g, cardSheet, posX, posY, 28, 34, 2);
         } else if (card == 100) {
-            GameCanvas.drawImageClipped(g, cardSheet, posX, posY, 28, 34, 1);
+            GameCanvas.drawFrame(g, cardSheet, posX, posY, 28, 34, 1);
         } else {
-            GameCanvas.drawImageClipped(g, suitSheet, posX + 2, posY + 13, 11, 12, color);
+            GameCanvas.drawFrame(g, suitSheet, posX + 2, posY + 13, 11, 12, color);
             g.setClip(posX + 3, posY + 2, 7, 9);
             if (rank == 0) {
                 g.drawImage(rankSheet, posX + 3, posY + 2 - 117 - (dark ? 0 : 14) * 9, 20);

@@ -161,8 +161,8 @@ public final class GameScreen extends Overlay {
     private byte flashTick; // 闪光计数器
 
     // 初始化图片资源
-    public final void loadResources() {
-        GameCanvas.chatInput = GameCanvas.loadImage("waiting");
+    public final void load() {
+        GameCanvas.waitingImage = GameCanvas.loadImage("waiting");
         animalImage = GameCanvas.loadImage("ddp_animal");
         buttonImage = GameCanvas.loadImage("ddp_button");
         selectorImage = GameCanvas.loadImage("ddp_selector");
@@ -195,8 +195,8 @@ public final class GameScreen extends Overlay {
         mode = 0;
     }
 
-    public final void releaseResources() {
-        GameCanvas.chatInput = null;
+    public final void unload() {
+        GameCanvas.waitingImage = null;
         background = null;
         animalImage = null;
         buttonImage = null;
@@ -245,15 +245,15 @@ public final class GameScreen extends Overlay {
         lines = null;
         resultText = null;
         resultSuffix = null;
-        Overlay.lineQueue.removeAllElements();
-        Overlay.lineText = null;
-        Overlay.lineShowing = false;
-        Overlay.optionIndex = 0;
-        GameClient.releaseArray(Overlay.options);
-        Overlay.options = null;
-        Overlay.boxShowing = false;
-        Overlay.boxText = null;
-        Overlay.boxQueue.removeAllElements();
+        Overlay.newsQueue.removeAllElements();
+        Overlay.newsText = null;
+        Overlay.newsActive = false;
+        Overlay.phraseIndex = 0;
+        GameClient.releaseArray(Overlay.phrases);
+        Overlay.phrases = null;
+        Overlay.chatActive = false;
+        Overlay.chatText = null;
+        Overlay.chatQueue.removeAllElements();
         state = -1;
         gems = (byte[][]) null;
         gemEffects = (byte[][]) null;
@@ -262,8 +262,8 @@ public final class GameScreen extends Overlay {
         magicSlots = null;
         messageQueue.removeAllElements();
         messageQueue = null;
-        if (GameClient.redrawScores) {
-            GameClient.flush();
+        if (GameClient.soundOn) {
+            GameClient.stopSound();
         }
     }
 
@@ -387,16 +387,16 @@ public final class GameScreen extends Overlay {
             } else if ((GameCanvas.keyLeftSoft || GameCanvas.keyFire) && !GameCanvas.waiting) {
 
                 if (mySeatHidden) {
-                    GameClient.sendMessage("");
+                    GameClient.send("");
                 } else if (GameCanvas.teamCount == 0) {
-                    GameClient.sendMessage(String.valueOf(20300 + GameCanvas.gameType) + '\u0000');
+                    GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + '\u0000');
                 } else {
-                    GameClient.sendMessage(String.valueOf(20300 + GameCanvas.gameType) + (char) (selectedSeat + 1));
+                    GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + (char) (selectedSeat + 1));
                 }
                 GameCanvas.waiting = true;
             } else if (GameCanvas.keyRightSoft && !GameCanvas.waiting) {
 
-                GameClient.sendMessage("");
+                GameClient.send("");
                 GameCanvas.waiting = true;
             }
             GameCanvas.resetKeys(false);
@@ -467,38 +467,38 @@ public final class GameScreen extends Overlay {
             GameCanvas.drawFrame(graphics, textBgImage, 37, 281, 166, 26, 0);
             graphics.setClip(40, 281, 158, 26);
 
-            GameCanvas.drawOutlinedString(graphics, 26316, 16777215, 16777215, Overlay.options[Overlay.optionIndex], 119, 294, 17);
-            if (Overlay.optionIndex > 0) {
+            GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, Overlay.phrases[Overlay.phraseIndex], 119, 294, 17);
+            if (Overlay.phraseIndex > 0) {
                 GameCanvas.drawFrame(graphics, arrowImage, 42, 285, 10, 17, 1);
             }
-            if (Overlay.optionIndex < Overlay.options.length - 1) {
+            if (Overlay.phraseIndex < Overlay.phrases.length - 1) {
                 GameCanvas.drawFrame(graphics, arrowImage, 188, 285, 10, 17, 0);
             }
         }
     }
 
     private void drawMessageBar(Graphics graphics) {
-        if (Overlay.boxShowing && mode != 2 && activeMagic == -1) {
+        if (Overlay.chatActive && mode != 2 && activeMagic == -1) {
 
-            if (Overlay.boxColor == 0) {
+            if (Overlay.chatType == 0) {
                 GameCanvas.drawFrame(graphics, textBgImage, 37, 281, 166, 26, 0);
             } else {
                 GameCanvas.drawFrame(graphics, textBgImage, 37, 281, 166, 26, 1);
             }
-            GameCanvas.setTextColor(graphics, Overlay.boxAccent);
+            GameCanvas.applyColor(graphics, Overlay.chatColor);
             graphics.setClip(37, 281, 158, 26);
-            GameCanvas.drawString(graphics, Overlay.boxText, Overlay.boxX, 294, false);
+            GameCanvas.drawText(graphics, Overlay.chatText, Overlay.chatX, 294, false);
             GameCanvas.resetClip(graphics);
             return;
         }
         //信息显示
-        if (!Overlay.boxShowing && activeMagic == -1 && mode != 2 && Overlay.lineShowing) {
+        if (!Overlay.chatActive && activeMagic == -1 && mode != 2 && Overlay.newsActive) {
             GameCanvas.drawFrame(graphics, textBgImage, 37, 281, 166, 26, 0);
             final int[] array = {42, 87, 137, 186};
-            graphics.drawImage(textArrowImage, array[Overlay.lineColor] + 0, 276, 0);
+            graphics.drawImage(textArrowImage, array[Overlay.newsArrow] + 0, 276, 0);
             graphics.setClip(40, 281, 158, 26);
             graphics.setColor(0);
-            GameCanvas.drawString(graphics, Overlay.lineText, Overlay.lineX, 294, false);
+            GameCanvas.drawText(graphics, Overlay.newsText, Overlay.newsX, 294, false);
             GameCanvas.resetClip(graphics);
         } else if (activeMagic == -1 && mode != 2) {
             GameCanvas.drawFrame(graphics, textBgImage, 37, 281, 166, 26, 0);
@@ -514,7 +514,7 @@ public final class GameScreen extends Overlay {
                     }
                 }
                 graphics.setColor(0);
-                GameCanvas.drawString(graphics, rosterLabels[labelIndex], labelX, 294, false);
+                GameCanvas.drawText(graphics, rosterLabels[labelIndex], labelX, 294, false);
             }
             GameCanvas.resetClip(graphics);
         }
@@ -602,7 +602,7 @@ public final class GameScreen extends Overlay {
         GameCanvas.clearScreen(graphics);
         GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
         GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
-        GameCanvas.drawOutlinedString(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
+        GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
         int y = 47;
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(12893);
@@ -617,7 +617,7 @@ public final class GameScreen extends Overlay {
                     }
                     GameCanvas.drawLevel(graphics, 6, y + 2, seatPower[i], true);
                     graphics.setColor(0);
-                    GameCanvas.drawString(graphics, seatNames[i], 64, y + 20, false);
+                    GameCanvas.drawText(graphics, seatNames[i], 64, y + 20, false);
                     if (seatReady[i]) {
 
                         graphics.drawImage(readyImage, 44, y - 4, 0);
@@ -652,7 +652,7 @@ public final class GameScreen extends Overlay {
         }
         if (GameCanvas.waiting) {
 
-            graphics.drawImage(GameCanvas.chatInput, 113, 225, 0);
+            graphics.drawImage(GameCanvas.waitingImage, 113, 225, 0);
         }
     }
 
@@ -665,11 +665,11 @@ public final class GameScreen extends Overlay {
             if (flag) {
 
                 GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
-                GameCanvas.drawOutlinedString(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
             } else {
 
                 GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
-                GameCanvas.drawOutlinedString(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
             }
         }
         drawPushButton(graphics);
@@ -702,7 +702,7 @@ public final class GameScreen extends Overlay {
                             GameCanvas.drawFrame(graphics, selectBgImage, 60, 51 + 45 * i, 166, 32, 1);
                             graphics.setClip(66, 55 + 45 * i, 154, 24);
                             if (i != teamCursor) {
-                                GameCanvas.drawString(graphics, teamNames[i], 66, 55 + 45 * i + 12, false);
+                                GameCanvas.drawText(graphics, teamNames[i], 66, 55 + 45 * i + 12, false);
                             }
                             GameCanvas.resetClip(graphics);
 
@@ -737,7 +737,7 @@ public final class GameScreen extends Overlay {
                     }
                 }
             }
-            GameCanvas.drawString(graphics, teamNames[teamCursor], nameX, 55 + 45 * teamCursor + 12, false);
+            GameCanvas.drawText(graphics, teamNames[teamCursor], nameX, 55 + 45 * teamCursor + 12, false);
             GameCanvas.resetClip(graphics);
         } else {
             // 滚动效果
@@ -769,10 +769,10 @@ public final class GameScreen extends Overlay {
         }
     }
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
     }
 
-    public final void onPause() {
+    public final void keyReleased() {
 
     }
 
@@ -793,9 +793,9 @@ public final class GameScreen extends Overlay {
             case 141000: {
 
                 if (!initialized) {
-                    GameClient.sendEvent((byte) 1, "", null); // 客户端发送数据
-                    if (GameClient.redrawScores) {
-                        GameClient.refresh();
+                    GameClient.changeScene((byte) 1, "", null); // 客户端发送数据
+                    if (GameClient.soundOn) {
+                        GameClient.playSound();
                     }
                     seatImages = new Image[GameCanvas.tableSize];
                     seatSmallImages = new Image[GameCanvas.tableSize];
@@ -840,7 +840,7 @@ public final class GameScreen extends Overlay {
                     GameClient.releaseArray(GameCanvas.seatInfos);
                     GameCanvas.seatInfos = null;
                 }
-                GameCanvas.cachedImage = null;
+                GameCanvas.resource = null;
                 random = null;
                 random = new Random(s.charAt(0)); // 随机数种子
                 spawnThreshold = (byte) s.charAt(1); // 生成魔法道具所需的连消数
@@ -848,11 +848,11 @@ public final class GameScreen extends Overlay {
                 if (!initialized) {
                     initialized = true;
                     int length;
-                    Overlay.options = new String[length = s.charAt(3)];
+                    Overlay.phrases = new String[length = s.charAt(3)];
                     int i = 5;
                     for (int j = 0; j < length; ++j) {
                         final int index3 = s.indexOf(65534, i);
-                        Overlay.options[j] = "" + j + "." + s.substring(i, index3);
+                        Overlay.phrases[j] = "" + j + "." + s.substring(i, index3);
                         i = index3 + 1;
                     }
                 }
@@ -861,7 +861,7 @@ public final class GameScreen extends Overlay {
 
                     if (!seatEmpty[j] && j != mySeat) {
 
-                        rosterLabels[j] = (GameCanvas.useSeatNames ? array[j] : String.valueOf(j + 1).concat("")).concat("").concat(seatNames[j]).concat("").concat(String.valueOf(seatPower[j])).concat("").concat(GameClient.rankToName(seatPower[j]));
+                        rosterLabels[j] = (GameCanvas.useSeatNames ? array[j] : String.valueOf(j + 1).concat("")).concat("").concat(seatNames[j]).concat("").concat(String.valueOf(seatPower[j])).concat("").concat(GameClient.rankTitle(seatPower[j]));
                     } else {
                         rosterLabels[j] = null;
                     }
@@ -869,7 +869,7 @@ public final class GameScreen extends Overlay {
                 System.gc();
                 Thread.yield();
                 state = 0;
-                GameClient.sendEvent((byte) 18, null, null); // 发送确认信号
+                GameClient.changeScene((byte) 18, null, null); // 发送确认信号
                 return;
             }
             case 141010: {
@@ -905,7 +905,7 @@ public final class GameScreen extends Overlay {
                 break;
             }
             case 141100: {
-                Overlay.lineQueue.addElement(s); // 放入系统广播
+                Overlay.newsQueue.addElement(s); // 放入系统广播
                 break;
             }
 
@@ -924,8 +924,8 @@ public final class GameScreen extends Overlay {
             this.state = 4;
             ++this.loseCount;
         }
-        if (GameClient.redrawScores) {
-            GameClient.flush();
+        if (GameClient.soundOn) {
+            GameClient.stopSound();
         }
         final int n = s.indexOf(65534);
         final int n2;
@@ -954,9 +954,9 @@ public final class GameScreen extends Overlay {
                 if (char1 == this.mySeat) {
 
                     GameClient.totalScore += char3;
-                    ++GameClient.hitCount;
-                    ++GameClient.missCount;
-                    ++GameClient.attemptCount;
+                    ++GameClient.wins;
+                    ++GameClient.roundWins;
+                    ++GameClient.gamesPlayed;
                 }
             } else {
 
@@ -969,8 +969,8 @@ public final class GameScreen extends Overlay {
                     if (GameClient.totalScore < 0) {
                         GameClient.totalScore = 0;
                     }
-                    ++GameClient.failCount;
-                    ++GameClient.attemptCount;
+                    ++GameClient.losses;
+                    ++GameClient.gamesPlayed;
                 }
             }
             index5 = index4 + 1;
@@ -995,8 +995,8 @@ public final class GameScreen extends Overlay {
             if (char4 == this.mySeat) {
                 c3 = char6;
                 c4 = char7;
-                GameClient.bonusSum += char7;
-                GameClient.comboSum += char7;
+                GameClient.coins += char7;
+                GameClient.roundCoins += char7;
             }
             index5 = index4 + 1;
         }
@@ -1098,13 +1098,13 @@ public final class GameScreen extends Overlay {
         this.selRow = -1;
         this.prevSelCol = -1;
         this.prevSelRow = -1;
-        Overlay.lineQueue.removeAllElements();
-        Overlay.lineText = null;
-        Overlay.lineShowing = false;
-        Overlay.optionIndex = 0;
-        Overlay.boxShowing = false;
-        Overlay.boxText = null;
-        Overlay.boxQueue.removeAllElements();
+        Overlay.newsQueue.removeAllElements();
+        Overlay.newsText = null;
+        Overlay.newsActive = false;
+        Overlay.phraseIndex = 0;
+        Overlay.chatActive = false;
+        Overlay.chatText = null;
+        Overlay.chatQueue.removeAllElements();
         this.combo = 0;
         for (int i = 0; i < this.seatGauge.length; ++i) {
             this.seatGauge[i] = 0;
@@ -1177,7 +1177,7 @@ public final class GameScreen extends Overlay {
                     message = null;
                     break;
             }
-            GameCanvas.drawOutlinedString(graphics, 5376883, 16777215, 16777215, message, 120, 294, 17);
+            GameCanvas.drawOutlinedText(graphics, 5376883, 16777215, 16777215, message, 120, 294, 17);
         }
     }
 
@@ -1577,7 +1577,7 @@ public final class GameScreen extends Overlay {
 
             this.startTime = (System.currentTimeMillis() - this.startTime) / 1000L;
         }
-        GameClient.sendMessage("");
+        GameClient.send("");
     }
 
     private boolean updateBonus() {
@@ -1799,7 +1799,7 @@ public final class GameScreen extends Overlay {
     }
 
     private void spawnEffect() {
-        if (GameCanvas.effectsEnabled) {
+        if (GameCanvas.magicEnabled) {
 
             int n = random.nextInt() >>> 1;
 
@@ -2010,7 +2010,7 @@ public final class GameScreen extends Overlay {
             }
         }
         //自动使用魔法道具
-        if (GameClient.autoSend) {
+        if (GameClient.autoMagic) {
             magicTick++;
             if (magicTick > 15) {
                 magicTick = 0;
@@ -2022,7 +2022,7 @@ public final class GameScreen extends Overlay {
         sendTick++;
         if (sendTick > 100) {
             sendTick = 0;
-            GameClient.sendMessage(new StringBuffer().append("41030").append((char) seatGauge[mySeat]).toString());
+            GameClient.send(new StringBuffer().append("41030").append((char) seatGauge[mySeat]).toString());
         }
         selectTick++;
         if (selectTick > 10) {
@@ -2098,9 +2098,9 @@ public final class GameScreen extends Overlay {
                     prevCol = cursorCol;
                     prevRow = cursorRow;
                     selectTick = 0;
-                    if (GameClient.redrawScores) {
+                    if (GameClient.soundOn) {
 
-                        GameClient.flush();
+                        GameClient.stopSound();
                     }
                 }
                 if (GameCanvas.keyUp) {
@@ -2175,8 +2175,8 @@ public final class GameScreen extends Overlay {
             }
             //三个模式切换
             if (GameCanvas.keyLeftSoft) {
-                if (GameClient.autoSend) {
-                    GameClient.showNotice(new StringBuffer().append(String.valueOf('\u0000')).append('\u0000').append("当前设置为自动发送魔法！不能手动发送！").toString());
+                if (GameClient.autoMagic) {
+                    GameClient.showMessage(new StringBuffer().append(String.valueOf('\u0000')).append('\u0000').append("当前设置为自动发送魔法！不能手动发送！").toString());
                 } else {
                     mode = 1;
                     buttonsDirty = true;
@@ -2189,17 +2189,17 @@ public final class GameScreen extends Overlay {
             }
         } else if (mode == 2) {
             if (GameCanvas.keyLeft) {
-                --Overlay.optionIndex;
-                if (Overlay.optionIndex < 0) {
-                    Overlay.optionIndex = 0;
+                --Overlay.phraseIndex;
+                if (Overlay.phraseIndex < 0) {
+                    Overlay.phraseIndex = 0;
                 }
             } else if (GameCanvas.keyRight) {
-                ++Overlay.optionIndex;
-                if (Overlay.optionIndex > Overlay.options.length - 1) {
-                    Overlay.optionIndex = (byte) (Overlay.options.length - 1);
+                ++Overlay.phraseIndex;
+                if (Overlay.phraseIndex > Overlay.phrases.length - 1) {
+                    Overlay.phraseIndex = (byte) (Overlay.phrases.length - 1);
                 }
             } else if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-                GameClient.sendMessage(new StringBuffer().append("41100").append((char) Overlay.optionIndex).toString());
+                GameClient.send(new StringBuffer().append("41100").append((char) Overlay.phraseIndex).toString());
                 mode = 0;
                 buttonsDirty = true;
             } else if (GameCanvas.keyRightSoft) {
@@ -2266,7 +2266,7 @@ public final class GameScreen extends Overlay {
             }
             if (state == 1) {
 
-                GameClient.sendMessage(new StringBuffer().append("41040").append((char) target).append((char) this.magicSlots[0]).toString());
+                GameClient.send(new StringBuffer().append("41040").append((char) target).append((char) this.magicSlots[0]).toString());
             }
             for (int j = 0; j < this.magicSlots.length - 1; ++j) {
                 this.magicSlots[j] = this.magicSlots[j + 1];
@@ -2317,7 +2317,7 @@ public final class GameScreen extends Overlay {
     }
 
     private void playSound() {
-        if (GameClient.redrawScores) {
+        if (GameClient.soundOn) {
 
             if (bgmPlayer == null) {
                 bgmPlayer = GameClient.createPlayer("", 1);
@@ -2333,7 +2333,7 @@ public final class GameScreen extends Overlay {
         }
     }
 
-    public final void onSeatChanged(int seat, String seatInfo, int event) {
+    public final void onSeatUpdate(int seat, String seatInfo, int event) {
         synchronized (this) {
             if (seat == this.mySeat) {
                 GameCanvas.waiting = false;
@@ -2384,7 +2384,7 @@ public final class GameScreen extends Overlay {
 
     private void loadSeat(int n, String s2) {
         // 获取图片
-        GameCanvas.cachedImage = (GameClient.fetchImage());
+        GameCanvas.resource = (GameClient.loadResource());
 
         this.seatEmpty[n] = false;
         this.seatNames[n] = GameCanvas.getField(s2, 11);
@@ -2447,7 +2447,7 @@ public final class GameScreen extends Overlay {
         graphics.setColor(3355443);
         graphics.drawRect(10, 39, 191, 47);
         GameCanvas.drawFrame(graphics, titleIcon, 15, 48, 44, 30, 0);
-        GameCanvas.drawOutlinedString(graphics, 16777215, 26316, 26316, "", 64, 63, 0);
+        GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 64, 63, 0);
     }
 
     private void updatePendingMagic() {
@@ -2469,51 +2469,51 @@ public final class GameScreen extends Overlay {
     }
 
     private void updateLine() {
-        if (!Overlay.boxShowing && mode != 2 && Overlay.lineShowing && activeMagic == -1) {
-            ++Overlay.lineTick;
-            if (Overlay.lineTick >= 10) {
-                Overlay.lineTick = 0;
-                Overlay.lineX -= 20;
-                if (-(Overlay.lineX - 40) > Overlay.lineWidth) {
-                    Overlay.lineShowing = false;
-                    Overlay.lineText = null;
+        if (!Overlay.chatActive && mode != 2 && Overlay.newsActive && activeMagic == -1) {
+            ++Overlay.newsTimer;
+            if (Overlay.newsTimer >= 10) {
+                Overlay.newsTimer = 0;
+                Overlay.newsX -= 20;
+                if (-(Overlay.newsX - 40) > Overlay.newsWidth) {
+                    Overlay.newsActive = false;
+                    Overlay.newsText = null;
                     invalidate();
                 }
             }
-        } else if (!Overlay.boxShowing && !Overlay.lineShowing && !Overlay.lineQueue.isEmpty() && activeMagic == -1) {
-            String s = (String) Overlay.lineQueue.firstElement();
-            Overlay.lineQueue.removeElementAt(0);
-            Overlay.lineColor = (byte) s.charAt(0); // 系统广播的颜色
-            Overlay.lineText = s.substring(1);
-            Overlay.lineWidth = GameCanvas.font.stringWidth(Overlay.lineText); // 文字宽度
-            Overlay.lineX = 198;
-            Overlay.lineShowing = true;
+        } else if (!Overlay.chatActive && !Overlay.newsActive && !Overlay.newsQueue.isEmpty() && activeMagic == -1) {
+            String s = (String) Overlay.newsQueue.firstElement();
+            Overlay.newsQueue.removeElementAt(0);
+            Overlay.newsArrow = (byte) s.charAt(0); // 系统广播的颜色
+            Overlay.newsText = s.substring(1);
+            Overlay.newsWidth = GameCanvas.font.stringWidth(Overlay.newsText); // 文字宽度
+            Overlay.newsX = 198;
+            Overlay.newsActive = true;
         }
     }
 
     private void updateBox() {
-        if (!Overlay.boxShowing && Overlay.boxQueue.size() > 0 && activeMagic == -1) {
-            String s = (String) Overlay.boxQueue.firstElement();
-            Overlay.boxText = s;
-            Overlay.boxQueue.removeElementAt(0);
-            Overlay.boxColor = s.charAt(0); // 底框样式
-            Overlay.boxAccent = s.charAt(2); // 显示颜色
-            int index5 = Overlay.boxText.indexOf(65535);
-            Overlay.boxText = Overlay.boxText.substring(index5 + 1);
-            Overlay.boxWidth = GameCanvas.font.stringWidth(Overlay.boxText);
-            Overlay.boxTick = 0;
-            Overlay.boxX = 195;
-            Overlay.boxShowing = true;
+        if (!Overlay.chatActive && Overlay.chatQueue.size() > 0 && activeMagic == -1) {
+            String s = (String) Overlay.chatQueue.firstElement();
+            Overlay.chatText = s;
+            Overlay.chatQueue.removeElementAt(0);
+            Overlay.chatType = s.charAt(0); // 底框样式
+            Overlay.chatColor = s.charAt(2); // 显示颜色
+            int index5 = Overlay.chatText.indexOf(65535);
+            Overlay.chatText = Overlay.chatText.substring(index5 + 1);
+            Overlay.chatWidth = GameCanvas.font.stringWidth(Overlay.chatText);
+            Overlay.chatTick = 0;
+            Overlay.chatX = 195;
+            Overlay.chatActive = true;
             invalidate();
-        } else if (Overlay.boxShowing && mode != 2 && activeMagic == -1) {
-            ++Overlay.boxTick;
-            if (Overlay.boxTick >= 10) {
-                Overlay.boxTick = 0;
-                Overlay.boxX -= 50;
-                if (-(Overlay.boxX - 37) > Overlay.boxWidth) {
-                    Overlay.boxShowing = false;
-                    Overlay.boxText = null;
-                    if (Overlay.boxQueue.size() == 0) {
+        } else if (Overlay.chatActive && mode != 2 && activeMagic == -1) {
+            ++Overlay.chatTick;
+            if (Overlay.chatTick >= 10) {
+                Overlay.chatTick = 0;
+                Overlay.chatX -= 50;
+                if (-(Overlay.chatX - 37) > Overlay.chatWidth) {
+                    Overlay.chatActive = false;
+                    Overlay.chatText = null;
+                    if (Overlay.chatQueue.size() == 0) {
                         invalidate();
                     }
                 }

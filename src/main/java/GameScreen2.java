@@ -137,38 +137,38 @@ public final class GameScreen2 extends Overlay {
     private boolean boardDirty;           // background needs a redraw
 
     public final void load() {
-        Engine.waitingImage = Engine.loadImage("waiting");
-        textBg = Engine.loadImage("game_text_bg");
-        textArrow = Engine.loadImage("game_text_arrow");
-        magicBg = Engine.loadImage("game_magic_bg");
-        titleIcon = Engine.loadImage("game_title_icon");
-        readyImage = Engine.loadImage("room_ready");
-        pushButton = Engine.loadImage("push_button");
-        gameOverWord = Engine.loadImage("game_over_word");
-        gameOverTeam = Engine.loadImage("game_over_team");
-        gameOverNike = Engine.loadImage("game_over_nike");
-        selectionMark = Engine.loadImage("");
-        teamIcon = Engine.loadImage("game_team");
-        arrowImage = Engine.loadImage("room_arrow");
-        selectBg = Engine.loadImage("game_over_select_bg");
+        GameCanvas.waitingImage = GameCanvas.loadImage("waiting");
+        textBg = GameCanvas.loadImage("game_text_bg");
+        textArrow = GameCanvas.loadImage("game_text_arrow");
+        magicBg = GameCanvas.loadImage("game_magic_bg");
+        titleIcon = GameCanvas.loadImage("game_title_icon");
+        readyImage = GameCanvas.loadImage("room_ready");
+        pushButton = GameCanvas.loadImage("push_button");
+        gameOverWord = GameCanvas.loadImage("game_over_word");
+        gameOverTeam = GameCanvas.loadImage("game_over_team");
+        gameOverNike = GameCanvas.loadImage("game_over_nike");
+        selectionMark = GameCanvas.loadImage("");
+        teamIcon = GameCanvas.loadImage("game_team");
+        arrowImage = GameCanvas.loadImage("room_arrow");
+        selectBg = GameCanvas.loadImage("game_over_select_bg");
         magicSlots = new byte[5];
         pendingPairs = new Vector(3, 2);
         state = 0;
         phase = 0;
-        selectorImage = Engine.loadImage("llk_game_selector");
-        magicIcons = Engine.loadImage("llk_magic");
-        magicSmallIcons = Engine.loadImage("llk_magic_small");
-        buttonImage = Engine.loadImage("llk_game_button");
-        tileImage = Engine.loadImage("");
-        swapHighlight = Engine.loadImage("");
-        numberDigits = Engine.loadImage("small_number");
+        selectorImage = GameCanvas.loadImage("llk_game_selector");
+        magicIcons = GameCanvas.loadImage("llk_magic");
+        magicSmallIcons = GameCanvas.loadImage("llk_magic_small");
+        buttonImage = GameCanvas.loadImage("llk_game_button");
+        tileImage = GameCanvas.loadImage("");
+        swapHighlight = GameCanvas.loadImage("");
+        numberDigits = GameCanvas.loadImage("small_number");
         grid = new byte[10][10];
         bonusItems = new byte[8][8];
         pathCells = new Vector(8);
     }
 
     public final void unload() {
-        Engine.waitingImage = null;
+        GameCanvas.waitingImage = null;
         textBg = null;
         textArrow = null;
         magicBg = null;
@@ -187,11 +187,11 @@ public final class GameScreen2 extends Overlay {
             musicPlayer = null;
         }
         seatClosed = null;
-        App.release(seatImages);
+        GameClient.releaseArray(seatImages);
         seatImages = null;
-        App.release(seatAvatars);
+        GameClient.releaseArray(seatAvatars);
         seatAvatars = null;
-        App.release(seatNames);
+        GameClient.releaseArray(seatNames);
         seatNames = null;
         seatScores = null;
         seatDeltas = null;
@@ -201,17 +201,17 @@ public final class GameScreen2 extends Overlay {
         resultLabels = null;
         resultTeams = null;
         resultDeltas = null;
-        App.release(seatLabels);
+        GameClient.releaseArray(seatLabels);
         seatLabels = null;
         lines.removeAllElements();
         lines = null;
         resultText = null;
         extraText = null;
-        Overlay.noticeQueue.removeAllElements();
-        Overlay.notice = null;
-        Overlay.noticeActive = false;
+        Overlay.newsQueue.removeAllElements();
+        Overlay.newsText = null;
+        Overlay.newsActive = false;
         Overlay.phraseIndex = 0;
-        App.release(Overlay.phrases);
+        GameClient.releaseArray(Overlay.phrases);
         Overlay.phrases = null;
         Overlay.chatActive = false;
         Overlay.chatText = null;
@@ -220,8 +220,8 @@ public final class GameScreen2 extends Overlay {
         magicSlots = null;
         pendingPairs.removeAllElements();
         pendingPairs = null;
-        if (App.soundOn) {
-            App.stopMusic();
+        if (GameClient.soundOn) {
+            GameClient.stopSound();
         }
         boardBg = null;
         selectorImage = null;
@@ -292,72 +292,72 @@ public final class GameScreen2 extends Overlay {
             updateTimers();
             updateNotice();
             updateChat();
-            Engine.clearKeys(false);
+            GameCanvas.resetKeys(false);
             return;
         }
         if (state == 2) {
-            Engine.clearKeys(false);
+            GameCanvas.resetKeys(false);
             return;
         }
         if (state != 3 && state != 4) {
             if (state == 5) {
-                if (Engine.keyLeft && !Engine.waiting) {
-                    if (Engine.teamCount > 0) {
+                if (GameCanvas.keyLeft && !GameCanvas.waiting) {
+                    if (GameCanvas.teamCount > 0) {
                         resultCursor--;
                         if (resultCursor < 0) {
                             resultCursor = 0;
                         }
                     }
-                } else if (Engine.keyRight && !Engine.waiting) {
-                    if (Engine.teamCount > 0) {
+                } else if (GameCanvas.keyRight && !GameCanvas.waiting) {
+                    if (GameCanvas.teamCount > 0) {
                         resultCursor++;
-                        if (resultCursor > Engine.teamCount - 1) {
-                            resultCursor = Engine.teamCount - 1;
+                        if (resultCursor > GameCanvas.teamCount - 1) {
+                            resultCursor = GameCanvas.teamCount - 1;
                         }
                     }
-                } else if (!Engine.keySoftLeft && !Engine.keyFire || Engine.waiting) {
-                    if (Engine.keySoftRight && !Engine.waiting) {
-                        App.send("");
-                        Engine.waiting = true;
+                } else if (!GameCanvas.keyLeftSoft && !GameCanvas.keyFire || GameCanvas.waiting) {
+                    if (GameCanvas.keyRightSoft && !GameCanvas.waiting) {
+                        GameClient.send("");
+                        GameCanvas.waiting = true;
                     }
                 } else {
                     if (selfReady) {
-                        App.send("");
-                    } else if (Engine.teamCount == 0) {
-                        App.send(new StringBuffer().append(String.valueOf(20300 + Engine.gameId)).append('\0').toString());
+                        GameClient.send("");
+                    } else if (GameCanvas.teamCount == 0) {
+                        GameClient.send(new StringBuffer().append(String.valueOf(20300 + GameCanvas.gameType)).append('\0').toString());
                     } else {
-                        App.send(new StringBuffer().append(String.valueOf(20300 + Engine.gameId)).append((char) (resultCursor + 1)).toString());
+                        GameClient.send(new StringBuffer().append(String.valueOf(20300 + GameCanvas.gameType)).append((char) (resultCursor + 1)).toString());
                     }
-                    Engine.waiting = true;
+                    GameCanvas.waiting = true;
                 }
-                Engine.clearKeys(false);
+                GameCanvas.resetKeys(false);
             }
         } else {
-            if (Engine.keyFire || Engine.keySoftLeft || Engine.keySoftRight) {
+            if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
                 if (hasTextPending) {
                     hasTextPending = false;
-                    Engine.wrapText(resultText, lines, 212);
+                    GameCanvas.wrapText(resultText, lines, 212);
                 } else if (!inResultView) {
                     inResultView = true;
                     resultIndex = mySeat;
                     resultRefresh = true;
                 } else {
-                    App.release(resultImages);
+                    GameClient.releaseArray(resultImages);
                     resultImages = null;
-                    App.release(resultLabels);
+                    GameClient.releaseArray(resultLabels);
                     resultLabels = null;
                     resultTeams = null;
                     resultDeltas = null;
                     state = 5;
                 }
-                Engine.clearKeys(false);
+                GameCanvas.resetKeys(false);
                 return;
             }
-            if (Engine.keyUp || Engine.keyDown) {
+            if (GameCanvas.keyUp || GameCanvas.keyDown) {
                 if (inResultView) {
                     resultRefresh = true;
                     do {
-                        if (Engine.keyUp) {
+                        if (GameCanvas.keyUp) {
                             resultIndex--;
                             if (resultIndex < 0) {
                                 resultIndex = resultImages.length - 1;
@@ -371,10 +371,10 @@ public final class GameScreen2 extends Overlay {
                     } while (resultImages[resultIndex] == null);
                     textX = 66;
                     textTimer = 0;
-                    Engine.clearKeys(false);
+                    GameCanvas.resetKeys(false);
                     return;
                 }
-                if (Engine.keyUp) {
+                if (GameCanvas.keyUp) {
                     if (cursor == 0 || cursor == 4) {
                         scrollOffset--;
                         if (scrollOffset < 0) {
@@ -383,7 +383,7 @@ public final class GameScreen2 extends Overlay {
                     }
                 } else {
                     int size;
-                    if (Engine.keyDown && (cursor == 0 || cursor == 4) && (size = lines.size()) > itemsPerPage && scrollOffset < size - itemsPerPage) {
+                    if (GameCanvas.keyDown && (cursor == 0 || cursor == 4) && (size = lines.size()) > itemsPerPage && scrollOffset < size - itemsPerPage) {
                         scrollOffset++;
                     }
                 }
@@ -391,7 +391,7 @@ public final class GameScreen2 extends Overlay {
                 if (cursor > 4) {
                     cursor = 4;
                 }
-                Engine.clearKeys(true);
+                GameCanvas.resetKeys(true);
                 return;
             }
         }
@@ -446,14 +446,14 @@ public final class GameScreen2 extends Overlay {
 
     private void paintPhraseBar(Graphics graphics) {
         if (phase == 2) {
-            Engine.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
+            GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
             graphics.setClip(40, 281, 158, 26);
-            Engine.drawOutlined(graphics, 26316, 16777215, 16777215, Overlay.phrases[Overlay.phraseIndex], 119, 294, 17);
+            GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, Overlay.phrases[Overlay.phraseIndex], 119, 294, 17);
             if (Overlay.phraseIndex > 0) {
-                Engine.drawFrame(graphics, arrowImage, 42, 285, 10, 17, 1);
+                GameCanvas.drawFrame(graphics, arrowImage, 42, 285, 10, 17, 1);
             }
             if (Overlay.phraseIndex < Overlay.phrases.length - 1) {
-                Engine.drawFrame(graphics, arrowImage, 188, 285, 10, 17, 0);
+                GameCanvas.drawFrame(graphics, arrowImage, 188, 285, 10, 17, 0);
             }
         }
     }
@@ -461,28 +461,28 @@ public final class GameScreen2 extends Overlay {
     private void paintTextBar(Graphics graphics) {
         if (Overlay.chatActive && phase != 2 && dropAction == -1) {
             if (Overlay.chatType == 0) {
-                Engine.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
+                GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
             } else {
-                Engine.drawFrame(graphics, textBg, 37, 281, 166, 26, 1);
+                GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 1);
             }
-            Engine.applyColor(graphics, Overlay.chatColor);
+            GameCanvas.applyColor(graphics, Overlay.chatColor);
             graphics.setClip(37, 281, 158, 26);
-            Engine.drawText(graphics, Overlay.chatText, Overlay.chatX, 294, false);
-            Engine.resetClip(graphics);
+            GameCanvas.drawText(graphics, Overlay.chatText, Overlay.chatX, 294, false);
+            GameCanvas.resetClip(graphics);
             return;
         }
-        if (!Overlay.chatActive && dropAction == -1 && phase != 2 && Overlay.noticeActive) {
-            Engine.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
+        if (!Overlay.chatActive && dropAction == -1 && phase != 2 && Overlay.newsActive) {
+            GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
             int[] arrowX = {42, 87, 137, 186};
-            graphics.drawImage(textArrow, 0 + arrowX[Overlay.noticeArrow], 276, 0);
+            graphics.drawImage(textArrow, 0 + arrowX[Overlay.newsArrow], 276, 0);
             graphics.setClip(40, 281, 158, 26);
             graphics.setColor(0);
-            Engine.drawText(graphics, Overlay.notice, Overlay.noticeX, 294, false);
-            Engine.resetClip(graphics);
+            GameCanvas.drawText(graphics, Overlay.newsText, Overlay.newsX, 294, false);
+            GameCanvas.resetClip(graphics);
             return;
         }
         if (dropAction == -1 && phase != 2) {
-            Engine.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
+            GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
             graphics.setClip(40, 281, 158, 26);
             if (seatLabels != null) {
                 labelTick++;
@@ -494,9 +494,9 @@ public final class GameScreen2 extends Overlay {
                     }
                 }
                 graphics.setColor(0);
-                Engine.drawText(graphics, seatLabels[labelIndex], labelX, 294, false);
+                GameCanvas.drawText(graphics, seatLabels[labelIndex], labelX, 294, false);
             }
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
         }
     }
 
@@ -506,7 +506,7 @@ public final class GameScreen2 extends Overlay {
             for (int seat = 0; seat < seatClosed.length; seat++) {
                 if (!seatClosed[seat]) {
                     int team = seatTeams[seat];
-                    Engine.drawFrame(graphics, teamIcon, 61 + 50 * seat, 240, 12, 31, team == 0 ? team : team - 1);
+                    GameCanvas.drawFrame(graphics, teamIcon, 61 + 50 * seat, 240, 12, 31, team == 0 ? team : team - 1);
                     int barHeight = seatProgress[seat] * 20 / 64;
                     int barY = 262 - barHeight;
                     if (team <= 1) {
@@ -523,13 +523,13 @@ public final class GameScreen2 extends Overlay {
             }
             graphics.setClip(210, 152, 17, 10);
             graphics.drawImage(boardBg, 0, 0, 0);
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
             String digits = Integer.toString(seatProgress[mySeat]);
             int length = digits.length();
             int x = 210;
             for (int k = 0; k < length; k++) {
                 int digit = Integer.parseInt(digits.substring(k, k + 1));
-                Engine.drawFrame(graphics, numberDigits, x, 152, 8, 10, digit);
+                GameCanvas.drawFrame(graphics, numberDigits, x, 152, 8, 10, digit);
                 x += 9;
             }
         }
@@ -542,16 +542,16 @@ public final class GameScreen2 extends Overlay {
                     if (revealing && revealX == seat) {
                         graphics.setClip(25 + 50 * seat - 2, 236, 36, 35);
                         graphics.drawImage(boardBg, 0, 0, 0);
-                        Engine.resetClip(graphics);
+                        GameCanvas.resetClip(graphics);
                     } else {
                         graphics.drawImage(seatAvatars[seat], 25 + 50 * seat, 237, 0);
                         if (mySeat == seat) {
                             graphics.drawImage(selectionMark, 25 + 50 * seat - 3, 236, 0);
                         }
-                        Engine.drawNumber(graphics, 25 + 50 * seat + 5, 227, seatScores[seat], true);
+                        GameCanvas.drawLevel(graphics, 25 + 50 * seat + 5, 227, seatScores[seat], true);
                     }
                     if (revealing && revealTimer % 10 >= 5) {
-                        Engine.drawFrame(graphics, magicIcons, 25 + 50 * seat + 9, 246, 16, 16, revealValue);
+                        GameCanvas.drawFrame(graphics, magicIcons, 25 + 50 * seat + 9, 246, 16, 16, revealValue);
                     }
                 }
             }
@@ -560,10 +560,10 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void paintTeamSelect(Graphics graphics) {
-        Engine.clearScreen(graphics);
-        Engine.drawPanel(graphics, 7, 39, 226, 230);
-        Engine.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
-        Engine.drawOutlined(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
+        GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
+        GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
         int y = 47;
         for (int seat = 0; seat < 4; seat++) {
             graphics.setColor(12893);
@@ -574,49 +574,49 @@ public final class GameScreen2 extends Overlay {
                     if (seat == mySeat && !seatReady[mySeat]) {
                         graphics.drawImage(selectionMark, 36, y - 3, 0);
                     }
-                    Engine.drawNumber(graphics, 6, y + 2, seatScores[seat], true);
+                    GameCanvas.drawLevel(graphics, 6, y + 2, seatScores[seat], true);
                     graphics.setColor(0);
-                    Engine.drawText(graphics, seatNames[seat], 64, y + 20, false);
+                    GameCanvas.drawText(graphics, seatNames[seat], 64, y + 20, false);
                     if (seatReady[seat]) {
                         graphics.drawImage(readyImage, 44, y - 4, 0);
                     }
                 } else {
-                    Engine.drawFrame(graphics, chairImage, 14, y, 40, 40, 0);
+                    GameCanvas.drawFrame(graphics, chairImage, 14, y, 40, 40, 0);
                 }
             } else {
-                Engine.drawFrame(graphics, chairImage, 14, y, 40, 40, 5);
+                GameCanvas.drawFrame(graphics, chairImage, 14, y, 40, 40, 5);
             }
             y += 45;
         }
         if (selfReady) {
-            Engine.drawFrame(graphics, gameOverWord, 11, 294, 57, 15, 0);
+            GameCanvas.drawFrame(graphics, gameOverWord, 11, 294, 57, 15, 0);
         } else {
-            Engine.drawFrame(graphics, gameOverWord, 11, 294, 57, 15, 1);
+            GameCanvas.drawFrame(graphics, gameOverWord, 11, 294, 57, 15, 1);
         }
-        Engine.drawFrame(graphics, gameOverWord, 172, 294, 57, 15, 2);
-        if (Engine.teamCount > 0 && !selfReady) {
-            for (int team = 0; team < Engine.teamCount; team++) {
-                Engine.drawFrame(graphics, gameOverTeam, 14 + team * 54, 236, 49, 26, team);
+        GameCanvas.drawFrame(graphics, gameOverWord, 172, 294, 57, 15, 2);
+        if (GameCanvas.teamCount > 0 && !selfReady) {
+            for (int team = 0; team < GameCanvas.teamCount; team++) {
+                GameCanvas.drawFrame(graphics, gameOverTeam, 14 + team * 54, 236, 49, 26, team);
                 if (team == resultCursor) {
                     graphics.drawImage(gameOverNike, 14 + team * 54 + 36, 230, 0);
                 }
             }
         }
-        if (Engine.waiting) {
-            graphics.drawImage(Engine.waitingImage, 113, 225, 0);
+        if (GameCanvas.waiting) {
+            graphics.drawImage(GameCanvas.waitingImage, 113, 225, 0);
         }
     }
 
     private void paintResult(Graphics graphics, boolean won) {
         if (!inResultView || resultRefresh) {
-            Engine.clearScreen(graphics);
-            Engine.drawPanel(graphics, 7, 39, 226, 230);
+            GameCanvas.clearScreen(graphics);
+            GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
             if (won) {
-                Engine.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
-                Engine.drawOutlined(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
+                GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
             } else {
-                Engine.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
-                Engine.drawOutlined(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
+                GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
             }
         }
         paintPushButton(graphics);
@@ -633,23 +633,23 @@ public final class GameScreen2 extends Overlay {
                             if (seat == mySeat) {
                                 graphics.drawImage(selectionMark, 36, y - 3, 0);
                             }
-                            Engine.drawNumber(graphics, 6, y + 2, resultTeams[seat], true);
+                            GameCanvas.drawLevel(graphics, 6, y + 2, resultTeams[seat], true);
                             if (resultDeltas[seat] > 0) {
                                 graphics.setColor(16711680);
                             } else {
                                 graphics.setColor(0);
                             }
-                            Engine.drawFrame(graphics, selectBg, 60, 51 + 45 * seat, 166, 32, 1);
+                            GameCanvas.drawFrame(graphics, selectBg, 60, 51 + 45 * seat, 166, 32, 1);
                             graphics.setClip(66, 55 + 45 * seat, 154, 24);
                             if (seat != resultIndex) {
-                                Engine.drawText(graphics, resultLabels[seat], 66, 55 + 45 * seat + 12, false);
+                                GameCanvas.drawText(graphics, resultLabels[seat], 66, 55 + 45 * seat + 12, false);
                             }
-                            Engine.resetClip(graphics);
+                            GameCanvas.resetClip(graphics);
                         } else {
-                            Engine.drawFrame(graphics, chairImage, 14, y, 40, 40, 0);
+                            GameCanvas.drawFrame(graphics, chairImage, 14, y, 40, 40, 0);
                         }
                     } else {
-                        Engine.drawFrame(graphics, chairImage, 14, y, 40, 40, 5);
+                        GameCanvas.drawFrame(graphics, chairImage, 14, y, 40, 40, 5);
                     }
                     y += 45;
                 }
@@ -659,12 +659,12 @@ public final class GameScreen2 extends Overlay {
             } else {
                 graphics.setColor(0);
             }
-            Engine.drawFrame(graphics, selectBg, 60, 51 + 45 * resultIndex, 166, 32, 0);
+            GameCanvas.drawFrame(graphics, selectBg, 60, 51 + 45 * resultIndex, 166, 32, 0);
             graphics.setClip(66, 55 + 45 * resultIndex, 154, 24);
             textTimer++;
             if (textTimer > 10) {
                 textTimer--;
-                int labelWidthPx = Engine.font.stringWidth(resultLabels[resultIndex]);
+                int labelWidthPx = GameCanvas.font.stringWidth(resultLabels[resultIndex]);
                 if (labelWidthPx > 154) {
                     textX -= 4;
                     if (-(textX - 66) > labelWidthPx - 154 + 4) {
@@ -672,8 +672,8 @@ public final class GameScreen2 extends Overlay {
                     }
                 }
             }
-            Engine.drawText(graphics, resultLabels[resultIndex], textX, 55 + 45 * resultIndex + 12, false);
-            Engine.resetClip(graphics);
+            GameCanvas.drawText(graphics, resultLabels[resultIndex], textX, 55 + 45 * resultIndex + 12, false);
+            GameCanvas.resetClip(graphics);
             return;
         }
         graphics.setClip(14, 54, 212, 200);
@@ -688,20 +688,20 @@ public final class GameScreen2 extends Overlay {
         }
         for (int line = scrollOffset; line < end; line++) {
             graphics.drawString((String) lines.elementAt(line), 14, y, 0);
-            y += Engine.lineHeight;
+            y += GameCanvas.lineHeight;
         }
-        Engine.resetClip(graphics);
+        GameCanvas.resetClip(graphics);
         if (scrollOffset > 0) {
-            Engine.drawArrow(graphics, 113, 40, 0, true);
+            GameCanvas.drawScrollArrow(graphics, 113, 40, 0, true);
         }
         if (more != 0) {
-            Engine.drawArrow(graphics, 113, 255, 1, true);
+            GameCanvas.drawScrollArrow(graphics, 113, 255, 1, true);
         }
     }
 
-    public final void handleKey(int keyCode) {}
+    public final void keyPressed(int keyCode) {}
 
-    public final void suspend() {}
+    public final void keyReleased() {}
 
     public final void invalidate() {
         boardDirty = true;
@@ -719,51 +719,51 @@ public final class GameScreen2 extends Overlay {
             case 142000:
                 {
                     if (!initialized) {
-                        App.switchTo((byte) 1, "", null);
-                        if (App.soundOn) {
-                            App.playMusic();
+                        GameClient.changeScene((byte) 1, "", null);
+                        if (GameClient.soundOn) {
+                            GameClient.playSound();
                         }
-                        seatImages = new Image[Engine.seatCount];
-                        seatAvatars = new Image[Engine.seatCount];
-                        seatNames = new String[Engine.seatCount];
-                        seatScores = new int[Engine.seatCount];
-                        seatDeltas = new int[Engine.seatCount];
-                        seatTeams = new int[Engine.seatCount];
-                        seatClosed = new boolean[Engine.seatCount];
-                        seatReady = new boolean[Engine.seatCount];
-                        seatProgress = new int[Engine.seatCount];
-                        seatLabels = new String[Engine.seatCount];
-                        int table = Engine.playerIndex / Engine.seatCount;
-                        mySeat = Engine.playerIndex - table * Engine.seatCount;
-                        boardBg = Engine.loadImage("");
-                        chairImage = Engine.loadImage("room_chair_small");
+                        seatImages = new Image[GameCanvas.tableSize];
+                        seatAvatars = new Image[GameCanvas.tableSize];
+                        seatNames = new String[GameCanvas.tableSize];
+                        seatScores = new int[GameCanvas.tableSize];
+                        seatDeltas = new int[GameCanvas.tableSize];
+                        seatTeams = new int[GameCanvas.tableSize];
+                        seatClosed = new boolean[GameCanvas.tableSize];
+                        seatReady = new boolean[GameCanvas.tableSize];
+                        seatProgress = new int[GameCanvas.tableSize];
+                        seatLabels = new String[GameCanvas.tableSize];
+                        int table = GameCanvas.seatIndex / GameCanvas.tableSize;
+                        mySeat = GameCanvas.seatIndex - table * GameCanvas.tableSize;
+                        boardBg = GameCanvas.loadImage("");
+                        chairImage = GameCanvas.loadImage("room_chair_small");
                         int seat = 0;
-                        for (int index = table * Engine.seatCount; index < table * Engine.seatCount + Engine.seatCount; index++) {
-                            if (!Engine.playerInfos[index].equals("0")) {
+                        for (int index = table * GameCanvas.tableSize; index < table * GameCanvas.tableSize + GameCanvas.tableSize; index++) {
+                            if (!GameCanvas.seatInfos[index].equals("0")) {
                                 seatClosed[seat] = false;
-                                seatNames[seat] = Engine.getField(Engine.playerInfos[index], 11);
-                                seatScores[seat] = Integer.parseInt(Engine.getField(Engine.playerInfos[index], 7));
-                                seatTeams[seat] = Integer.parseInt(Engine.getField(Engine.playerInfos[index], 18));
+                                seatNames[seat] = GameCanvas.getField(GameCanvas.seatInfos[index], 11);
+                                seatScores[seat] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[index], 7));
+                                seatTeams[seat] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[index], 18));
                                 Image image = Image.createImage(40, 40);
                                 Graphics graphics = image.getGraphics();
-                                Engine.blitFrame(graphics, chairImage, 0, 0, 40, 40, seatTeams[seat]);
-                                Engine.drawAvatar(graphics, 2, 3, Engine.getField(Engine.playerInfos[index], 15));
+                                GameCanvas.drawTile(graphics, chairImage, 0, 0, 40, 40, seatTeams[seat]);
+                                GameCanvas.drawAvatar(graphics, 2, 3, GameCanvas.getField(GameCanvas.seatInfos[index], 15));
                                 seatImages[seat] = image;
                                 Image avatar = Image.createImage(34, 34);
                                 Graphics avatarGraphics = avatar.getGraphics();
                                 avatarGraphics.drawImage(boardBg, -8, -238, 0);
-                                Engine.drawAvatar(avatarGraphics, 0, 0, Engine.getField(Engine.playerInfos[index], 15));
+                                GameCanvas.drawAvatar(avatarGraphics, 0, 0, GameCanvas.getField(GameCanvas.seatInfos[index], 15));
                                 seatAvatars[seat] = avatar;
                             } else {
                                 seatClosed[seat] = true;
                             }
                             seat++;
                         }
-                        itemsPerPage = 200 / Engine.lineHeight;
-                        App.release(Engine.playerInfos);
-                        Engine.playerInfos = null;
+                        itemsPerPage = 200 / GameCanvas.lineHeight;
+                        GameClient.releaseArray(GameCanvas.seatInfos);
+                        GameCanvas.seatInfos = null;
                     }
-                    Engine.resource = null;
+                    GameCanvas.resource = null;
                     random = null;
                     random = new Random(data.charAt(0));
                     maxBonus = (byte) data.charAt(1);
@@ -782,9 +782,9 @@ public final class GameScreen2 extends Overlay {
                     String[] names = {"", "", "", ""};
                     for (int seat = 0; seat < seatClosed.length; seat++) {
                         if (!seatClosed[seat] && seat != mySeat) {
-                            seatLabels[seat] = (Engine.seatLabelsEnabled ? names[seat] : String.valueOf(seat + 1).concat("")).concat("")
+                            seatLabels[seat] = (GameCanvas.useSeatNames ? names[seat] : String.valueOf(seat + 1).concat("")).concat("")
                                     .concat(seatNames[seat]).concat("").concat(String.valueOf(seatScores[seat]))
-                                    .concat("").concat(App.rankTitle(seatScores[seat]));
+                                    .concat("").concat(GameClient.rankTitle(seatScores[seat]));
                         } else {
                             seatLabels[seat] = null;
                         }
@@ -792,7 +792,7 @@ public final class GameScreen2 extends Overlay {
                     System.gc();
                     Thread.yield();
                     state = 0;
-                    App.switchTo((byte) 18, null, null);
+                    GameClient.changeScene((byte) 18, null, null);
                     return;
                 }
             case 142010:
@@ -826,7 +826,7 @@ public final class GameScreen2 extends Overlay {
                 }
                 break;
             case 142100:
-                Overlay.noticeQueue.addElement(data);
+                Overlay.newsQueue.addElement(data);
                 break;
             default:
                 break;
@@ -844,8 +844,8 @@ public final class GameScreen2 extends Overlay {
             state = 4;
             lossCount++;
         }
-        if (App.soundOn) {
-            App.stopMusic();
+        if (GameClient.soundOn) {
+            GameClient.stopSound();
         }
         int firstSep = data.indexOf(65534);
         int secondSep = data.indexOf(65534, firstSep + 1);
@@ -865,21 +865,21 @@ public final class GameScreen2 extends Overlay {
                 seatScores[seat] += amount;
                 seatDeltas[seat] = amount;
                 if (seat == mySeat) {
-                    App.score += amount;
-                    App.wins++;
-                    App.roundWins++;
-                    App.games++;
+                    GameClient.totalScore += amount;
+                    GameClient.wins++;
+                    GameClient.roundWins++;
+                    GameClient.gamesPlayed++;
                 }
             } else {
                 seatScores[seat] -= amount;
                 seatDeltas[seat] = -amount;
                 if (seat == mySeat) {
-                    App.score -= amount;
-                    if (App.score < 0) {
-                        App.score = 0;
+                    GameClient.totalScore -= amount;
+                    if (GameClient.totalScore < 0) {
+                        GameClient.totalScore = 0;
                     }
-                    App.losses++;
-                    App.games++;
+                    GameClient.losses++;
+                    GameClient.gamesPlayed++;
                 }
             }
         }
@@ -902,8 +902,8 @@ public final class GameScreen2 extends Overlay {
             if (seat == mySeat) {
                 bonusScore = amount;
                 bonusCoins = coins;
-                App.coins += coins;
-                App.roundCoins += coins;
+                GameClient.coins += coins;
+                GameClient.roundCoins += coins;
             }
         }
         resultImages = new Image[seatImages.length];
@@ -940,7 +940,7 @@ public final class GameScreen2 extends Overlay {
             if (bonusCoins > '\0') {
                 text = new StringBuffer().append(text).append("").append((int) bonusCoins).toString();
             }
-            Engine.wrapText(text, lines, 212);
+            GameCanvas.wrapText(text, lines, 212);
         }
         int minutes = (int) (startTime / 60L);
         int seconds = (int) (startTime % 60L);
@@ -951,7 +951,7 @@ public final class GameScreen2 extends Overlay {
                 .append("").append(winCount).append("").append(lossCount)
                 .append("").toString();
         if (!hasTextPending) {
-            Engine.wrapText(resultText, lines, 212);
+            GameCanvas.wrapText(resultText, lines, 212);
         }
     }
 
@@ -964,7 +964,7 @@ public final class GameScreen2 extends Overlay {
         extraText = null;
         resultCursor = 0;
         selfReady = false;
-        Engine.waiting = false;
+        GameCanvas.waiting = false;
         hasTextPending = false;
         inResultView = false;
         moveCount = 0;
@@ -974,16 +974,16 @@ public final class GameScreen2 extends Overlay {
         resultIndex = 0;
         textX = 66;
         flashActive = false;
-        Engine.clearKeys(false);
+        GameCanvas.resetKeys(false);
         dropAction = -1;
         autoFireTimer = 0;
         revealTimer = 0;
         revealing = false;
         pendingPairs.removeAllElements();
         netTimer = 0;
-        Overlay.noticeQueue.removeAllElements();
-        Overlay.notice = null;
-        Overlay.noticeActive = false;
+        Overlay.newsQueue.removeAllElements();
+        Overlay.newsText = null;
+        Overlay.newsActive = false;
         Overlay.phraseIndex = 0;
         Overlay.chatActive = false;
         Overlay.chatText = null;
@@ -1153,7 +1153,7 @@ public final class GameScreen2 extends Overlay {
                 default:
                     break;
             }
-            Engine.drawOutlined(graphics, 5376883, 16777215, 16777215, text, 120, 294, 17);
+            GameCanvas.drawOutlinedText(graphics, 5376883, 16777215, 16777215, text, 120, 294, 17);
         }
     }
 
@@ -1164,15 +1164,15 @@ public final class GameScreen2 extends Overlay {
             graphics.drawImage(boardBg, 0, 0, 0);
             graphics.setClip(207, 283, 21, 21);
             graphics.drawImage(boardBg, 0, 0, 0);
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
             if (phase == 0) {
-                Engine.drawFrame(graphics, buttonImage, 12, 283, 21, 21, 0);
-                Engine.drawFrame(graphics, buttonImage, 207, 283, 21, 21, 1);
+                GameCanvas.drawFrame(graphics, buttonImage, 12, 283, 21, 21, 0);
+                GameCanvas.drawFrame(graphics, buttonImage, 207, 283, 21, 21, 1);
                 return;
             }
             if (phase == 1 || phase == 2) {
-                Engine.drawFrame(graphics, buttonImage, 12, 283, 21, 21, 2);
-                Engine.drawFrame(graphics, buttonImage, 207, 283, 21, 21, 3);
+                GameCanvas.drawFrame(graphics, buttonImage, 12, 283, 21, 21, 2);
+                GameCanvas.drawFrame(graphics, buttonImage, 207, 283, 21, 21, 3);
             }
         }
     }
@@ -1185,11 +1185,11 @@ public final class GameScreen2 extends Overlay {
             int y = 19;
             for (int slot = 0; slot < 5; slot++) {
                 if (magicSlots[slot] != -1) {
-                    Engine.drawFrame(graphics, magicIcons, 211, y, 16, 16, magicSlots[slot]);
+                    GameCanvas.drawFrame(graphics, magicIcons, 211, y, 16, 16, magicSlots[slot]);
                 }
                 y += 27;
             }
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
             if (phase == 1) {
                 if (blinkTimer >= 0 && blinkTimer < 5) {
                     graphics.setColor(16711680);
@@ -1209,7 +1209,7 @@ public final class GameScreen2 extends Overlay {
         if (state == 2) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
         }
-        App.send("");
+        GameClient.send("");
     }
 
     private void applyMagic(int kind) {
@@ -1338,7 +1338,7 @@ public final class GameScreen2 extends Overlay {
                 flashActive = false;
             }
         }
-        if (App.autoMagic) {
+        if (GameClient.autoMagic) {
             autoFireTimer++;
             if (autoFireTimer > 15) {
                 autoFireTimer = 0;
@@ -1350,7 +1350,7 @@ public final class GameScreen2 extends Overlay {
         netTimer++;
         if (netTimer > 100) {
             netTimer = 0;
-            App.send(new StringBuffer().append("42030").append((char) seatProgress[mySeat]).toString());
+            GameClient.send(new StringBuffer().append("42030").append((char) seatProgress[mySeat]).toString());
         }
         blinkTimer++;
         if (blinkTimer > 10) {
@@ -1374,34 +1374,34 @@ public final class GameScreen2 extends Overlay {
     private void handleInput() {
         if (inputEnabled) {
             if (phase == 0) {
-                if (Engine.keyUp || Engine.keyDown || Engine.keyLeft || Engine.keyRight) {
+                if (GameCanvas.keyUp || GameCanvas.keyDown || GameCanvas.keyLeft || GameCanvas.keyRight) {
                     prevCol = cursorCol;
                     prevRow = cursorRow;
-                    if (App.soundOn) {
-                        App.stopMusic();
+                    if (GameClient.soundOn) {
+                        GameClient.stopSound();
                     }
                 }
-                if (Engine.keyLeft) {
+                if (GameCanvas.keyLeft) {
                     cursorCol--;
                     if (cursorCol < 0) {
                         cursorCol = 7;
                     }
-                } else if (Engine.keyRight) {
+                } else if (GameCanvas.keyRight) {
                     cursorCol++;
                     if (cursorCol > 7) {
                         cursorCol = 0;
                     }
-                } else if (Engine.keyUp) {
+                } else if (GameCanvas.keyUp) {
                     cursorRow--;
                     if (cursorRow < 0) {
                         cursorRow = 7;
                     }
-                } else if (Engine.keyDown) {
+                } else if (GameCanvas.keyDown) {
                     cursorRow++;
                     if (cursorRow > 7) {
                         cursorRow = 0;
                     }
-                } else if (Engine.keyFire) {
+                } else if (GameCanvas.keyFire) {
                     if (matchCol1 != -1 && matchRow1 != -1) {
                         if (grid[cursorRow + 1][cursorCol + 1] != -1) {
                             swapPending = true;
@@ -1413,9 +1413,9 @@ public final class GameScreen2 extends Overlay {
                         matchRow1 = cursorRow;
                     }
                 }
-                if (Engine.keySoftLeft) {
-                    if (App.autoMagic) {
-                        App.showMessage(new StringBuffer().append(String.valueOf('\0')).append('\0')
+                if (GameCanvas.keyLeftSoft) {
+                    if (GameClient.autoMagic) {
+                        GameClient.showMessage(new StringBuffer().append(String.valueOf('\0')).append('\0')
                                 .append("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01")
                                 .toString());
                         return;
@@ -1425,69 +1425,69 @@ public final class GameScreen2 extends Overlay {
                     redrawMagic = true;
                     return;
                 }
-                if (Engine.keySoftRight) {
+                if (GameCanvas.keyRightSoft) {
                     phase = 2;
                     invalidate();
                     redrawButtons = true;
                     return;
                 }
             } else if (phase == 2) {
-                if (Engine.keyLeft) {
+                if (GameCanvas.keyLeft) {
                     Overlay.phraseIndex--;
                     if (Overlay.phraseIndex < 0) {
                         Overlay.phraseIndex = 0;
                         return;
                     }
-                } else if (Engine.keyRight) {
+                } else if (GameCanvas.keyRight) {
                     Overlay.phraseIndex++;
                     if (Overlay.phraseIndex > Overlay.phrases.length - 1) {
                         Overlay.phraseIndex = (byte) (Overlay.phrases.length - 1);
                         return;
                     }
                 } else {
-                    if (Engine.keyFire || Engine.keySoftLeft) {
-                        App.send(new StringBuffer().append("42100").append((char) Overlay.phraseIndex).toString());
+                    if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
+                        GameClient.send(new StringBuffer().append("42100").append((char) Overlay.phraseIndex).toString());
                         phase = 0;
                         redrawButtons = true;
                         return;
                     }
-                    if (Engine.keySoftRight) {
+                    if (GameCanvas.keyRightSoft) {
                         phase = 0;
                         redrawButtons = true;
                         return;
                     }
                 }
             } else if (phase == 1) {
-                if (Engine.keyCode == 49) {
+                if (GameCanvas.keyCode == 49) {
                     if (!seatClosed[0]) {
                         useMagic(0);
                         return;
                     }
-                } else if (Engine.keyCode == 50) {
+                } else if (GameCanvas.keyCode == 50) {
                     if (!seatClosed[1]) {
                         useMagic(1);
                         return;
                     }
-                } else if (Engine.keyCode == 51) {
+                } else if (GameCanvas.keyCode == 51) {
                     if (!seatClosed[2]) {
                         useMagic(2);
                         return;
                     }
-                } else if (Engine.keyCode == 52) {
+                } else if (GameCanvas.keyCode == 52) {
                     if (!seatClosed[3]) {
                         useMagic(3);
                         return;
                     }
                 } else {
-                    if (Engine.keyFire) {
+                    if (GameCanvas.keyFire) {
                         useMagic(-1);
                         return;
                     }
-                    if (Engine.keySoftLeft) {
+                    if (GameCanvas.keyLeftSoft) {
                         useMagic(-1);
                         return;
                     }
-                    if (Engine.keySoftRight) {
+                    if (GameCanvas.keyRightSoft) {
                         phase = 0;
                         redrawButtons = true;
                         redrawMagic = true;
@@ -1519,7 +1519,7 @@ public final class GameScreen2 extends Overlay {
                 applyMagic(magicSlots[0]);
             }
             if (state == 1) {
-                App.send(new StringBuffer().append("42040").append((char) target).append((char) magicSlots[0]).toString());
+                GameClient.send(new StringBuffer().append("42040").append((char) target).append((char) magicSlots[0]).toString());
             }
             for (int slot = 0; slot < magicSlots.length - 1; slot++) {
                 magicSlots[slot] = magicSlots[slot + 1];
@@ -1533,9 +1533,9 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void playSound() {
-        if (App.soundOn) {
+        if (GameClient.soundOn) {
             if (musicPlayer == null) {
-                musicPlayer = App.createPlayer("", 1);
+                musicPlayer = GameClient.createPlayer("", 1);
             }
             try {
                 if (musicPlayer != null) {
@@ -1552,7 +1552,7 @@ public final class GameScreen2 extends Overlay {
     public final void onSeatUpdate(int seat, String info, int action) {
         synchronized (this) {
             if (seat == mySeat) {
-                Engine.waiting = false;
+                GameCanvas.waiting = false;
             }
             switch (action) {
                 case 0:
@@ -1591,21 +1591,21 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void setSeat(int seat, String info) {
-        Engine.resource = App.loadResource();
+        GameCanvas.resource = GameClient.loadResource();
         seatClosed[seat] = false;
-        seatNames[seat] = Engine.getField(info, 11);
-        seatScores[seat] = Integer.parseInt(Engine.getField(info, 7));
-        seatTeams[seat] = Integer.parseInt(Engine.getField(info, 18));
+        seatNames[seat] = GameCanvas.getField(info, 11);
+        seatScores[seat] = Integer.parseInt(GameCanvas.getField(info, 7));
+        seatTeams[seat] = Integer.parseInt(GameCanvas.getField(info, 18));
         Image image = Image.createImage(40, 40);
         Graphics graphics = image.getGraphics();
-        Engine.blitFrame(graphics, chairImage, 0, 0, 40, 40, seatTeams[seat]);
-        Engine.drawAvatar(graphics, 2, 3, Engine.getField(info, 15));
+        GameCanvas.drawTile(graphics, chairImage, 0, 0, 40, 40, seatTeams[seat]);
+        GameCanvas.drawAvatar(graphics, 2, 3, GameCanvas.getField(info, 15));
         seatImages[seat] = null;
         seatImages[seat] = image;
         Image avatar = Image.createImage(34, 34);
         Graphics avatarGraphics = avatar.getGraphics();
         avatarGraphics.drawImage(boardBg, -8, -238, 0);
-        Engine.drawAvatar(avatarGraphics, 0, 0, Engine.getField(info, 15));
+        GameCanvas.drawAvatar(avatarGraphics, 0, 0, GameCanvas.getField(info, 15));
         seatAvatars[seat] = null;
         seatAvatars[seat] = avatar;
         System.gc();
@@ -1627,7 +1627,7 @@ public final class GameScreen2 extends Overlay {
             }
         }
         if (seatLabels[labelIndex] != null) {
-            labelWidth = Engine.font.stringWidth(seatLabels[labelIndex]);
+            labelWidth = GameCanvas.font.stringWidth(seatLabels[labelIndex]);
         }
         labelTick = 0;
     }
@@ -1639,7 +1639,7 @@ public final class GameScreen2 extends Overlay {
         }
         graphics.setColor(8433872);
         graphics.fillRect(109, 280, 22, 32);
-        Engine.drawFrame(graphics, pushButton, 109, 280, 22, 32, iconFrame <= 5 ? 0 : 1);
+        GameCanvas.drawFrame(graphics, pushButton, 109, 280, 22, 32, iconFrame <= 5 ? 0 : 1);
     }
 
     private void paintWaiting(Graphics graphics) {
@@ -1647,8 +1647,8 @@ public final class GameScreen2 extends Overlay {
         graphics.fillRect(10, 39, 192, 48);
         graphics.setColor(3355443);
         graphics.drawRect(10, 39, 191, 47);
-        Engine.drawFrame(graphics, titleIcon, 12, 43, 44, 30, 0);
-        Engine.drawOutlined(graphics, 16777215, 26316, 26316, "", 61, 63, 0);
+        GameCanvas.drawFrame(graphics, titleIcon, 12, 43, 44, 30, 0);
+        GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 61, 63, 0);
     }
 
     private void updateIncomingMagic() {
@@ -1671,26 +1671,26 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void updateNotice() {
-        if (!Overlay.chatActive && phase != 2 && Overlay.noticeActive && dropAction == -1) {
-            Overlay.noticeTick++;
-            if (Overlay.noticeTick >= 10) {
-                Overlay.noticeTick = 0;
-                Overlay.noticeX -= 20;
-                if (-(Overlay.noticeX - 40) > Overlay.noticeWidth) {
-                    Overlay.noticeActive = false;
-                    Overlay.notice = null;
+        if (!Overlay.chatActive && phase != 2 && Overlay.newsActive && dropAction == -1) {
+            Overlay.newsTimer++;
+            if (Overlay.newsTimer >= 10) {
+                Overlay.newsTimer = 0;
+                Overlay.newsX -= 20;
+                if (-(Overlay.newsX - 40) > Overlay.newsWidth) {
+                    Overlay.newsActive = false;
+                    Overlay.newsText = null;
                     invalidate();
                     return;
                 }
             }
-        } else if (!Overlay.chatActive && !Overlay.noticeActive && !Overlay.noticeQueue.isEmpty() && dropAction == -1) {
-            String entry = (String) Overlay.noticeQueue.firstElement();
-            Overlay.noticeQueue.removeElementAt(0);
-            Overlay.noticeArrow = (byte) entry.charAt(0);
-            Overlay.notice = entry.substring(1);
-            Overlay.noticeWidth = Engine.font.stringWidth(Overlay.notice);
-            Overlay.noticeX = 198;
-            Overlay.noticeActive = true;
+        } else if (!Overlay.chatActive && !Overlay.newsActive && !Overlay.newsQueue.isEmpty() && dropAction == -1) {
+            String entry = (String) Overlay.newsQueue.firstElement();
+            Overlay.newsQueue.removeElementAt(0);
+            Overlay.newsArrow = (byte) entry.charAt(0);
+            Overlay.newsText = entry.substring(1);
+            Overlay.newsWidth = GameCanvas.font.stringWidth(Overlay.newsText);
+            Overlay.newsX = 198;
+            Overlay.newsActive = true;
         }
     }
 
@@ -1702,7 +1702,7 @@ public final class GameScreen2 extends Overlay {
             Overlay.chatColor = Overlay.chatText.charAt(2);
             int separator = Overlay.chatText.indexOf(65535);
             Overlay.chatText = Overlay.chatText.substring(separator + 1);
-            Overlay.chatWidth = Engine.font.stringWidth(Overlay.chatText);
+            Overlay.chatWidth = GameCanvas.font.stringWidth(Overlay.chatText);
             Overlay.chatTick = 0;
             Overlay.chatX = 195;
             Overlay.chatActive = true;
@@ -1726,7 +1726,7 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void placeBonus() {
-        if (Engine.magicEnabled) {
+        if (GameCanvas.magicEnabled) {
             int row = (random.nextInt() >>> 1) % 8;
             int col = (random.nextInt() >>> 1) % 8;
             for (; bonusItems[row][col] != -1 || grid[row + 1][col + 1] == -1; row = (random.nextInt() >>> 1) % 8, col = (random.nextInt()
@@ -2139,20 +2139,20 @@ public final class GameScreen2 extends Overlay {
                 x = 11;
                 y += 24;
             }
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
         }
     }
 
     private void paintPrevSelection(Graphics graphics) {
         if (!animating && matchCol2 != -1 && matchRow2 != -1) {
             paintTile(graphics, matchCol2 * 24 + 11, matchRow2 * 24 + 16, grid[matchRow2 + 1][matchCol2 + 1]);
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
         }
     }
 
     private void paintPrevCursor(Graphics graphics) {
         paintTile(graphics, prevCol * 24 + 11, prevRow * 24 + 16, grid[prevRow + 1][prevCol + 1]);
-        Engine.resetClip(graphics);
+        GameCanvas.resetClip(graphics);
     }
 
     private void paintRemoval(Graphics graphics) {
@@ -2218,18 +2218,18 @@ public final class GameScreen2 extends Overlay {
             int x2 = removeCol2 * 24 + 11;
             int y2 = removeRow2 * 24 + 16;
             paintCell(graphics, x1, y1);
-            Engine.drawFrame(graphics, swapHighlight, x1 - 0, y1 - 0, 22, 22, (vanishTick - 3) / 2);
+            GameCanvas.drawFrame(graphics, swapHighlight, x1 - 0, y1 - 0, 22, 22, (vanishTick - 3) / 2);
             paintCell(graphics, x2, y2);
-            Engine.drawFrame(graphics, swapHighlight, x2 - 0, y2 - 0, 22, 22, (vanishTick - 3) / 2);
+            GameCanvas.drawFrame(graphics, swapHighlight, x2 - 0, y2 - 0, 22, 22, (vanishTick - 3) / 2);
         }
     }
 
     private void paintCursor(Graphics graphics) {
         if (!sweepActive) {
             paintTile(graphics, cursorCol * 24 + 11, cursorRow * 24 + 16, grid[cursorRow + 1][cursorCol + 1]);
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
             if (bonusItems[cursorRow][cursorCol] != -1) {
-                Engine.drawFrame(graphics, magicSmallIcons, cursorCol * 24 + 11 + 11, cursorRow * 24 + 16 + 11, 11, 11, bonusItems[cursorRow][cursorCol] * 2 + pulsePhase);
+                GameCanvas.drawFrame(graphics, magicSmallIcons, cursorCol * 24 + 11 + 11, cursorRow * 24 + 16 + 11, 11, 11, bonusItems[cursorRow][cursorCol] * 2 + pulsePhase);
             }
         }
         int frame = 1;
@@ -2241,10 +2241,10 @@ public final class GameScreen2 extends Overlay {
             graphics.drawRect(cursorCol * 24 + 11, cursorRow * 24 + 16, 21, 21);
             graphics.drawRect(cursorCol * 24 + 11 - 1, cursorRow * 24 + 16 - 1, 23, 23);
         } else {
-            Engine.drawFrame(graphics, selectorImage, cursorCol * 24 + 11 - 2, cursorRow * 24 + 16 - 2, 26, 26, frame);
+            GameCanvas.drawFrame(graphics, selectorImage, cursorCol * 24 + 11 - 2, cursorRow * 24 + 16 - 2, 26, 26, frame);
         }
         if (matchCol1 != -1 || matchRow1 != -1) {
-            Engine.drawFrame(graphics, selectorImage, matchCol1 * 24 + 11 - 2, matchRow1 * 24 + 16 - 2, 26, 26, 2);
+            GameCanvas.drawFrame(graphics, selectorImage, matchCol1 * 24 + 11 - 2, matchRow1 * 24 + 16 - 2, 26, 26, 2);
         }
     }
 
@@ -2260,7 +2260,7 @@ public final class GameScreen2 extends Overlay {
                 x = 11;
                 y += 24;
             }
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
             gridDirty = false;
         }
     }
@@ -2272,9 +2272,9 @@ public final class GameScreen2 extends Overlay {
             if (tile < 32) {
                 graphics.drawImage(tileImage, x, y - tile * 22, 0);
             } else {
-                Engine.drawFrame(graphics, magicIcons, x + 3, y + 3, 16, 16, 1);
+                GameCanvas.drawFrame(graphics, magicIcons, x + 3, y + 3, 16, 16, 1);
             }
-            Engine.resetClip(graphics);
+            GameCanvas.resetClip(graphics);
             return;
         }
         paintCell(graphics, x, y);
@@ -2293,7 +2293,7 @@ public final class GameScreen2 extends Overlay {
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 if (bonusItems[row][col] != -1) {
-                    Engine.drawFrame(graphics, magicSmallIcons, x, y, 11, 11, bonusItems[row][col] * 2 + pulsePhase);
+                    GameCanvas.drawFrame(graphics, magicSmallIcons, x, y, 11, 11, bonusItems[row][col] * 2 + pulsePhase);
                 }
                 x += 24;
             }
@@ -2308,9 +2308,9 @@ public final class GameScreen2 extends Overlay {
         int x2 = (hintCol2 - 1) * 24 + 11;
         int y2 = (hintRow2 - 1) * 24 + 16;
         paintCell(graphics, x1, y1);
-        Engine.drawFrame(graphics, swapHighlight, x1 - 0, y1 - 0, 22, 22, removalTimer / 2);
+        GameCanvas.drawFrame(graphics, swapHighlight, x1 - 0, y1 - 0, 22, 22, removalTimer / 2);
         paintCell(graphics, x2, y2);
-        Engine.drawFrame(graphics, swapHighlight, x2 - 0, y2 - 0, 22, 22, removalTimer / 2);
+        GameCanvas.drawFrame(graphics, swapHighlight, x2 - 0, y2 - 0, 22, 22, removalTimer / 2);
     }
 
     private void paintBlocks(Graphics graphics) {

@@ -145,31 +145,31 @@ public final class GameScreen3 extends Overlay {
    private boolean[] eliminatedSlots;
 
    public final void load() {
-      App.waitingImage = App.loadImage("waiting");
-      textBackground = App.loadImage("game_text_bg");
-      textArrow = App.loadImage("game_text_arrow");
-      magicBgImage = App.loadImage("game_magic_bg");
-      titleIcon = App.loadImage("game_title_icon");
-      readyIcon = App.loadImage("room_ready");
-      pushButtonImage = App.loadImage("push_button");
-      gameOverWordImage = App.loadImage("game_over_word");
-      gameOverTeamImage = App.loadImage("game_over_team");
-      gameOverNikeImage = App.loadImage("game_over_nike");
-      selectFrameImage = App.loadImage("");
-      roomArrowImage = App.loadImage("room_arrow");
-      gameOverSelectBgImage = App.loadImage("game_over_select_bg");
+      GameCanvas.waitingImage = GameCanvas.loadImage("waiting");
+      textBackground = GameCanvas.loadImage("game_text_bg");
+      textArrow = GameCanvas.loadImage("game_text_arrow");
+      magicBgImage = GameCanvas.loadImage("game_magic_bg");
+      titleIcon = GameCanvas.loadImage("game_title_icon");
+      readyIcon = GameCanvas.loadImage("room_ready");
+      pushButtonImage = GameCanvas.loadImage("push_button");
+      gameOverWordImage = GameCanvas.loadImage("game_over_word");
+      gameOverTeamImage = GameCanvas.loadImage("game_over_team");
+      gameOverNikeImage = GameCanvas.loadImage("game_over_nike");
+      selectFrameImage = GameCanvas.loadImage("");
+      roomArrowImage = GameCanvas.loadImage("room_arrow");
+      gameOverSelectBgImage = GameCanvas.loadImage("game_over_select_bg");
       magicSlots = new byte[5];
       pendingPairs = new Vector(3, 2);
       state = 0;
       phase = 0;
-      failImage = App.loadImage("game_fail");
-      magicImage = App.loadImage("els_magic");
-      magicSmallImage = App.loadImage("els_magic_small");
-      gameButtonImage = App.loadImage("els_game_button");
-      numberImage = App.loadImage("els_number");
-      scoreBgImage = App.loadImage("game_score_bg");
-      teamBallImage = App.loadImage("game_team_ball");
-      blockImage = App.loadImage("els_tetris_block");
+      failImage = GameCanvas.loadImage("game_fail");
+      magicImage = GameCanvas.loadImage("els_magic");
+      magicSmallImage = GameCanvas.loadImage("els_magic_small");
+      gameButtonImage = GameCanvas.loadImage("els_game_button");
+      numberImage = GameCanvas.loadImage("els_number");
+      scoreBgImage = GameCanvas.loadImage("game_score_bg");
+      teamBallImage = GameCanvas.loadImage("game_team_ball");
+      blockImage = GameCanvas.loadImage("els_tetris_block");
       boardImage = Image.createImage(120, 216);
       boardGraphics = boardImage.getGraphics();
       garbageLines = 0;
@@ -181,7 +181,7 @@ public final class GameScreen3 extends Overlay {
    }
 
    public final void unload() {
-      App.waitingImage = null;
+      GameCanvas.waitingImage = null;
       textBackground = null;
       textArrow = null;
       magicBgImage = null;
@@ -199,11 +199,11 @@ public final class GameScreen3 extends Overlay {
          bgmPlayer = null;
       }
       seatEmpty = null;
-      Core.clearArray(seatImages);
+      GameClient.releaseArray(seatImages);
       seatImages = null;
-      Core.clearArray(seatSmallImages);
+      GameClient.releaseArray(seatSmallImages);
       seatSmallImages = null;
-      Core.clearArray(seatNames);
+      GameClient.releaseArray(seatNames);
       seatNames = null;
       seatScores = null;
       seatDeltas = null;
@@ -213,7 +213,7 @@ public final class GameScreen3 extends Overlay {
       resultLabels = null;
       resultScores = null;
       resultDeltas = null;
-      Core.clearArray(rosterLabels);
+      GameClient.releaseArray(rosterLabels);
       rosterLabels = null;
       lines.removeAllElements();
       lines = null;
@@ -223,7 +223,7 @@ public final class GameScreen3 extends Overlay {
       Overlay.newsText = null;
       Overlay.newsActive = false;
       Overlay.phraseIndex = 0;
-      Core.clearArray(Overlay.phrases);
+      GameClient.releaseArray(Overlay.phrases);
       Overlay.phrases = null;
       Overlay.chatActive = false;
       Overlay.chatText = null;
@@ -232,8 +232,8 @@ public final class GameScreen3 extends Overlay {
       magicSlots = null;
       pendingPairs.removeAllElements();
       pendingPairs = null;
-      if (Core.soundOn) {
-         Core.stopSound();
+      if (GameClient.soundOn) {
+         GameClient.stopSound();
       }
       failImage = null;
       blankImage = null;
@@ -359,79 +359,79 @@ public final class GameScreen3 extends Overlay {
          updateTimers();
          updateTicker();
          updateChat();
-         App.resetKeys(false);
+         GameCanvas.resetKeys(false);
          return;
       }
       if (state == 2) {
-         if (App.keyCode != 99999) {
-            Core.showNotice(new StringBuffer().append(String.valueOf('\0')).append('\0')
+         if (GameCanvas.keyCode != 99999) {
+            GameClient.showMessage(new StringBuffer().append(String.valueOf('\0')).append('\0')
                   .append("\u8bf7\u7b49\u5f85\u672c\u5c40\u7ed3\u675f\uff0c\u5728\u6b64\u4e4b\u524d\u60a8\u4e0d\u80fd\u8fdb\u884c\u64cd\u4f5c\uff01")
                   .toString());
          }
          updateTicker();
          updateChat();
-         App.resetKeys(false);
+         GameCanvas.resetKeys(false);
          return;
       }
       if (state != 3 && state != 4) {
          if (state == 5) {
-            if (App.leftPressed && !App.waitingReply) {
-               if (App.teamOptionCount > 0) {
+            if (GameCanvas.keyLeft && !GameCanvas.waiting) {
+               if (GameCanvas.teamCount > 0) {
                   cursorIndex--;
                   if (cursorIndex < 0) {
                      cursorIndex = 0;
                   }
                }
-            } else if (App.rightPressed && !App.waitingReply) {
-               if (App.teamOptionCount > 0) {
+            } else if (GameCanvas.keyRight && !GameCanvas.waiting) {
+               if (GameCanvas.teamCount > 0) {
                   cursorIndex++;
-                  if (cursorIndex > App.teamOptionCount - 1) {
-                     cursorIndex = App.teamOptionCount - 1;
+                  if (cursorIndex > GameCanvas.teamCount - 1) {
+                     cursorIndex = GameCanvas.teamCount - 1;
                   }
                }
-            } else if (!App.leftSoftPressed && !App.firePressed || App.waitingReply) {
-               if (App.rightSoftPressed && !App.waitingReply) {
-                  Core.send("");
-                  App.waitingReply = true;
+            } else if (!GameCanvas.keyLeftSoft && !GameCanvas.keyFire || GameCanvas.waiting) {
+               if (GameCanvas.keyRightSoft && !GameCanvas.waiting) {
+                  GameClient.send("");
+                  GameCanvas.waiting = true;
                }
             } else {
                if (locked) {
-                  Core.send("");
-               } else if (App.teamOptionCount == 0) {
-                  Core.send(new StringBuffer().append(String.valueOf(20300 + App.roomNumber)).append('\0').toString());
+                  GameClient.send("");
+               } else if (GameCanvas.teamCount == 0) {
+                  GameClient.send(new StringBuffer().append(String.valueOf(20300 + GameCanvas.gameType)).append('\0').toString());
                } else {
-                  Core.send(new StringBuffer().append(String.valueOf(20300 + App.roomNumber)).append((char) (cursorIndex + 1)).toString());
+                  GameClient.send(new StringBuffer().append(String.valueOf(20300 + GameCanvas.gameType)).append((char) (cursorIndex + 1)).toString());
                }
-               App.waitingReply = true;
+               GameCanvas.waiting = true;
             }
-            App.resetKeys(false);
+            GameCanvas.resetKeys(false);
          }
       } else {
-         if (App.firePressed || App.leftSoftPressed || App.rightSoftPressed) {
+         if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
             if (hasResultText) {
                hasResultText = false;
-               App.wrapText(resultString, lines, 212);
+               GameCanvas.wrapText(resultString, lines, 212);
             } else if (!resultPhase) {
                resultPhase = true;
                selectedIndex = mySeat;
                redrawResult = true;
             } else {
-               Core.clearArray(resultImages);
+               GameClient.releaseArray(resultImages);
                resultImages = null;
-               Core.clearArray(resultLabels);
+               GameClient.releaseArray(resultLabels);
                resultLabels = null;
                resultScores = null;
                resultDeltas = null;
                state = 5;
             }
-            App.resetKeys(false);
+            GameCanvas.resetKeys(false);
             return;
          }
-         if (App.upPressed || App.downPressed) {
+         if (GameCanvas.keyUp || GameCanvas.keyDown) {
             if (resultPhase) {
                redrawResult = true;
                do {
-                  if (App.upPressed) {
+                  if (GameCanvas.keyUp) {
                      selectedIndex--;
                      if (selectedIndex < 0) {
                         selectedIndex = resultImages.length - 1;
@@ -445,10 +445,10 @@ public final class GameScreen3 extends Overlay {
                } while (resultImages[selectedIndex] == null);
                textX = 66;
                textTimer = 0;
-               App.resetKeys(false);
+               GameCanvas.resetKeys(false);
                return;
             }
-            if (App.upPressed) {
+            if (GameCanvas.keyUp) {
                if (listMode == 0 || listMode == 4) {
                   lineOffset--;
                   if (lineOffset < 0) {
@@ -457,7 +457,7 @@ public final class GameScreen3 extends Overlay {
                }
             } else {
                int size;
-               if (App.downPressed && (listMode == 0 || listMode == 4) && (size = lines.size()) > visibleRows
+               if (GameCanvas.keyDown && (listMode == 0 || listMode == 4) && (size = lines.size()) > visibleRows
                      && lineOffset < size - visibleRows) {
                   lineOffset++;
                }
@@ -466,7 +466,7 @@ public final class GameScreen3 extends Overlay {
             if (listMode > 4) {
                listMode = 4;
             }
-            App.resetKeys(true);
+            GameCanvas.resetKeys(true);
             return;
          }
       }
@@ -511,43 +511,43 @@ public final class GameScreen3 extends Overlay {
 
    private void drawPhrasePicker(Graphics graphics) {
       if (phase == 2) {
-         App.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
+         GameCanvas.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
          graphics.setClip(40, 289, 158, 26);
-         App.drawOutlinedText(graphics, 26316, 16777215, 16777215, Overlay.phrases[Overlay.phraseIndex], 119, 302, 17);
+         GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, Overlay.phrases[Overlay.phraseIndex], 119, 302, 17);
          if (Overlay.phraseIndex > 0) {
-            App.drawFrame(graphics, roomArrowImage, 42, 293, 10, 17, 1);
+            GameCanvas.drawFrame(graphics, roomArrowImage, 42, 293, 10, 17, 1);
          }
          if (Overlay.phraseIndex < Overlay.phrases.length - 1) {
-            App.drawFrame(graphics, roomArrowImage, 188, 293, 10, 17, 0);
+            GameCanvas.drawFrame(graphics, roomArrowImage, 188, 293, 10, 17, 0);
          }
       }
    }
 
    private void drawMessageBar(Graphics graphics) {
       if (Overlay.chatActive && phase != 2 && activeSkill == -1) {
-         if (Overlay.chatStyle == 0) {
-            App.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
+         if (Overlay.chatType == 0) {
+            GameCanvas.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
          } else {
-            App.drawFrame(graphics, textBackground, 37, 289, 166, 26, 1);
+            GameCanvas.drawFrame(graphics, textBackground, 37, 289, 166, 26, 1);
          }
-         App.applyColor(graphics, Overlay.chatColor);
+         GameCanvas.applyColor(graphics, Overlay.chatColor);
          graphics.setClip(37, 289, 158, 26);
-         App.drawText(graphics, Overlay.chatText, Overlay.chatX, 302, false);
-         App.resetClip(graphics);
+         GameCanvas.drawText(graphics, Overlay.chatText, Overlay.chatX, 302, false);
+         GameCanvas.resetClip(graphics);
          return;
       }
       if (!Overlay.chatActive && activeSkill == -1 && phase != 2 && Overlay.newsActive) {
-         App.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
+         GameCanvas.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
          int[] arrowX = {42, 87, 137, 186};
          graphics.drawImage(textArrow, arrowX[Overlay.newsArrow], 284, 0);
          graphics.setClip(40, 289, 158, 26);
          graphics.setColor(0);
-         App.drawText(graphics, Overlay.newsText, Overlay.newsX, 302, false);
-         App.resetClip(graphics);
+         GameCanvas.drawText(graphics, Overlay.newsText, Overlay.newsX, 302, false);
+         GameCanvas.resetClip(graphics);
          return;
       }
       if (activeSkill == -1 && phase != 2) {
-         App.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
+         GameCanvas.drawFrame(graphics, textBackground, 37, 289, 166, 26, 0);
          graphics.setClip(40, 289, 158, 26);
          if (rosterLabels != null) {
             tickerCounter++;
@@ -559,9 +559,9 @@ public final class GameScreen3 extends Overlay {
                }
             }
             graphics.setColor(0);
-            App.drawText(graphics, rosterLabels[tickerIndex], tickerX, 302, false);
+            GameCanvas.drawText(graphics, rosterLabels[tickerIndex], tickerX, 302, false);
          }
-         App.resetClip(graphics);
+         GameCanvas.resetClip(graphics);
       }
    }
 
@@ -584,10 +584,10 @@ public final class GameScreen3 extends Overlay {
                int length = digits.length();
                for (int n = 0; n < length; n++) {
                   int digit = Integer.parseInt(new Character(digits.charAt(n)).toString());
-                  App.drawFrame(graphics, numberImage, x, y + 8, 5, 5, digit);
+                  GameCanvas.drawFrame(graphics, numberImage, x, y + 8, 5, 5, digit);
                   x += 6;
                }
-               App.drawFrame(graphics, teamBallImage, 8, y + 2, 17, 17, teamColors[seat] - 1);
+               GameCanvas.drawFrame(graphics, teamBallImage, 8, y + 2, 17, 17, teamColors[seat] - 1);
                if (mySeat == seat) {
                   graphics.drawImage(selectFrameImage, 24, y + 17, 0);
                }
@@ -604,23 +604,23 @@ public final class GameScreen3 extends Overlay {
                if (messageShowing && pairSeat == seat && !eliminatedSlots[mySeat]) {
                   graphics.setClip(25 + 50 * seat - 2, 248, 36, 35);
                   graphics.drawImage(blankImage, 0, 0, 0);
-                  App.resetClip(graphics);
+                  GameCanvas.resetClip(graphics);
                } else {
                   if (eliminatedSlots[seat]) {
                      graphics.setClip(25 + 50 * seat - 2, 248, 36, 35);
                      graphics.drawImage(blankImage, 0, 0, 0);
-                     App.resetClip(graphics);
+                     GameCanvas.resetClip(graphics);
                   }
                   graphics.drawImage(eliminatedSlots[seat] ? failImage : seatSmallImages[seat], 25 + 50 * seat, 249, 0);
                   if (mySeat == seat) {
                      graphics.drawImage(selectFrameImage, 25 + 50 * seat - 3, 248, 0);
                   }
-                  App.drawLevelIcon(graphics, 25 + 50 * seat + 5, 239, seatScores[seat], true);
+                  GameCanvas.drawLevel(graphics, 25 + 50 * seat + 5, 239, seatScores[seat], true);
                }
                if (messageShowing && messageTimer % 10 >= 5 && !eliminatedSlots[mySeat]) {
-                  App.drawFrame(graphics, magicImage, 25 + 50 * seat + 9, 258, 16, 16, pairValue);
+                  GameCanvas.drawFrame(graphics, magicImage, 25 + 50 * seat + 9, 258, 16, 16, pairValue);
                }
-               App.drawFrame(graphics, teamBallImage, 58 + 50 * seat, 266, 17, 17, teamColors[seat] - 1);
+               GameCanvas.drawFrame(graphics, teamBallImage, 58 + 50 * seat, 266, 17, 17, teamColors[seat] - 1);
             }
          }
          redrawCells = false;
@@ -628,10 +628,10 @@ public final class GameScreen3 extends Overlay {
    }
 
    private void drawGameOver(Graphics graphics) {
-      App.drawBackground(graphics);
-      App.drawPanel(graphics, 7, 39, 226, 230);
-      App.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
-      App.drawOutlinedText(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
+      GameCanvas.clearScreen(graphics);
+      GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
+      GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
+      GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
       int y = 47;
       for (int seat = 0; seat < 4; seat++) {
          graphics.setColor(12893);
@@ -642,49 +642,49 @@ public final class GameScreen3 extends Overlay {
                if (seat == mySeat && !seatReady[mySeat]) {
                   graphics.drawImage(selectFrameImage, 36, y - 3, 0);
                }
-               App.drawLevelIcon(graphics, 6, y + 2, seatScores[seat], true);
+               GameCanvas.drawLevel(graphics, 6, y + 2, seatScores[seat], true);
                graphics.setColor(0);
-               App.drawText(graphics, seatNames[seat], 64, y + 20, false);
+               GameCanvas.drawText(graphics, seatNames[seat], 64, y + 20, false);
                if (seatReady[seat]) {
                   graphics.drawImage(readyIcon, 44, y - 4, 0);
                }
             } else {
-               App.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 0);
+               GameCanvas.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 0);
             }
          } else {
-            App.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 5);
+            GameCanvas.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 5);
          }
          y += 45;
       }
       if (locked) {
-         App.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 0);
+         GameCanvas.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 0);
       } else {
-         App.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 1);
+         GameCanvas.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 1);
       }
-      App.drawFrame(graphics, gameOverWordImage, 172, 294, 57, 15, 2);
-      if (App.teamOptionCount > 0 && !locked) {
-         for (int n = 0; n < App.teamOptionCount; n++) {
-            App.drawFrame(graphics, gameOverTeamImage, 14 + n * 54, 236, 49, 26, n);
+      GameCanvas.drawFrame(graphics, gameOverWordImage, 172, 294, 57, 15, 2);
+      if (GameCanvas.teamCount > 0 && !locked) {
+         for (int n = 0; n < GameCanvas.teamCount; n++) {
+            GameCanvas.drawFrame(graphics, gameOverTeamImage, 14 + n * 54, 236, 49, 26, n);
             if (n == cursorIndex) {
                graphics.drawImage(gameOverNikeImage, 14 + n * 54 + 36, 230, 0);
             }
          }
       }
-      if (App.waitingReply) {
-         graphics.drawImage(App.waitingImage, 113, 225, 0);
+      if (GameCanvas.waiting) {
+         graphics.drawImage(GameCanvas.waitingImage, 113, 225, 0);
       }
    }
 
    private void drawResult(Graphics graphics, boolean won) {
       if (!resultPhase || redrawResult) {
-         App.drawBackground(graphics);
-         App.drawPanel(graphics, 7, 39, 226, 230);
+         GameCanvas.clearScreen(graphics);
+         GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
          if (won) {
-            App.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
-            App.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
+            GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
+            GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
          } else {
-            App.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
-            App.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
+            GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
+            GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
          }
       }
       drawPushButton(graphics);
@@ -701,23 +701,23 @@ public final class GameScreen3 extends Overlay {
                      if (seat == mySeat) {
                         graphics.drawImage(selectFrameImage, 36, y - 3, 0);
                      }
-                     App.drawLevelIcon(graphics, 6, y + 2, resultScores[seat], true);
+                     GameCanvas.drawLevel(graphics, 6, y + 2, resultScores[seat], true);
                      if (resultDeltas[seat] > 0) {
                         graphics.setColor(16711680);
                      } else {
                         graphics.setColor(0);
                      }
-                     App.drawFrame(graphics, gameOverSelectBgImage, 60, 51 + 45 * seat, 166, 32, 1);
+                     GameCanvas.drawFrame(graphics, gameOverSelectBgImage, 60, 51 + 45 * seat, 166, 32, 1);
                      graphics.setClip(66, 55 + 45 * seat, 154, 24);
                      if (seat != selectedIndex) {
-                        App.drawText(graphics, resultLabels[seat], 66, 55 + 45 * seat + 12, false);
+                        GameCanvas.drawText(graphics, resultLabels[seat], 66, 55 + 45 * seat + 12, false);
                      }
-                     App.resetClip(graphics);
+                     GameCanvas.resetClip(graphics);
                   } else {
-                     App.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 0);
+                     GameCanvas.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 0);
                   }
                } else {
-                  App.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 5);
+                  GameCanvas.drawFrame(graphics, chairSmallImage, 14, y, 40, 40, 5);
                }
                y += 45;
             }
@@ -727,22 +727,22 @@ public final class GameScreen3 extends Overlay {
          } else {
             graphics.setColor(0);
          }
-         App.drawFrame(graphics, gameOverSelectBgImage, 60, 51 + 45 * selectedIndex, 166, 32, 0);
+         GameCanvas.drawFrame(graphics, gameOverSelectBgImage, 60, 51 + 45 * selectedIndex, 166, 32, 0);
          graphics.setClip(66, 55 + 45 * selectedIndex, 154, 24);
          // scroll the selected label once it has been shown for a while
          textTimer++;
          if (textTimer > 10) {
             textTimer--;
             int stringWidth;
-            if ((stringWidth = App.font.stringWidth(resultLabels[selectedIndex])) > 154) {
+            if ((stringWidth = GameCanvas.font.stringWidth(resultLabels[selectedIndex])) > 154) {
                textX -= 4;
                if (-(textX - 66) > stringWidth - 154 + 4) {
                   textX += 4;
                }
             }
          }
-         App.drawText(graphics, resultLabels[selectedIndex], textX, 55 + 45 * selectedIndex + 12, false);
-         App.resetClip(graphics);
+         GameCanvas.drawText(graphics, resultLabels[selectedIndex], textX, 55 + 45 * selectedIndex + 12, false);
+         GameCanvas.resetClip(graphics);
          return;
       }
       graphics.setClip(14, 54, 212, 200);
@@ -757,20 +757,20 @@ public final class GameScreen3 extends Overlay {
       }
       for (int n = lineOffset; n < end; n++) {
          graphics.drawString((String) lines.elementAt(n), 14, y, 0);
-         y += App.lineHeight;
+         y += GameCanvas.lineHeight;
       }
-      App.resetClip(graphics);
+      GameCanvas.resetClip(graphics);
       if (lineOffset > 0) {
-         App.drawScrollArrow(graphics, 113, 40, 0, true);
+         GameCanvas.drawScrollArrow(graphics, 113, 40, 0, true);
       }
       if (more) {
-         App.drawScrollArrow(graphics, 113, 255, 1, true);
+         GameCanvas.drawScrollArrow(graphics, 113, 255, 1, true);
       }
    }
 
    public final void keyPressed(int keyCode) {
       int gameAction;
-      if ((gameAction = ((Canvas) App.canvas).getGameAction(keyCode)) == Canvas.UP) {
+      if ((gameAction = ((Canvas) GameCanvas.canvas).getGameAction(keyCode)) == Canvas.UP) {
          if (state == 1 && phase == 0 && canRotate()) {
             rotate();
             return;
@@ -823,52 +823,52 @@ public final class GameScreen3 extends Overlay {
          case 140000:
             {
                if (!initialized) {
-                  Core.dispatch((byte) 1, "", null);
-                  if (Core.soundOn) {
-                     Core.playSound();
+                  GameClient.changeScene((byte) 1, "", null);
+                  if (GameClient.soundOn) {
+                     GameClient.playSound();
                   }
-                  seatImages = new Image[App.seatCount];
-                  seatSmallImages = new Image[App.seatCount];
-                  seatNames = new String[App.seatCount];
-                  seatScores = new int[App.seatCount];
-                  seatDeltas = new int[App.seatCount];
-                  teamColors = new int[App.seatCount];
-                  seatEmpty = new boolean[App.seatCount];
-                  seatReady = new boolean[App.seatCount];
-                  scoreBoard = new int[App.seatCount];
-                  rosterLabels = new String[App.seatCount];
-                  eliminatedSlots = new boolean[App.seatCount];
-                  int table = App.seatIndex / App.seatCount;
-                  mySeat = App.seatIndex - table * App.seatCount;
-                  blankImage = App.loadImage("");
-                  chairSmallImage = App.loadImage("room_chair_small");
+                  seatImages = new Image[GameCanvas.tableSize];
+                  seatSmallImages = new Image[GameCanvas.tableSize];
+                  seatNames = new String[GameCanvas.tableSize];
+                  seatScores = new int[GameCanvas.tableSize];
+                  seatDeltas = new int[GameCanvas.tableSize];
+                  teamColors = new int[GameCanvas.tableSize];
+                  seatEmpty = new boolean[GameCanvas.tableSize];
+                  seatReady = new boolean[GameCanvas.tableSize];
+                  scoreBoard = new int[GameCanvas.tableSize];
+                  rosterLabels = new String[GameCanvas.tableSize];
+                  eliminatedSlots = new boolean[GameCanvas.tableSize];
+                  int table = GameCanvas.seatIndex / GameCanvas.tableSize;
+                  mySeat = GameCanvas.seatIndex - table * GameCanvas.tableSize;
+                  blankImage = GameCanvas.loadImage("");
+                  chairSmallImage = GameCanvas.loadImage("room_chair_small");
                   int seat = 0;
-                  for (int n = table * App.seatCount; n < table * App.seatCount + App.seatCount; n++) {
-                     if (!App.playerInfos[n].equals("0")) {
+                  for (int n = table * GameCanvas.tableSize; n < table * GameCanvas.tableSize + GameCanvas.tableSize; n++) {
+                     if (!GameCanvas.seatInfos[n].equals("0")) {
                         seatEmpty[seat] = false;
-                        seatNames[seat] = App.field(App.playerInfos[n], 11);
-                        seatScores[seat] = Integer.parseInt(App.field(App.playerInfos[n], 7));
-                        teamColors[seat] = Integer.parseInt(App.field(App.playerInfos[n], 18));
+                        seatNames[seat] = GameCanvas.getField(GameCanvas.seatInfos[n], 11);
+                        seatScores[seat] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[n], 7));
+                        teamColors[seat] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[n], 18));
                         Image image = Image.createImage(40, 40);
                         Graphics imageGraphics = image.getGraphics();
-                        App.drawTile(imageGraphics, chairSmallImage, 0, 0, 40, 40, teamColors[seat]);
-                        App.drawAvatar(imageGraphics, 2, 3, App.field(App.playerInfos[n], 15));
+                        GameCanvas.drawTile(imageGraphics, chairSmallImage, 0, 0, 40, 40, teamColors[seat]);
+                        GameCanvas.drawAvatar(imageGraphics, 2, 3, GameCanvas.getField(GameCanvas.seatInfos[n], 15));
                         seatImages[seat] = image;
                         Image smallImage = Image.createImage(34, 34);
                         Graphics smallGraphics = smallImage.getGraphics();
                         smallGraphics.drawImage(blankImage, -20, -255, 0);
-                        App.drawAvatar(smallGraphics, 0, 0, App.field(App.playerInfos[n], 15));
+                        GameCanvas.drawAvatar(smallGraphics, 0, 0, GameCanvas.getField(GameCanvas.seatInfos[n], 15));
                         seatSmallImages[seat] = smallImage;
                      } else {
                         seatEmpty[seat] = true;
                      }
                      seat++;
                   }
-                  visibleRows = 200 / App.lineHeight;
-                  Core.clearArray(App.playerInfos);
-                  App.playerInfos = null;
+                  visibleRows = 200 / GameCanvas.lineHeight;
+                  GameClient.releaseArray(GameCanvas.seatInfos);
+                  GameCanvas.seatInfos = null;
                }
-               App.resource = null;
+               GameCanvas.resource = null;
                random = new Random(s.charAt(0));
                bombLimit = s.charAt(1);
                bombChance = (byte) s.charAt(2);
@@ -887,9 +887,9 @@ public final class GameScreen3 extends Overlay {
                String[] teamLabels = {"", "", "", ""};
                for (int seat = 0; seat < seatEmpty.length; seat++) {
                   if (!seatEmpty[seat] && seat != mySeat) {
-                     rosterLabels[seat] = (App.teamMode ? teamLabels[seat] : String.valueOf(seat + 1).concat("")).concat("")
+                     rosterLabels[seat] = (GameCanvas.useSeatNames ? teamLabels[seat] : String.valueOf(seat + 1).concat("")).concat("")
                            .concat(seatNames[seat]).concat("").concat(String.valueOf(seatScores[seat]))
-                           .concat("").concat(Core.rankTitle(seatScores[seat]));
+                           .concat("").concat(GameClient.rankTitle(seatScores[seat]));
                   } else {
                      rosterLabels[seat] = null;
                   }
@@ -897,7 +897,7 @@ public final class GameScreen3 extends Overlay {
                System.gc();
                Thread.yield();
                state = 0;
-               Core.dispatch((byte) 18, null, null);
+               GameClient.changeScene((byte) 18, null, null);
                return;
             }
          case 140010:
@@ -951,8 +951,8 @@ public final class GameScreen3 extends Overlay {
          state = 4;
          lossCount++;
       }
-      if (Core.soundOn) {
-         Core.stopSound();
+      if (GameClient.soundOn) {
+         GameClient.stopSound();
       }
       int first = s.indexOf(65534);
       int second = s.indexOf(65534, first + 1);
@@ -969,21 +969,21 @@ public final class GameScreen3 extends Overlay {
             seatScores[seat] += amount;
             seatDeltas[seat] = amount;
             if (seat == mySeat) {
-               Core.totalScore += amount;
-               Core.winGames++;
-               Core.sessionWins++;
-               Core.gamesPlayed++;
+               GameClient.totalScore += amount;
+               GameClient.wins++;
+               GameClient.roundWins++;
+               GameClient.gamesPlayed++;
             }
          } else {
             seatScores[seat] -= amount;
             seatDeltas[seat] = -amount;
             if (seat == mySeat) {
-               Core.totalScore -= amount;
-               if (Core.totalScore < 0) {
-                  Core.totalScore = 0;
+               GameClient.totalScore -= amount;
+               if (GameClient.totalScore < 0) {
+                  GameClient.totalScore = 0;
                }
-               Core.lostGames++;
-               Core.gamesPlayed++;
+               GameClient.losses++;
+               GameClient.gamesPlayed++;
             }
          }
       }
@@ -1006,8 +1006,8 @@ public final class GameScreen3 extends Overlay {
          if (seat == mySeat) {
             bonusScore = amount;
             bonusCoins = coins;
-            Core.bonus += coins;
-            Core.totalBonus += coins;
+            GameClient.roundCoins += coins;
+            GameClient.coins += coins;
          }
       }
       resultImages = new Image[seatImages.length];
@@ -1044,7 +1044,7 @@ public final class GameScreen3 extends Overlay {
          if (bonusCoins > '\0') {
             text = new StringBuffer().append(text).append("").append((int) bonusCoins).toString();
          }
-         App.wrapText(text, lines, 212);
+         GameCanvas.wrapText(text, lines, 212);
       }
       int minutes = (int) (startTime / 60L);
       int seconds = (int) (startTime % 60L);
@@ -1056,7 +1056,7 @@ public final class GameScreen3 extends Overlay {
             .append("").append(winCount).append("").append(lossCount)
             .append("").toString();
       if (!hasResultText) {
-         App.wrapText(resultString, lines, 212);
+         GameCanvas.wrapText(resultString, lines, 212);
       }
    }
 
@@ -1069,7 +1069,7 @@ public final class GameScreen3 extends Overlay {
       resultExtra = null;
       cursorIndex = 0;
       locked = false;
-      App.waitingReply = false;
+      GameCanvas.waiting = false;
       hasResultText = false;
       resultPhase = false;
       usedMagicCount = 0;
@@ -1079,7 +1079,7 @@ public final class GameScreen3 extends Overlay {
       selectedIndex = 0;
       textX = 66;
       flashActive = false;
-      App.resetKeys(false);
+      GameCanvas.resetKeys(false);
       activeSkill = -1;
       autoFireTimer = 0;
       messageTimer = 0;
@@ -1189,7 +1189,7 @@ public final class GameScreen3 extends Overlay {
             default:
                break;
          }
-         App.drawOutlinedText(graphics, 5376883, 16777215, 16777215, name, 120, 294, 17);
+         GameCanvas.drawOutlinedText(graphics, 5376883, 16777215, 16777215, name, 120, 294, 17);
       }
    }
 
@@ -1200,15 +1200,15 @@ public final class GameScreen3 extends Overlay {
          graphics.drawImage(blankImage, 0, 0, 0);
          graphics.setClip(207, 291, 21, 21);
          graphics.drawImage(blankImage, 0, 0, 0);
-         App.resetClip(graphics);
+         GameCanvas.resetClip(graphics);
          if (phase == 0) {
-            App.drawFrame(graphics, gameButtonImage, 12, 291, 21, 21, 0);
-            App.drawFrame(graphics, gameButtonImage, 207, 291, 21, 21, 1);
+            GameCanvas.drawFrame(graphics, gameButtonImage, 12, 291, 21, 21, 0);
+            GameCanvas.drawFrame(graphics, gameButtonImage, 207, 291, 21, 21, 1);
             return;
          }
          if (phase == 1 || phase == 2) {
-            App.drawFrame(graphics, gameButtonImage, 12, 291, 21, 21, 2);
-            App.drawFrame(graphics, gameButtonImage, 207, 291, 21, 21, 3);
+            GameCanvas.drawFrame(graphics, gameButtonImage, 12, 291, 21, 21, 2);
+            GameCanvas.drawFrame(graphics, gameButtonImage, 207, 291, 21, 21, 3);
          }
       }
    }
@@ -1221,11 +1221,11 @@ public final class GameScreen3 extends Overlay {
          int y = 61;
          for (int n = 0; n < 5; n++) {
             if (magicSlots[n] != -1) {
-               App.drawFrame(graphics, magicImage, 203, y, 16, 16, magicSlots[n]);
+               GameCanvas.drawFrame(graphics, magicImage, 203, y, 16, 16, magicSlots[n]);
             }
             y += 27;
          }
-         App.resetClip(graphics);
+         GameCanvas.resetClip(graphics);
          if (phase == 1) {
             if (blinkFrame >= 0 && blinkFrame < 5) {
                graphics.setColor(16711680);
@@ -1248,7 +1248,7 @@ public final class GameScreen3 extends Overlay {
       if (state == 2) {
          startTime = (System.currentTimeMillis() - startTime) / 1000L;
       }
-      Core.send("");
+      GameClient.send("");
    }
 
    private void applySkill(int skill) {
@@ -1356,7 +1356,7 @@ public final class GameScreen3 extends Overlay {
             flashActive = false;
          }
       }
-      if (Core.autoMagic) {
+      if (GameClient.autoMagic) {
          autoFireTimer++;
          if (autoFireTimer > 15) {
             autoFireTimer = 0;
@@ -1382,12 +1382,12 @@ public final class GameScreen3 extends Overlay {
 
    private void handleInput() {
       if (phase == 0) {
-         if ((App.leftPressed || App.rightPressed || App.upPressed || App.downPressed || App.firePressed) && Core.soundOn) {
-            Core.stopSound();
+         if ((GameCanvas.keyLeft || GameCanvas.keyRight || GameCanvas.keyUp || GameCanvas.keyDown || GameCanvas.keyFire) && GameClient.soundOn) {
+            GameClient.stopSound();
          }
-         if (App.leftSoftPressed) {
-            if (Core.autoMagic) {
-               Core.showNotice(new StringBuffer().append(String.valueOf('\0')).append('\0')
+         if (GameCanvas.keyLeftSoft) {
+            if (GameClient.autoMagic) {
+               GameClient.showMessage(new StringBuffer().append(String.valueOf('\0')).append('\0')
                      .append("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01")
                      .toString());
                return;
@@ -1397,33 +1397,33 @@ public final class GameScreen3 extends Overlay {
             redrawMagic = true;
             return;
          }
-         if (App.rightSoftPressed) {
+         if (GameCanvas.keyRightSoft) {
             phase = 2;
             invalidate();
             redrawButtons = true;
             return;
          }
       } else if (phase == 2) {
-         if (App.leftPressed) {
+         if (GameCanvas.keyLeft) {
             Overlay.phraseIndex--;
             if (Overlay.phraseIndex < 0) {
                Overlay.phraseIndex = 0;
                return;
             }
-         } else if (App.rightPressed) {
+         } else if (GameCanvas.keyRight) {
             Overlay.phraseIndex++;
             if (Overlay.phraseIndex > Overlay.phrases.length - 1) {
                Overlay.phraseIndex = (byte) (Overlay.phrases.length - 1);
                return;
             }
          } else {
-            if (App.firePressed || App.leftSoftPressed) {
-               Core.send(new StringBuffer().append("40100").append((char) Overlay.phraseIndex).toString());
+            if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
+               GameClient.send(new StringBuffer().append("40100").append((char) Overlay.phraseIndex).toString());
                phase = 0;
                redrawButtons = true;
                return;
             }
-            if (App.rightSoftPressed) {
+            if (GameCanvas.keyRightSoft) {
                phase = 0;
                redrawButtons = true;
                return;
@@ -1431,36 +1431,36 @@ public final class GameScreen3 extends Overlay {
          }
       } else if (phase == 1) {
          // keys '1' to '4' pick a seat as target
-         if (App.keyCode == 49) {
+         if (GameCanvas.keyCode == 49) {
             if (!seatEmpty[0]) {
                useMagic(0);
                return;
             }
-         } else if (App.keyCode == 50) {
+         } else if (GameCanvas.keyCode == 50) {
             if (!seatEmpty[1]) {
                useMagic(1);
                return;
             }
-         } else if (App.keyCode == 51) {
+         } else if (GameCanvas.keyCode == 51) {
             if (!seatEmpty[2]) {
                useMagic(2);
                return;
             }
-         } else if (App.keyCode == 52) {
+         } else if (GameCanvas.keyCode == 52) {
             if (!seatEmpty[3]) {
                useMagic(3);
                return;
             }
          } else {
-            if (App.firePressed) {
+            if (GameCanvas.keyFire) {
                useMagic(-1);
                return;
             }
-            if (App.leftSoftPressed) {
+            if (GameCanvas.keyLeftSoft) {
                useMagic(-1);
                return;
             }
-            if (App.rightSoftPressed) {
+            if (GameCanvas.keyRightSoft) {
                phase = 0;
                redrawButtons = true;
                redrawMagic = true;
@@ -1493,7 +1493,7 @@ public final class GameScreen3 extends Overlay {
             applySkill(magicSlots[0]);
          }
          if (state == 1) {
-            Core.send(new StringBuffer().append("40040").append((char) target).append((char) magicSlots[0]).toString());
+            GameClient.send(new StringBuffer().append("40040").append((char) target).append((char) magicSlots[0]).toString());
          }
          for (int n = 0; n < magicSlots.length - 1; n++) {
             magicSlots[n] = magicSlots[n + 1];
@@ -1507,9 +1507,9 @@ public final class GameScreen3 extends Overlay {
    }
 
    private void playClearSound() {
-      if (Core.soundOn) {
+      if (GameClient.soundOn) {
          if (bgmPlayer == null) {
-            bgmPlayer = Core.createPlayer("", 1);
+            bgmPlayer = GameClient.createPlayer("", 1);
          }
          try {
             if (bgmPlayer != null) {
@@ -1523,10 +1523,10 @@ public final class GameScreen3 extends Overlay {
       }
    }
 
-   public final void onSeatChange(int seat, String info, int action) {
+   public final void onSeatUpdate(int seat, String info, int action) {
       synchronized (this) {
          if (seat == mySeat) {
-            App.waitingReply = false;
+            GameCanvas.waiting = false;
          }
          switch (action) {
             case 0:
@@ -1565,21 +1565,21 @@ public final class GameScreen3 extends Overlay {
    }
 
    private void loadSeat(int seat, String info) {
-      App.resource = Core.loadResource();
+      GameCanvas.resource = GameClient.loadResource();
       seatEmpty[seat] = false;
-      seatNames[seat] = App.field(info, 11);
-      seatScores[seat] = Integer.parseInt(App.field(info, 7));
-      teamColors[seat] = Integer.parseInt(App.field(info, 18));
+      seatNames[seat] = GameCanvas.getField(info, 11);
+      seatScores[seat] = Integer.parseInt(GameCanvas.getField(info, 7));
+      teamColors[seat] = Integer.parseInt(GameCanvas.getField(info, 18));
       Image image = Image.createImage(40, 40);
       Graphics imageGraphics = image.getGraphics();
-      App.drawTile(imageGraphics, chairSmallImage, 0, 0, 40, 40, teamColors[seat]);
-      App.drawAvatar(imageGraphics, 2, 3, App.field(info, 15));
+      GameCanvas.drawTile(imageGraphics, chairSmallImage, 0, 0, 40, 40, teamColors[seat]);
+      GameCanvas.drawAvatar(imageGraphics, 2, 3, GameCanvas.getField(info, 15));
       seatImages[seat] = null;
       seatImages[seat] = image;
       Image smallImage = Image.createImage(34, 34);
       Graphics smallGraphics = smallImage.getGraphics();
       smallGraphics.drawImage(blankImage, -20, -255, 0);
-      App.drawAvatar(smallGraphics, 0, 0, App.field(info, 15));
+      GameCanvas.drawAvatar(smallGraphics, 0, 0, GameCanvas.getField(info, 15));
       seatSmallImages[seat] = null;
       seatSmallImages[seat] = smallImage;
       System.gc();
@@ -1602,7 +1602,7 @@ public final class GameScreen3 extends Overlay {
          }
       }
       if (rosterLabels[tickerIndex] != null) {
-         tickerWidth = App.font.stringWidth(rosterLabels[tickerIndex]);
+         tickerWidth = GameCanvas.font.stringWidth(rosterLabels[tickerIndex]);
       }
       tickerCounter = 0;
    }
@@ -1614,7 +1614,7 @@ public final class GameScreen3 extends Overlay {
       }
       graphics.setColor(8433872);
       graphics.fillRect(109, 280, 22, 32);
-      App.drawFrame(graphics, pushButtonImage, 109, 280, 22, 32, iconFrame <= 5 ? 0 : 1);
+      GameCanvas.drawFrame(graphics, pushButtonImage, 109, 280, 22, 32, iconFrame <= 5 ? 0 : 1);
    }
 
    private void drawWaitBox(Graphics graphics) {
@@ -1622,8 +1622,8 @@ public final class GameScreen3 extends Overlay {
       graphics.fillRect(10, 39, 192, 48);
       graphics.setColor(3355443);
       graphics.drawRect(10, 39, 191, 47);
-      App.drawFrame(graphics, titleIcon, 12, 43, 44, 30, 0);
-      App.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 61, 63, 0);
+      GameCanvas.drawFrame(graphics, titleIcon, 12, 43, 44, 30, 0);
+      GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 61, 63, 0);
    }
 
    private void updateIncoming() {
@@ -1663,7 +1663,7 @@ public final class GameScreen3 extends Overlay {
          Overlay.newsQueue.removeElementAt(0);
          Overlay.newsArrow = (byte) message.charAt(0);
          Overlay.newsText = message.substring(1);
-         Overlay.newsWidth = App.font.stringWidth(Overlay.newsText);
+         Overlay.newsWidth = GameCanvas.font.stringWidth(Overlay.newsText);
          Overlay.newsX = 198;
          Overlay.newsActive = true;
       }
@@ -1673,21 +1673,21 @@ public final class GameScreen3 extends Overlay {
       if (!Overlay.chatActive && Overlay.chatQueue.size() > 0 && activeSkill == -1) {
          Overlay.chatText = (String) Overlay.chatQueue.firstElement();
          Overlay.chatQueue.removeElementAt(0);
-         Overlay.chatStyle = Overlay.chatText.charAt(0);
+         Overlay.chatType = Overlay.chatText.charAt(0);
          Overlay.chatColor = Overlay.chatText.charAt(2);
          int separator = Overlay.chatText.indexOf(65535);
          Overlay.chatText = Overlay.chatText.substring(separator + 1);
-         Overlay.chatWidth = App.font.stringWidth(Overlay.chatText);
-         Overlay.chatTimer = 0;
+         Overlay.chatWidth = GameCanvas.font.stringWidth(Overlay.chatText);
+         Overlay.chatTick = 0;
          Overlay.chatX = 195;
          Overlay.chatActive = true;
          invalidate();
          return;
       }
       if (Overlay.chatActive && phase != 2 && activeSkill == -1) {
-         Overlay.chatTimer++;
-         if (Overlay.chatTimer >= 10) {
-            Overlay.chatTimer = 0;
+         Overlay.chatTick++;
+         if (Overlay.chatTick >= 10) {
+            Overlay.chatTick = 0;
             Overlay.chatX -= 50;
             if (-(Overlay.chatX - 37) > Overlay.chatWidth) {
                Overlay.chatActive = false;
@@ -1974,7 +1974,7 @@ public final class GameScreen3 extends Overlay {
          }
       }
       if (cleared >= 1) {
-         Core.send(new StringBuffer().append("40030").append((char) cleared).toString());
+         GameClient.send(new StringBuffer().append("40030").append((char) cleared).toString());
       }
       return any;
    }
@@ -2042,7 +2042,7 @@ public final class GameScreen3 extends Overlay {
       dropHeld = false;
       moveLeftHeld = false;
       moveRightHeld = false;
-      App.resetKeys(false);
+      GameCanvas.resetKeys(false);
    }
 
    private void updatePiece() {
@@ -2177,7 +2177,7 @@ public final class GameScreen3 extends Overlay {
          }
          graphics.setClip(18, 25, 24, 48);
          graphics.drawImage(blankImage, 0, 0, 0);
-         App.resetClip(graphics);
+         GameCanvas.resetClip(graphics);
          for (int row = 3; row >= 0; row--) {
             for (int col = 3; col >= 0; col--) {
                if (previewShape[row][col] == 1) {
@@ -2201,7 +2201,7 @@ public final class GameScreen3 extends Overlay {
       }
       graphics.setClip(x, clipY, 12, clipHeight);
       graphics.drawImage(blockImage, x, y - color * 12, 0);
-      App.resetClip(graphics);
+      GameCanvas.resetClip(graphics);
    }
 
    private void drawRowClearFlash(Graphics graphics) {
@@ -2238,7 +2238,7 @@ public final class GameScreen3 extends Overlay {
    }
 
    private void spawnItem() {
-      if (App.magicEnabled) {
+      if (GameCanvas.magicEnabled) {
          int row = (random.nextInt() >>> 1) % 18;
          int col = (random.nextInt() >>> 1) % 10 + 1;
          // retry until a filled cell without an item is hit
@@ -2264,7 +2264,7 @@ public final class GameScreen3 extends Overlay {
       for (int row = 0; row < 18; row++) {
          for (int col = 1; col < 11; col++) {
             if (cellType[row][col] != -1) {
-               App.drawFrame(graphics, magicSmallImage, x, y, 12, 12, cellType[row][col] * 2 + blinkPhase);
+               GameCanvas.drawFrame(graphics, magicSmallImage, x, y, 12, 12, cellType[row][col] * 2 + blinkPhase);
             }
             x += 12;
          }
