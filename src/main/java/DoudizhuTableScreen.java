@@ -2310,7 +2310,7 @@ public final class DoudizhuTableScreen extends Overlay {
                             int n = 0;
                             int len = countRanks.length;
                             for (int j = 0; j < len; j++) {
-                                if (countRanks[j] == 2 && j != i) {
+                                if (countRanks[j] > 0 && j != i) {
                                     tmpStrA[4 + n] = "" + rankToName(j + 3);
                                     n++;
                                 }

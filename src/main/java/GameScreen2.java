@@ -1872,14 +1872,14 @@ public final class GameScreen2 extends Overlay {
         byte[] directions;
         if (row1 - row2 >>> 1 > col1 - col2 >>> 1) {
             if (row1 > row2) {
-                directions = new byte[]{};
+                directions = new byte[]{1, 3, 2, 0};
             } else {
-                directions = new byte[]{};
+                directions = new byte[]{0, 2, 3, 1};
             }
         } else if (col1 > col2) {
-            directions = new byte[]{};
+            directions = new byte[]{3, 1, 0, 2};
         } else {
-            directions = new byte[]{};
+            directions = new byte[]{2, 0, 1, 3};
         }
         for (int k = 0; k < 4 && !(found = traceFirst(row1, col1, row2, col2, directions[k], record)); k++) {}
         return found;
