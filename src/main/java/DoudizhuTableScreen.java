@@ -176,7 +176,7 @@ public final class DoudizhuTableScreen extends Overlay {
         gameOverTeamIcon = GameCanvas.loadImage("game_over_team");
         gameOverNikeIcon = GameCanvas.loadImage("game_over_nike");
 
-        markIcon = GameCanvas.loadImage("");
+        markIcon = GameCanvas.loadImage("room_select");
         arrowIcon = GameCanvas.loadImage("room_arrow");
         gameOverSelectIcon = GameCanvas.loadImage("game_over_select_bg");
 
@@ -185,22 +185,22 @@ public final class DoudizhuTableScreen extends Overlay {
         }
 
         if (tableBackground == null) {
-            tableBackground = GameCanvas.loadImage("");
+            tableBackground = GameCanvas.loadImage("ddz_bg");
         }
 
         buttonSheet = GameCanvas.loadImage("ddz_game_button");
-        passIcon = GameCanvas.loadImage("");
-        cardSheet = GameCanvas.loadImage("");
+        passIcon = GameCanvas.loadImage("ddz_pass");
+        cardSheet = GameCanvas.loadImage("ddz_card");
         suitSheet = GameCanvas.loadImage("ddz_card_color");
         rankSheet = GameCanvas.loadImage("ddz_card_number");
-        turnMarkIcon = GameCanvas.loadImage("");
+        turnMarkIcon = GameCanvas.loadImage("ddz_landlord");
         selectArrow = GameCanvas.loadImage("ddz_arrow");
         digitSheet = GameCanvas.loadImage("ddz_number");
         timerDigits = GameCanvas.loadImage("ddz_timer");
         lightIcon = GameCanvas.loadImage("ddz_light");
         scoreSheet = GameCanvas.loadImage("ddz_call_score");
         playSheet = GameCanvas.loadImage("ddz_play_card");
-        bidTitleIcon = GameCanvas.loadImage("");
+        bidTitleIcon = GameCanvas.loadImage("ddz_bid_title");
         trusteeIcon = GameCanvas.loadImage("ddz_resume");
         invalidate();
     }
@@ -741,7 +741,7 @@ public final class DoudizhuTableScreen extends Overlay {
                     int idx = GameCanvas.seatIndex - page * userLinesCount; //处于第几行
                     mySeat = idx; //设置游戏中的当前用户座位号
 
-                    tableBackground = GameCanvas.loadImage("");
+                    tableBackground = GameCanvas.loadImage("ddz_bg");
                     chairIcon = GameCanvas.loadImage("room_chair_small");
 
                     int tmpIdx = 0;
@@ -1157,7 +1157,7 @@ public final class DoudizhuTableScreen extends Overlay {
     private void playTurnSound() {
         if (GameClient.soundOn) {
             if (musicPlayer == null) {
-                musicPlayer = GameClient.createPlayer("", 1);
+                musicPlayer = GameClient.createPlayer("ddz_turn", 1);
             }
 
             try {

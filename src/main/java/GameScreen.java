@@ -180,7 +180,7 @@ public final class GameScreen extends Overlay {
         gameOverWordImage = GameCanvas.loadImage("game_over_word");
         gameOverTeamImage = GameCanvas.loadImage("game_over_team");
         gameOverNikeImage = GameCanvas.loadImage("game_over_nike");
-        cursorImage = GameCanvas.loadImage("");
+        cursorImage = GameCanvas.loadImage("room_select");
         teamImage = GameCanvas.loadImage("game_team");
         arrowImage = GameCanvas.loadImage("room_arrow");
         selectBgImage = GameCanvas.loadImage("game_over_select_bg");
@@ -809,7 +809,7 @@ public final class GameScreen extends Overlay {
                     rosterLabels = new String[GameCanvas.tableSize];
                     int n = GameCanvas.seatIndex / GameCanvas.tableSize;
                     mySeat = GameCanvas.seatIndex - n * GameCanvas.tableSize;
-                    background = GameCanvas.loadImage("");
+                    background = GameCanvas.loadImage("ddp_bg");
                     seatImage = GameCanvas.loadImage("room_chair_small");
                     int index = 0;
                     for (int i = n * GameCanvas.tableSize; i < n * GameCanvas.tableSize + GameCanvas.tableSize; ++i) {
@@ -2320,7 +2320,7 @@ public final class GameScreen extends Overlay {
         if (GameClient.soundOn) {
 
             if (bgmPlayer == null) {
-                bgmPlayer = GameClient.createPlayer("", 1);
+                bgmPlayer = GameClient.createPlayer("ddp_match", 1);
             }
             try {
 

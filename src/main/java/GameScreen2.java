@@ -147,7 +147,7 @@ public final class GameScreen2 extends Overlay {
         gameOverWord = GameCanvas.loadImage("game_over_word");
         gameOverTeam = GameCanvas.loadImage("game_over_team");
         gameOverNike = GameCanvas.loadImage("game_over_nike");
-        selectionMark = GameCanvas.loadImage("");
+        selectionMark = GameCanvas.loadImage("room_select");
         teamIcon = GameCanvas.loadImage("game_team");
         arrowImage = GameCanvas.loadImage("room_arrow");
         selectBg = GameCanvas.loadImage("game_over_select_bg");
@@ -159,8 +159,8 @@ public final class GameScreen2 extends Overlay {
         magicIcons = GameCanvas.loadImage("llk_magic");
         magicSmallIcons = GameCanvas.loadImage("llk_magic_small");
         buttonImage = GameCanvas.loadImage("llk_game_button");
-        tileImage = GameCanvas.loadImage("");
-        swapHighlight = GameCanvas.loadImage("");
+        tileImage = GameCanvas.loadImage("llk_tile");
+        swapHighlight = GameCanvas.loadImage("llk_vanish");
         numberDigits = GameCanvas.loadImage("small_number");
         grid = new byte[10][10];
         bonusItems = new byte[8][8];
@@ -735,7 +735,7 @@ public final class GameScreen2 extends Overlay {
                         seatLabels = new String[GameCanvas.tableSize];
                         int table = GameCanvas.seatIndex / GameCanvas.tableSize;
                         mySeat = GameCanvas.seatIndex - table * GameCanvas.tableSize;
-                        boardBg = GameCanvas.loadImage("");
+                        boardBg = GameCanvas.loadImage("llk_bg");
                         chairImage = GameCanvas.loadImage("room_chair_small");
                         int seat = 0;
                         for (int index = table * GameCanvas.tableSize; index < table * GameCanvas.tableSize + GameCanvas.tableSize; index++) {
@@ -1535,7 +1535,7 @@ public final class GameScreen2 extends Overlay {
     private void playSound() {
         if (GameClient.soundOn) {
             if (musicPlayer == null) {
-                musicPlayer = GameClient.createPlayer("", 1);
+                musicPlayer = GameClient.createPlayer("llk_link", 1);
             }
             try {
                 if (musicPlayer != null) {

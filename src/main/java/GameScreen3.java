@@ -183,7 +183,7 @@ public final class GameScreen3 extends Overlay {
       gameOverWordImage = GameCanvas.loadImage("game_over_word");
       gameOverTeamImage = GameCanvas.loadImage("game_over_team");
       gameOverNikeImage = GameCanvas.loadImage("game_over_nike");
-      selectFrameImage = GameCanvas.loadImage("");
+      selectFrameImage = GameCanvas.loadImage("room_select");
       roomArrowImage = GameCanvas.loadImage("room_arrow");
       gameOverSelectBgImage = GameCanvas.loadImage("game_over_select_bg");
       magicSlots = new byte[5];
@@ -868,7 +868,7 @@ public final class GameScreen3 extends Overlay {
                   eliminatedSlots = new boolean[GameCanvas.tableSize];
                   int table = GameCanvas.seatIndex / GameCanvas.tableSize;
                   mySeat = GameCanvas.seatIndex - table * GameCanvas.tableSize;
-                  blankImage = GameCanvas.loadImage("");
+                  blankImage = GameCanvas.loadImage("els_bg");
                   chairSmallImage = GameCanvas.loadImage("room_chair_small");
                   int seat = 0;
                   for (int n = table * GameCanvas.tableSize; n < table * GameCanvas.tableSize + GameCanvas.tableSize; n++) {
@@ -1537,7 +1537,7 @@ public final class GameScreen3 extends Overlay {
    private void playClearSound() {
       if (GameClient.soundOn) {
          if (bgmPlayer == null) {
-            bgmPlayer = GameClient.createPlayer("", 1);
+            bgmPlayer = GameClient.createPlayer("els_clear", 1);
          }
          try {
             if (bgmPlayer != null) {
