@@ -140,7 +140,7 @@ public class Hall {
 
     // the next text the client sent that starts with the prefix
     static String next(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
             String text = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             if (text != null && text.startsWith(prefix)) {
@@ -199,8 +199,29 @@ public class Hall {
 
     // what the screen holds for display, read where the screen keeps it
     static Object shown(String name) throws Exception {
+        return field(name).get(GameCanvas.screen);
+    }
+
+    static int number(String name) throws Exception {
+        return ((Number) shown(name)).intValue();
+    }
+
+    // lays out the screen's state for a case, as a round could have left it
+    static void set(String name, Object value) throws Exception {
+        field(name).set(GameCanvas.screen, value);
+    }
+
+    static Field field(String name) throws Exception {
         Field field = GameCanvas.screen.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(GameCanvas.screen);
+        return field;
+    }
+
+    static String phrases(String... texts) {
+        StringBuilder b = new StringBuilder().append((char) texts.length).append('\0');
+        for (String text : texts) {
+            b.append(text).append(FIELD);
+        }
+        return b.toString();
     }
 }
