@@ -23,6 +23,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -36,6 +38,9 @@ public class Hall {
     static Socket socket;
     static DataOutputStream out;
     static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(90);
 
     static synchronized void start() throws Exception {
         if (server != null) {
@@ -173,6 +178,18 @@ public class Hall {
 
     static void fire() throws InterruptedException {
         press(Canvas.FIRE);
+    }
+
+    // moves the board cursor (cursorRow, cursorCol) with the arrow keys
+    static void moveTo(int row, int col) throws Exception {
+        for (int presses = 0; number("cursorRow") != row; presses++) {
+            assertTrue("the cursor does not move", presses < 16);
+            press(number("cursorRow") < row ? Canvas.DOWN : Canvas.UP);
+        }
+        for (int presses = 0; number("cursorCol") != col; presses++) {
+            assertTrue("the cursor does not move", presses < 16);
+            press(number("cursorCol") < col ? Canvas.RIGHT : Canvas.LEFT);
+        }
     }
 
     static void frames(int n) throws InterruptedException {

@@ -70,15 +70,6 @@ public class Match3Test extends Hall {
         return null;
     }
 
-    static void moveTo(int row, int col) throws Exception {
-        while (number("cursorRow") != row) {
-            press(number("cursorRow") < row ? Canvas.DOWN : Canvas.UP);
-        }
-        while (number("cursorCol") != col) {
-            press(number("cursorCol") < col ? Canvas.RIGHT : Canvas.LEFT);
-        }
-    }
-
     static void swap(int[] s) throws Exception {
         moveTo(s[0], s[1]);
         fire();
