@@ -115,7 +115,8 @@ public class LinkTest extends Hall {
         for (int[] at : new int[][]{{2, 3}, {4, 3}, {3, 2}, {3, 4}, {4, 5}, {6, 5}, {5, 4}, {5, 6}}) {
             tile(at[0], at[1], kind++);
         }
-        assertTrue(link(0, 0, 0, 1));
+        link(0, 0, 0, 1);
+        assertEquals(2, progress(0));           // the pair went, and the walled-in pair was shuffled free
         assertFalse(grid()[4][4] == 0 && grid()[6][6] == 0);
     }
 
