@@ -21,9 +21,13 @@ public class BlocksTest extends Hall {
 
     // seed 155 deals all seven pieces among the first eight; no items
     static void play(int seed) throws Exception {
+        play(seed, 0, 0);
+    }
+
+    static void play(int seed, int itemLimit, int itemChance) throws Exception {
         choose(0);
         seat(0, ME, OTHER, THIRD, "0");
-        send(140000, chars(seed, 0, 0) + phrases("hello", "thanks"));
+        send(140000, chars(seed, itemLimit, itemChance) + phrases("hello", "thanks"));
         started();
     }
 
@@ -175,6 +179,23 @@ public class BlocksTest extends Hall {
         ((byte[]) shown("magicSlots"))[0] = 3;
         keys(-6, action(Canvas.FIRE));
         assertEquals("40040" + chars(2, 3), next("40040"));
+    }
+
+    @Test
+    public void anItemAppearsOnTheStackWhenALineClears() throws Exception {
+        play(155, 5, 100);
+        lay(gapsForThePiece());
+        fire();
+        assertEquals("40030" + (char) 1, next("40030"));
+        waitFor(() -> {
+            int items = 0;
+            for (byte[] row : (byte[][]) shown("cellType")) {
+                for (byte item : row) {
+                    items += item != -1 ? 1 : 0;
+                }
+            }
+            return items == 1;
+        });
     }
 
     @Test

@@ -18,9 +18,13 @@ public class LinkTest extends Hall {
     }
 
     static void play(int seed) throws Exception {
+        play(seed, 0);
+    }
+
+    static void play(int seed, int items) throws Exception {
         choose(2);
         seat(0, ME, OTHER, "0", "0");
-        send(142000, chars(seed, 0) + phrases("hello", "thanks"));
+        send(142000, chars(seed, items) + phrases("hello", "thanks"));
         started();
         ready();
     }
@@ -128,6 +132,22 @@ public class LinkTest extends Hall {
         assertTrue(link(0, 0, 0, 1));
         assertEquals("", next(""));
         assertEquals(2, number("state"));
+    }
+
+    @Test
+    public void itemsAppearOnTheBoardAsPairsGo() throws Exception {
+        play(27, 8);
+        layPairs();
+        for (int col = 0; col < 8; col += 2) {
+            assertTrue(link(0, col, 0, col + 1));
+        }
+        int items = 0;
+        for (byte[] row : (byte[][]) shown("bonusItems")) {
+            for (byte item : row) {
+                items += item != -1 ? 1 : 0;
+            }
+        }
+        assertTrue(items > 0);
     }
 
     @Test

@@ -19,9 +19,14 @@ public class Match3Test extends Hall {
     }
 
     static void play(int seed) throws Exception {
+        play(seed, 25);
+    }
+
+    // items come when a combo reaches 1, with the chance % for each refill
+    static void play(int seed, int itemChance) throws Exception {
         choose(1);
         seat(0, ME, OTHER, "0", "0");
-        send(141000, chars(seed, 1, 25) + phrases("hello", "thanks"));
+        send(141000, chars(seed, 1, itemChance) + phrases("hello", "thanks"));
         started();
         idle();
     }
@@ -137,6 +142,30 @@ public class Match3Test extends Hall {
         while (!next("41030").equals("41030" + (char) mine)) {
             // a report from before the swap
         }
+    }
+
+    static int items() throws Exception {
+        int n = 0;
+        for (byte[] row : (byte[][]) shown("gemEffects")) {
+            for (byte effect : row) {
+                n += effect != -1 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void itemsAppearOnTheBoardOnlyWithMagicItemsOn() throws Exception {
+        play(31, 100);
+        GameCanvas.magicEnabled = false;
+        try {
+            swap(findSwap(gems(), true));
+            assertEquals(0, items());
+        } finally {
+            GameCanvas.magicEnabled = true;
+        }
+        swap(findSwap(gems(), true));
+        assertTrue(items() > 0);
     }
 
     @Test
