@@ -7,17 +7,11 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 // falling blocks (GameScreen3), played through the client as the server's messages and the keys reach it
 public class BlocksTest extends Hall {
     static final String ME = record("me", 150, 1, 0), OTHER = record("other", 80, 2, 0), THIRD = record("third", 60, 3, 0);
-
-    @After
-    public void leave() throws Exception {
-        leaveTable();
-    }
 
     // seed 155 deals all seven pieces among the first eight; no items
     static void play(int seed) throws Exception {
@@ -187,15 +181,7 @@ public class BlocksTest extends Hall {
         lay(gapsForThePiece());
         fire();
         assertEquals("40030" + (char) 1, next("40030"));
-        waitFor(() -> {
-            int items = 0;
-            for (byte[] row : (byte[][]) shown("cellType")) {
-                for (byte item : row) {
-                    items += item != -1 ? 1 : 0;
-                }
-            }
-            return items == 1;
-        });
+        waitFor(() -> marked("cellType") == 1);
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,11 +22,6 @@ public class DoudizhuTest extends Hall {
     public void sit() throws Exception {
         choose(3);
         seat(0, record("me", 200, 1, 0), record("east", 100, 2, 0), record("west", 100, 3, 0));
-    }
-
-    @After
-    public void leave() throws Exception {
-        leaveTable();
     }
 
     // "3s Kh 10d bj": face, then suit (s h c d); sj and bj the jokers

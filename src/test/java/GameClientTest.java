@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -17,11 +16,6 @@ public class GameClientTest extends Hall {
 
     static String match3Start() {
         return chars(7, 1, 25, 2, 0) + "hello" + FIELD + "bye" + FIELD;
-    }
-
-    @After
-    public void leave() throws Exception {
-        leaveTable();
     }
 
     @Test

@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
@@ -98,7 +99,8 @@ public class Hall {
         send(120300, body.toString());
     }
 
-    static void leaveTable() throws Exception {
+    @After
+    public void leaveTable() throws Exception {
         if (socket != null) {
             socket.close();
             socket = null;
@@ -208,6 +210,13 @@ public class Hall {
         }
     }
 
+    // waits until the condition holds, and still holds a frame later: the frame loop may have been mid-update
+    static void settled(Condition condition) throws Exception {
+        waitFor(condition);
+        frames(2);
+        waitFor(condition);
+    }
+
     // waits until the screen runs, after its round start
     static void started() throws Exception {
         waitFor(() -> GameCanvas.running && GameClient.sceneId == 18 && current() == GameCanvas.canvas);
@@ -226,6 +235,17 @@ public class Hall {
     // lays out the screen's state for a case, as a round could have left it
     static void set(String name, Object value) throws Exception {
         field(name).set(GameCanvas.screen, value);
+    }
+
+    // how many cells of a board of the screen's are marked (not -1)
+    static int marked(String name) throws Exception {
+        int n = 0;
+        for (byte[] row : (byte[][]) shown(name)) {
+            for (byte cell : row) {
+                n += cell != -1 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     static Field field(String name) throws Exception {

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 // link pairs (GameScreen2), played through the client as the server's messages and the keys reach it
 public class LinkTest extends Hall {
     static final String ME = record("me", 150, 1, 1), OTHER = record("other", 80, 2, 2);
-
-    @After
-    public void leave() throws Exception {
-        leaveTable();
-    }
 
     static void play(int seed) throws Exception {
         play(seed, 0);
@@ -30,7 +24,7 @@ public class LinkTest extends Hall {
     }
 
     static void ready() throws Exception {
-        waitFor(() -> (Boolean) shown("inputEnabled") && !(Boolean) shown("introPlaying") && !(Boolean) shown("animating")
+        settled(() -> (Boolean) shown("inputEnabled") && !(Boolean) shown("introPlaying") && !(Boolean) shown("animating")
                 && number("pendingRemovals") == 0 && !(Boolean) shown("hintActive"));
     }
 
@@ -119,9 +113,12 @@ public class LinkTest extends Hall {
         for (int[] at : new int[][]{{2, 3}, {4, 3}, {3, 2}, {3, 4}, {4, 5}, {6, 5}, {5, 4}, {5, 6}}) {
             tile(at[0], at[1], kind++);
         }
+        byte[][] left = new byte[10][];
+        for (int i = 0; i < 10; i++) left[i] = grid()[i].clone();
+        left[1][1] = left[1][2] = -1;
         link(0, 0, 0, 1);
-        assertEquals(2, progress(0));           // the pair went, and the walled-in pair was shuffled free
-        assertFalse(grid()[4][4] == 0 && grid()[6][6] == 0);
+        assertEquals(2, progress(0));           // the pair went, then the board was shuffled
+        assertFalse(java.util.Arrays.deepEquals(left, grid()));
     }
 
     @Test
@@ -141,13 +138,7 @@ public class LinkTest extends Hall {
         for (int col = 0; col < 8; col += 2) {
             assertTrue(link(0, col, 0, col + 1));
         }
-        int items = 0;
-        for (byte[] row : (byte[][]) shown("bonusItems")) {
-            for (byte item : row) {
-                items += item != -1 ? 1 : 0;
-            }
-        }
-        assertTrue(items > 0);
+        assertTrue(marked("bonusItems") > 0);
     }
 
     @Test

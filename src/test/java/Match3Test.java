@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 // match-3 (GameScreen), played through the client as the server's messages and the keys reach it
 public class Match3Test extends Hall {
     static final String ME = record("me", 150, 1, 1), OTHER = record("other", 80, 2, 2);
-
-    @After
-    public void leave() throws Exception {
-        leaveTable();
-    }
 
     static void play(int seed) throws Exception {
         play(seed, 25);
@@ -32,7 +26,7 @@ public class Match3Test extends Hall {
     }
 
     static void idle() throws Exception {
-        waitFor(() -> !(Boolean) shown("scrolling") && !(Boolean) shown("swapping") && !(Boolean) shown("cascading")
+        settled(() -> !(Boolean) shown("scrolling") && !(Boolean) shown("swapping") && !(Boolean) shown("cascading")
                 && !(Boolean) shown("refilling") && number("pendingRows") == 0);
     }
 
@@ -144,28 +138,18 @@ public class Match3Test extends Hall {
         }
     }
 
-    static int items() throws Exception {
-        int n = 0;
-        for (byte[] row : (byte[][]) shown("gemEffects")) {
-            for (byte effect : row) {
-                n += effect != -1 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void itemsAppearOnTheBoardOnlyWithMagicItemsOn() throws Exception {
         play(31, 100);
         GameCanvas.magicEnabled = false;
         try {
             swap(findSwap(gems(), true));
-            assertEquals(0, items());
+            assertEquals(0, marked("gemEffects"));
         } finally {
             GameCanvas.magicEnabled = true;
         }
         swap(findSwap(gems(), true));
-        assertTrue(items() > 0);
+        assertTrue(marked("gemEffects") > 0);
     }
 
     @Test
