@@ -259,10 +259,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 分数对应的等级徽章
     public static void drawLevel(Graphics g, int x, int y, int score, boolean framed) {
-        int level = 0;
-        while (level < GameClient.RANK_SCORES.length - 1 && score >= GameClient.RANK_SCORES[level + 1]) {
-            level++;
-        }
         g.setColor(0xffcc00);
         g.fillRect(x, y, 11, 11);
         if (framed) {
@@ -272,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(small);
-        g.drawString(String.valueOf(level + 1), x + 6, y + 6 - small.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(GameClient.rankLevel(score) + 1), x + 6, y + 6 - small.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         g.setFont(font);
     }
 

@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
  * 游戏大厅客户端：选择游戏，连接服务器，把服务器消息交给牌桌界面
  */
 public final class GameClient extends MIDlet implements CommandListener, Runnable {
-    static final int[] RANK_SCORES = {0, 100, 300, 600, 1000, 2000};
+    private static final int[] RANK_SCORES = {0, 100, 300, 600, 1000, 2000};
     private static final String[] RANK_TITLES = {"新手", "入门", "熟手", "高手", "大师", "宗师"};
     private static final String[] GAMES = {"俄罗斯方块", "对对碰", "连连看", "斗地主"};
 
@@ -239,11 +239,16 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
     }
 
     public static String rankTitle(int score) {
+        return RANK_TITLES[rankLevel(score)];
+    }
+
+    // the step of the score table that a score reached
+    static int rankLevel(int score) {
         int level = 0;
         while (level < RANK_SCORES.length - 1 && score >= RANK_SCORES[level + 1]) {
             level++;
         }
-        return RANK_TITLES[level];
+        return level;
     }
 
     public static Image loadResource() {
