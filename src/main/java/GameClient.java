@@ -117,9 +117,9 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
         StreamConnection current = null;
         try {
             current = (StreamConnection) Connector.open(getAppProperty("Game-Server"));
+            connection = current;
             DataInputStream in = current.openDataInputStream();
             out = current.openDataOutputStream();
-            connection = current;
             send(String.valueOf(20300 + GameCanvas.gameType) + '\0');
             while (true) {
                 int code = in.readInt();
@@ -128,7 +128,7 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
         } catch (IOException e) {
             System.out.println("connection: " + e);
         }
-        if (current == null || connection == current) {
+        if (connection == current) {
             leave();
         }
     }
