@@ -1142,7 +1142,7 @@ public final class GameScreen3 extends Overlay {
       moveLeftHeld = false;
       moveRightHeld = false;
       dropHeld = false;
-      fallTick = 0;
+      fallTick = 2;
       lockTick = 0;
       redrawBoard = true;
       showSaved = false;

@@ -110,7 +110,6 @@ public class BlocksTest extends Hall {
     public void thePieceMovesDropsFasterAndDrops() throws Exception {
         play(155);
         lay(1);
-        hold(Canvas.LEFT, 2);          // the first hold of a round only arms the move
         int x = number("pieceX");
         hold(Canvas.LEFT, 5);
         assertTrue(number("pieceX") < x);
@@ -120,8 +119,13 @@ public class BlocksTest extends Hall {
         int y = number("pieceY");
         hold(Canvas.DOWN, 6);
         assertTrue(number("pieceY") >= y + 4);
-        fire();
-        assertTrue(number("pieceY") >= 13);
+        fire();                         // the piece lands at once, and locks within eight frames
+        frames(10);
+        int landed = 0;
+        for (int col = 1; col < 11; col++) {
+            landed += board()[16][col] != 9 ? 1 : 0;
+        }
+        assertTrue(landed > 0);
     }
 
     @Test
