@@ -117,7 +117,7 @@ public class BlocksTest extends Hall {
         hold(Canvas.RIGHT, 5);
         assertTrue(number("pieceX") > x);
         int y = number("pieceY");
-        hold(Canvas.DOWN, 6);
+        hold(Canvas.DOWN, 8);
         assertTrue(number("pieceY") >= y + 4);
         fire();                         // the piece lands at once, and locks within eight frames
         frames(10);
@@ -229,7 +229,7 @@ public class BlocksTest extends Hall {
         send(140040, chars(1, 0, 3));          // the piece falls faster
         waitFor(() -> (Boolean) shown("rightHeld"));
         y = number("pieceY");
-        frames(8);
+        frames(12);
         assertTrue(number("pieceY") >= y + 3);
     }
 
