@@ -15,6 +15,8 @@ import org.junit.Test;
 // I sit at seat 0; seat 2 plays before me, seat 1 after me.
 public class DoudizhuTest extends Hall {
     static final String NONE = "3s 5h 9c";         // three cards that make no hand
+    static final String HAND = "3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c";   // a hand to follow with
+    static final String SPADES = "3s 4s 5s 6s 7s 8s 9s 10s Js Qs Ks As 2s 3h 4h 5h 6h";  // a hand for bidding
     int token;
     int countdown = 20;
 
@@ -141,7 +143,7 @@ public class DoudizhuTest extends Hall {
 
     @Test
     public void biddingOffersTheBidsAndNoCallAndTheLandlordTakesTheBottomCards() throws Exception {
-        deal(0, 15, "3s 4s 5s 6s 7s 8s 9s 10s Js Qs Ks As 2s 3h 4h 5h 6h");
+        deal(0, 15, SPADES);
         press(Canvas.RIGHT);
         press(Canvas.RIGHT);
         fire();
@@ -154,7 +156,7 @@ public class DoudizhuTest extends Hall {
         assertArrayEquals(cards("bj 7h 8h"), (int[]) shown("lastPlay"));
         assertEquals("53", hand().firstElement());
 
-        deal(1, 15, "3s 4s 5s 6s 7s 8s 9s 10s Js Qs Ks As 2s 3h 4h 5h 6h");
+        deal(1, 15, SPADES);
         send(143010, chars(1, 15, 1, 1, 0));
         send(143010, chars(1, 15, 2, 2, 2));
         waitFor(() -> number("currentTurn") == 0 && ((int[]) shown("seatCallScore"))[2] == 2);
@@ -165,7 +167,7 @@ public class DoudizhuTest extends Hall {
 
     @Test
     public void nobodyBiddingBringsANewDeal() throws Exception {
-        deal(1, 15, "3s 4s 5s 6s 7s 8s 9s 10s Js Qs Ks As 2s 3h 4h 5h 6h");
+        deal(1, 15, SPADES);
         send(143010, chars(1, 15, 1, 1, 0));
         send(143010, chars(1, 15, 2, 2, 0));
         waitFor(() -> number("currentTurn") == 0);
@@ -201,7 +203,7 @@ public class DoudizhuTest extends Hall {
 
     @Test
     public void theRulesRefuseNothingPickedNoHandAndAWeakerHand() throws Exception {
-        follow("3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c", "9h");
+        follow(HAND, "9h");
         refused("还没选要出的牌!");
         pick("8d");
         refused("没有上家牌大!");
@@ -214,7 +216,7 @@ public class DoudizhuTest extends Hall {
 
     @Test
     public void passingIsForFollowingNotForLeading() throws Exception {
-        follow("3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c", "9h");
+        follow(HAND, "9h");
         key('9');
         sent("");
         played(0, "", 17);
@@ -227,14 +229,14 @@ public class DoudizhuTest extends Hall {
         fire();
         sent("");
 
-        lead("3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c");
+        lead(HAND);
         key('9');
         assertEquals(null, nextOrNull(300));
     }
 
     @Test
     public void eachHintPicksTheNextHandThatBeatsTheLastPlayAndWithNoneItPasses() throws Exception {
-        follow("3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c", "Jh");
+        follow(HAND, "Jh");
         key('*');
         key('*');
         key('7');
@@ -248,7 +250,7 @@ public class DoudizhuTest extends Hall {
 
     @Test
     public void aLatePlayerIsPlayedForAndFireEndsTrustee() throws Exception {
-        deal(2, 20, "3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c");
+        deal(2, 20, HAND);
         landlord(2, "4s 4h 4c");
         countdown = 2;
         played(2, "9h", 10);                     // I have two seconds
@@ -264,7 +266,7 @@ public class DoudizhuTest extends Hall {
 
     @Test
     public void theRoundEndsWithTheFinalTableTheResultPagesAndTheWaitingRoom() throws Exception {
-        follow("3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c", "9h");
+        follow(HAND, "9h");
         key('9');
         sent("");
         played(0, "", 17);
@@ -274,7 +276,7 @@ public class DoudizhuTest extends Hall {
         int coins = GameClient.coins;
         send(143061, chars(0, 1, 2) + RECORD + chars(1, 0, 2) + RECORD + chars(2, 1, 4) + RECORD + FIELD
                 + chars(0, 0, 0, 0, 1) + RECORD + FIELD + "farmers win" + FIELD
-                + text("3d 4d 6d 7d 8d 10d Jd Qd Kd Ad 2d 3c 5c 6c 7c 8c 10c") + FIELD + FIELD + text("5s Ks 2h") + FIELD);
+                + text(HAND) + FIELD + FIELD + text("5s Ks 2h") + FIELD);
         assertEquals("", next());                // the acknowledgement
         waitFor(() -> ((Number) shown("phase")).intValue() == 5);
         assertEquals(text("2h Ks 5s"), ((String[]) shown("seatPlayed"))[2]);
@@ -302,7 +304,7 @@ public class DoudizhuTest extends Hall {
         waitFor(() -> !(Boolean) shown("passed"));
         key(-7);
         assertEquals("", next());                // leaving
-        deal(1, 15, "3s 4s 5s 6s 7s 8s 9s 10s Js Qs Ks As 2s 3h 4h 5h 6h");
+        deal(1, 15, SPADES);
     }
 
     @Test
@@ -409,7 +411,7 @@ public class DoudizhuTest extends Hall {
 
     @Test
     public void aPhraseGoesOutAndComesBackAsALine() throws Exception {
-        deal(1, 15, "3s 4s 5s 6s 7s 8s 9s 10s Js Qs Ks As 2s 3h 4h 5h 6h");
+        deal(1, 15, SPADES);
         keys(-7, action(Canvas.RIGHT), action(Canvas.FIRE));
         assertEquals("43075" + (char) 1, next());
         send(143075, chars(0) + "1.thanks");
