@@ -123,7 +123,10 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
             send(String.valueOf(20300 + GameCanvas.gameType) + '\0');
             while (true) {
                 int code = in.readInt();
-                receive(code, in.readUTF());
+                String body = in.readUTF();
+                synchronized (GameCanvas.frameLock) { // 不与牌桌的 update 交错
+                    receive(code, body);
+                }
             }
         } catch (IOException e) {
             System.out.println("connection: " + e);

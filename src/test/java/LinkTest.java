@@ -206,7 +206,11 @@ public class LinkTest extends Hall {
         assertEquals("20302" + (char) 1, next());
         key(-7);
         assertEquals(null, nextOrNull(300));    // waiting for the answer
-        send(120301, chars(0, 4) + ME);
+        synchronized (GameCanvas.frameLock) {   // it comes at once, while a frame is still in the screen's update
+            send(120301, chars(0, 4) + ME);
+            Thread.sleep(300);
+            assertFalse((Boolean) shown("selfReady")); // and is handed on after that frame
+        }
         waitFor(() -> (Boolean) shown("selfReady"));
         key(-7);
         assertEquals("", next());
