@@ -441,8 +441,8 @@ public class GameServer {
             for (Player p : seats) {
                 if (p != null) {
                     p.acknowledging = p.playing && game == 3;
+                    p.ready = !p.human || p.ready && !p.playing; // one who sat down during the round keeps its ready
                     p.playing = false;
-                    p.ready = !p.human;
                     p.trustee = false;
                 }
             }
