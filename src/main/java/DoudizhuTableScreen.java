@@ -545,7 +545,7 @@ public final class DoudizhuTableScreen extends Overlay {
         GameCanvas.clearScreen(g);
         GameCanvas.drawPanel(g, 7, 39, 226, 230);
         GameCanvas.drawFrame(g, titleIcon, 12, 5, 44, 30, 3); /* 标题 图标 */
-        GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, "", 62, 20, 0);
+        GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, "等待开始", 62, 20, 0);
         int tmpIY;
         tmpIY = 47;
 
@@ -603,10 +603,10 @@ public final class DoudizhuTableScreen extends Overlay {
             GameCanvas.drawPanel(g, 7, 39, 226, 230);
             if (won) {
                 GameCanvas.drawFrame(g, titleIcon, 12, 5, 44, 30, 1);
-                GameCanvas.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "本局胜利", 62, 20, 0);
             } else {
                 GameCanvas.drawFrame(g, titleIcon, 12, 5, 44, 30, 2);
-                GameCanvas.drawOutlinedText(g, 0x9933, 0xffffff, 0xffffff, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(g, 0x9933, 0xffffff, 0xffffff, "本局失败", 62, 20, 0);
             }
         }
 
@@ -720,7 +720,7 @@ public final class DoudizhuTableScreen extends Overlay {
         switch (header) {
             case 143000:
                 if (!gameLoaded) {
-                    GameClient.changeScene((byte) 1, "", null);
+                    GameClient.changeScene((byte) 1, "正在进入游戏，请稍候…", null);
                     if (GameClient.soundOn) {
                         GameClient.playSound();
                     }
@@ -948,7 +948,7 @@ public final class DoudizhuTableScreen extends Overlay {
             System.arraycopy(seatDeltas, 0, cardCounts, 0, seatDeltas.length);
 
             for (tindex = 0; tindex < cardLabels.length; tindex++) { //对局文字描述
-                cardLabels[tindex] = seatNames[tindex] + "" + seatDeltas[tindex] + (cardLabels[tindex] == null ? "" : cardLabels[tindex]) + "" + seatScores[tindex];
+                cardLabels[tindex] = seatNames[tindex] + " 得分" + seatDeltas[tindex] + (cardLabels[tindex] == null ? "" : cardLabels[tindex]) + " 积分" + seatScores[tindex];
             }
 
             for (tindex = 0; tindex < seatReady.length; ++tindex) {
@@ -963,19 +963,19 @@ public final class DoudizhuTableScreen extends Overlay {
                 logPending = true;
 
                 if (!resultNote.equals("")) {
-                    showStr += "" + resultNote;
+                    showStr += "提示：" + resultNote;
                 }
 
                 if (bonus > 0 || extra > 0) {
-                    showStr += "";
+                    showStr += "\n本局奖励：";
                 }
 
                 if (bonus > 0) {
-                    showStr += "" + (int) bonus;
+                    showStr += "\n积分 +" + (int) bonus;
                 }
 
                 if (extra > 0) {
-                    showStr += "" + (int) extra;
+                    showStr += "\n金币 +" + (int) extra;
                 }
 
                 GameCanvas.wrapText(showStr, lines, 212);
@@ -983,10 +983,10 @@ public final class DoudizhuTableScreen extends Overlay {
 
             int minutes = (int) (startMillis / 60L);
             int seconds = (int) (startMillis % 60L);
-            statsText = "" + minutes + "" + seconds + ""
-                    + raiseCount + "" + "" + maxHandLength + ""
-                    + "" + (winCount + loseCount) + ""
-                    + winCount + "" + loseCount + "";
+            statsText = "用时：" + minutes + "分" + seconds + "秒\n叫分次数："
+                    + raiseCount + "次" + "\n最多出牌：" + maxHandLength + "张"
+                    + "\n共" + (winCount + loseCount) + "局 胜"
+                    + winCount + "局 负" + loseCount + "局";
             if (!logPending) {
                 GameCanvas.wrapText(statsText, lines, 212);
             }
@@ -1261,13 +1261,13 @@ public final class DoudizhuTableScreen extends Overlay {
             String tmpStr;
             int strColor = 0;
             if (seatBids[turnSeat] == 0) {
-                tmpStr = "";
+                tmpStr = "地主获胜";
                 strColor = 0xff0000;
                 if (turnSeat != mySeat) {
                     strColor = 0x66cc;
                 }
             } else {
-                tmpStr = "";
+                tmpStr = "农民获胜";
                 strColor = 0x66cc;
                 if (turnSeat != mySeat) {
                     strColor = 0xff0000;
@@ -2555,15 +2555,15 @@ public final class DoudizhuTableScreen extends Overlay {
                 GameCanvas.resetClip(g);
             } else if (bidRound < 3 && highestBid < 3) {
                 g.setColor(0xffffff);
-                g.drawString("" + seatNames[currentTurn] + "",
+                g.drawString("等待" + seatNames[currentTurn] + "叫分",
                         120, 157, 17);
             } else if (bidRound == 3 || highestBid == 3) {
                 g.setColor(0xffffff);
                 if (highestBid > 0) {
-                    g.drawString("" + highestBid
-                            + "", 120, 157, 17);
+                    g.drawString("本局叫分：" + highestBid
+                            + "分", 120, 157, 17);
                 } else {
-                    g.drawString("", 120, 157, 17);
+                    g.drawString("无人叫分", 120, 157, 17);
                 }
             }
         }

@@ -602,7 +602,7 @@ public final class GameScreen extends Overlay {
         GameCanvas.clearScreen(graphics);
         GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
         GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
-        GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
+        GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "等待开始", 62, 20, 0);
         int y = 47;
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(12893);
@@ -665,11 +665,11 @@ public final class GameScreen extends Overlay {
             if (flag) {
 
                 GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
-                GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "本局胜利", 62, 20, 0);
             } else {
 
                 GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
-                GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "本局失败", 62, 20, 0);
             }
         }
         drawPushButton(graphics);
@@ -793,7 +793,7 @@ public final class GameScreen extends Overlay {
             case 141000: {
 
                 if (!initialized) {
-                    GameClient.changeScene((byte) 1, "", null); // 客户端发送数据
+                    GameClient.changeScene((byte) 1, "正在进入游戏，请稍候…", null); // 客户端发送数据
                     if (GameClient.soundOn) {
                         GameClient.playSound();
                     }
@@ -856,12 +856,12 @@ public final class GameScreen extends Overlay {
                         i = index3 + 1;
                     }
                 }
-                String[] array = {"", "", "", ""};
+                String[] array = {"东家", "南家", "西家", "北家"};
                 for (int j = 0; j < seatEmpty.length; ++j) {
 
                     if (!seatEmpty[j] && j != mySeat) {
 
-                        rosterLabels[j] = (GameCanvas.useSeatNames ? array[j] : String.valueOf(j + 1).concat("")).concat("").concat(seatNames[j]).concat("").concat(String.valueOf(seatPower[j])).concat("").concat(GameClient.rankTitle(seatPower[j]));
+                        rosterLabels[j] = (GameCanvas.useSeatNames ? array[j] : String.valueOf(j + 1).concat("号")).concat("：").concat(seatNames[j]).concat(" 积分").concat(String.valueOf(seatPower[j])).concat(" ").concat(GameClient.rankTitle(seatPower[j]));
                     } else {
                         rosterLabels[j] = null;
                     }
@@ -1008,7 +1008,7 @@ public final class GameScreen extends Overlay {
         System.arraycopy(this.seatDelta, 0, this.teamDelta, 0, this.seatDelta.length);
         for (int i = 0; i < this.teamNames.length; ++i) {
 
-            this.teamNames[i] = (this.seatNames[i] + "" + this.seatDelta[i] + ((this.teamNames[i] == null) ? "" : this.teamNames[i]) + "" + this.seatPower[i]);
+            this.teamNames[i] = (this.seatNames[i] + " 得分" + this.seatDelta[i] + ((this.teamNames[i] == null) ? "" : this.teamNames[i]) + " 积分" + this.seatPower[i]);
         }
         for (int i = 0; i < this.seatReady.length; ++i) {
             this.seatReady[i] = false;
@@ -1021,22 +1021,22 @@ public final class GameScreen extends Overlay {
 
             this.resultPending = true;
             if (!this.resultSuffix.equals("")) {
-                s2 = s2 + "" + this.resultSuffix;
+                s2 = s2 + "提示：" + this.resultSuffix;
             }
             if (c3 > '\0' || c4 > '\0') {
-                s2 = s2 + "";
+                s2 = s2 + "\n本局奖励：";
             }
             if (c3 > '\0') {
-                s2 = s2 + "" + (int) c3;
+                s2 = s2 + "\n积分 +" + (int) c3;
             }
             if (c4 > '\0') {
-                s2 = s2 + "" + (int) c4;
+                s2 = s2 + "\n金币 +" + (int) c4;
             }
             GameCanvas.wrapText(s2, this.lines, 212);
         }
         final int n6 = (int) (this.startTime / 60L);
         final int n7 = (int) (this.startTime % 60L);
-        this.resultText = "" + n6 + "" + n7 + "" + this.maxCombo + "" + this.magicCount + "" + this.clearCount + "" + (this.winCount + this.loseCount) + "" + this.winCount + "" + this.loseCount + "";
+        this.resultText = "用时：" + n6 + "分" + n7 + "秒\n最大连击：" + this.maxCombo + "\n使用魔法：" + this.magicCount + "\n受到魔法：" + this.clearCount + "\n共" + (this.winCount + this.loseCount) + "局 胜" + this.winCount + "局 负" + this.loseCount + "局";
         if (!this.resultPending) {
             GameCanvas.wrapText(this.resultText, this.lines, 212);
         }
@@ -1159,19 +1159,19 @@ public final class GameScreen extends Overlay {
             String message;
             switch (n) {
                 case 0:
-                    message = "";
+                    message = "锁定格子";
                     break;
                 case 1:
-                    message = "";
+                    message = "能量+10";
                     break;
                 case 2:
-                    message = "";
+                    message = "方向反转";
                     break;
                 case 3:
-                    message = "";
+                    message = "冰冻光标";
                     break;
                 case 4:
-                    message = "";
+                    message = "重新排列";
                     break;
                 default:
                     message = null;
@@ -2447,7 +2447,7 @@ public final class GameScreen extends Overlay {
         graphics.setColor(3355443);
         graphics.drawRect(10, 39, 191, 47);
         GameCanvas.drawFrame(graphics, titleIcon, 15, 48, 44, 30, 0);
-        GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 64, 63, 0);
+        GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "游戏结束", 64, 63, 0);
     }
 
     private void updatePendingMagic() {

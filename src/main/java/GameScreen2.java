@@ -563,7 +563,7 @@ public final class GameScreen2 extends Overlay {
         GameCanvas.clearScreen(graphics);
         GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
         GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
-        GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
+        GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "\u7b49\u5f85\u5f00\u59cb", 62, 20, 0);
         int y = 47;
         for (int seat = 0; seat < 4; seat++) {
             graphics.setColor(12893);
@@ -613,10 +613,10 @@ public final class GameScreen2 extends Overlay {
             GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
             if (won) {
                 GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
-                GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "\u672c\u5c40\u80dc\u5229", 62, 20, 0);
             } else {
                 GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
-                GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
+                GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "\u672c\u5c40\u5931\u8d25", 62, 20, 0);
             }
         }
         paintPushButton(graphics);
@@ -719,7 +719,7 @@ public final class GameScreen2 extends Overlay {
             case 142000:
                 {
                     if (!initialized) {
-                        GameClient.changeScene((byte) 1, "", null);
+                        GameClient.changeScene((byte) 1, "\u6b63\u5728\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u7a0d\u5019\u2026", null);
                         if (GameClient.soundOn) {
                             GameClient.playSound();
                         }
@@ -779,12 +779,12 @@ public final class GameScreen2 extends Overlay {
                             start = end + 1;
                         }
                     }
-                    String[] names = {"", "", "", ""};
+                    String[] names = {"\u4e1c\u5bb6", "\u5357\u5bb6", "\u897f\u5bb6", "\u5317\u5bb6"};
                     for (int seat = 0; seat < seatClosed.length; seat++) {
                         if (!seatClosed[seat] && seat != mySeat) {
-                            seatLabels[seat] = (GameCanvas.useSeatNames ? names[seat] : String.valueOf(seat + 1).concat("")).concat("")
-                                    .concat(seatNames[seat]).concat("").concat(String.valueOf(seatScores[seat]))
-                                    .concat("").concat(GameClient.rankTitle(seatScores[seat]));
+                            seatLabels[seat] = (GameCanvas.useSeatNames ? names[seat] : String.valueOf(seat + 1).concat("\u53f7")).concat("\uff1a")
+                                    .concat(seatNames[seat]).concat(" \u79ef\u5206").concat(String.valueOf(seatScores[seat]))
+                                    .concat(" ").concat(GameClient.rankTitle(seatScores[seat]));
                         } else {
                             seatLabels[seat] = null;
                         }
@@ -913,8 +913,8 @@ public final class GameScreen2 extends Overlay {
         resultDeltas = new int[seatDeltas.length];
         System.arraycopy(seatDeltas, 0, resultDeltas, 0, seatDeltas.length);
         for (int seat = 0; seat < resultLabels.length; seat++) {
-            resultLabels[seat] = new StringBuffer().append(seatNames[seat]).append("").append(seatDeltas[seat])
-                    .append(resultLabels[seat] == null ? "" : resultLabels[seat]).append("").append(seatScores[seat]).toString();
+            resultLabels[seat] = new StringBuffer().append(seatNames[seat]).append(" \u5f97\u5206").append(seatDeltas[seat])
+                    .append(resultLabels[seat] == null ? "" : resultLabels[seat]).append(" \u79ef\u5206").append(seatScores[seat]).toString();
         }
         for (int seat = 0; seat < seatReady.length; seat++) {
             seatReady[seat] = false;
@@ -926,30 +926,30 @@ public final class GameScreen2 extends Overlay {
             String text = "";
             hasTextPending = true;
             if (!extraText.equals("")) {
-                text = new StringBuffer().append(text).append("").append(extraText)
+                text = new StringBuffer().append(text).append("\u63d0\u793a\uff1a").append(extraText)
                         .toString();
             }
             if (bonusScore > '\0' || bonusCoins > '\0') {
                 text = new StringBuffer().append(text)
-                        .append("")
+                        .append("\n\u672c\u5c40\u5956\u52b1\uff1a")
                         .toString();
             }
             if (bonusScore > '\0') {
-                text = new StringBuffer().append(text).append("").append((int) bonusScore).toString();
+                text = new StringBuffer().append(text).append("\n\u79ef\u5206 +").append((int) bonusScore).toString();
             }
             if (bonusCoins > '\0') {
-                text = new StringBuffer().append(text).append("").append((int) bonusCoins).toString();
+                text = new StringBuffer().append(text).append("\n\u91d1\u5e01 +").append((int) bonusCoins).toString();
             }
             GameCanvas.wrapText(text, lines, 212);
         }
         int minutes = (int) (startTime / 60L);
         int seconds = (int) (startTime % 60L);
-        resultText = new StringBuffer().append("").append(minutes)
-                .append("").append(seconds).append("").append(moveCount)
-                .append("").append(failCount)
-                .append("").append(winCount + lossCount)
-                .append("").append(winCount).append("").append(lossCount)
-                .append("").toString();
+        resultText = new StringBuffer().append("\u7528\u65f6\uff1a").append(minutes)
+                .append("\u5206").append(seconds).append("\u79d2\n\u4f7f\u7528\u9b54\u6cd5\uff1a").append(moveCount)
+                .append("\n\u53d7\u5230\u9b54\u6cd5\uff1a").append(failCount)
+                .append("\n\u5171").append(winCount + lossCount)
+                .append("\u5c40 \u80dc").append(winCount).append("\u5c40 \u8d1f").append(lossCount)
+                .append("\u5c40").toString();
         if (!hasTextPending) {
             GameCanvas.wrapText(resultText, lines, 212);
         }
@@ -1136,19 +1136,19 @@ public final class GameScreen2 extends Overlay {
             String text = null;
             switch (kind) {
                 case 0:
-                    text = "";
+                    text = "\u81ea\u52a8\u6d88\u9664";
                     break;
                 case 1:
-                    text = "";
+                    text = "\u589e\u52a0\u969c\u788d";
                     break;
                 case 2:
-                    text = "";
+                    text = "\u906e\u6321\u4e00\u884c";
                     break;
                 case 3:
-                    text = "";
+                    text = "\u91cd\u65b0\u6d17\u724c";
                     break;
                 case 4:
-                    text = "";
+                    text = "\u4efb\u610f\u8fde\u63a5";
                     break;
                 default:
                     break;
@@ -1648,7 +1648,7 @@ public final class GameScreen2 extends Overlay {
         graphics.setColor(3355443);
         graphics.drawRect(10, 39, 191, 47);
         GameCanvas.drawFrame(graphics, titleIcon, 12, 43, 44, 30, 0);
-        GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 61, 63, 0);
+        GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "\u6e38\u620f\u7ed3\u675f", 61, 63, 0);
     }
 
     private void updateIncomingMagic() {

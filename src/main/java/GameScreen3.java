@@ -659,7 +659,7 @@ public final class GameScreen3 extends Overlay {
       GameCanvas.clearScreen(graphics);
       GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
       GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 3);
-      GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "", 62, 20, 0);
+      GameCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, "\u7b49\u5f85\u5f00\u59cb", 62, 20, 0);
       int y = 47;
       for (int seat = 0; seat < 4; seat++) {
          graphics.setColor(12893);
@@ -709,10 +709,10 @@ public final class GameScreen3 extends Overlay {
          GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
          if (won) {
             GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
-            GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 62, 20, 0);
+            GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "\u672c\u5c40\u80dc\u5229", 62, 20, 0);
          } else {
             GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 2);
-            GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 62, 20, 0);
+            GameCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "\u672c\u5c40\u5931\u8d25", 62, 20, 0);
          }
       }
       drawPushButton(graphics);
@@ -851,7 +851,7 @@ public final class GameScreen3 extends Overlay {
          case 140000:
             {
                if (!initialized) {
-                  GameClient.changeScene((byte) 1, "", null);
+                  GameClient.changeScene((byte) 1, "\u6b63\u5728\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u7a0d\u5019\u2026", null);
                   if (GameClient.soundOn) {
                      GameClient.playSound();
                   }
@@ -912,12 +912,12 @@ public final class GameScreen3 extends Overlay {
                      start = end + 1;
                   }
                }
-               String[] teamLabels = {"", "", "", ""};
+               String[] teamLabels = {"\u4e1c\u5bb6", "\u5357\u5bb6", "\u897f\u5bb6", "\u5317\u5bb6"};
                for (int seat = 0; seat < seatEmpty.length; seat++) {
                   if (!seatEmpty[seat] && seat != mySeat) {
-                     rosterLabels[seat] = (GameCanvas.useSeatNames ? teamLabels[seat] : String.valueOf(seat + 1).concat("")).concat("")
-                           .concat(seatNames[seat]).concat("").concat(String.valueOf(seatScores[seat]))
-                           .concat("").concat(GameClient.rankTitle(seatScores[seat]));
+                     rosterLabels[seat] = (GameCanvas.useSeatNames ? teamLabels[seat] : String.valueOf(seat + 1).concat("\u53f7")).concat("\uff1a")
+                           .concat(seatNames[seat]).concat(" \u79ef\u5206").concat(String.valueOf(seatScores[seat]))
+                           .concat(" ").concat(GameClient.rankTitle(seatScores[seat]));
                   } else {
                      rosterLabels[seat] = null;
                   }
@@ -1045,8 +1045,8 @@ public final class GameScreen3 extends Overlay {
       resultDeltas = new int[seatDeltas.length];
       System.arraycopy(seatDeltas, 0, resultDeltas, 0, seatDeltas.length);
       for (int n = 0; n < resultLabels.length; n++) {
-         resultLabels[n] = new StringBuffer().append(seatNames[n]).append("").append(seatDeltas[n])
-               .append(resultLabels[n] == null ? "" : resultLabels[n]).append("").append(seatScores[n]).toString();
+         resultLabels[n] = new StringBuffer().append(seatNames[n]).append(" \u5f97\u5206").append(seatDeltas[n])
+               .append(resultLabels[n] == null ? "" : resultLabels[n]).append(" \u79ef\u5206").append(seatScores[n]).toString();
       }
       for (int n = 0; n < seatReady.length; n++) {
          seatReady[n] = false;
@@ -1058,31 +1058,31 @@ public final class GameScreen3 extends Overlay {
          String text = "";
          hasResultText = true;
          if (!resultExtra.equals("")) {
-            text = new StringBuffer().append(text).append("").append(resultExtra)
+            text = new StringBuffer().append(text).append("\u63d0\u793a\uff1a").append(resultExtra)
                   .toString();
          }
          if (bonusScore > '\0' || bonusCoins > '\0') {
             text = new StringBuffer().append(text)
-                  .append("")
+                  .append("\n\u672c\u5c40\u5956\u52b1\uff1a")
                   .toString();
          }
          if (bonusScore > '\0') {
-            text = new StringBuffer().append(text).append("").append((int) bonusScore).toString();
+            text = new StringBuffer().append(text).append("\n\u79ef\u5206 +").append((int) bonusScore).toString();
          }
          if (bonusCoins > '\0') {
-            text = new StringBuffer().append(text).append("").append((int) bonusCoins).toString();
+            text = new StringBuffer().append(text).append("\n\u91d1\u5e01 +").append((int) bonusCoins).toString();
          }
          GameCanvas.wrapText(text, lines, 212);
       }
       int minutes = (int) (startTime / 60L);
       int seconds = (int) (startTime % 60L);
-      resultString = new StringBuffer().append("").append(minutes)
-            .append("").append(seconds).append("").append(scoreBoard[mySeat])
-            .append("").append(usedMagicCount)
-            .append("").append(shootCount)
-            .append("").append(winCount + lossCount)
-            .append("").append(winCount).append("").append(lossCount)
-            .append("").toString();
+      resultString = new StringBuffer().append("\u7528\u65f6\uff1a").append(minutes)
+            .append("\u5206").append(seconds).append("\u79d2\n\u6d88\u9664\u884c\u6570\uff1a").append(scoreBoard[mySeat])
+            .append("\n\u4f7f\u7528\u9b54\u6cd5\uff1a").append(usedMagicCount)
+            .append("\n\u53d7\u5230\u9b54\u6cd5\uff1a").append(shootCount)
+            .append("\n\u5171").append(winCount + lossCount)
+            .append("\u5c40 \u80dc").append(winCount).append("\u5c40 \u8d1f").append(lossCount)
+            .append("\u5c40").toString();
       if (!hasResultText) {
          GameCanvas.wrapText(resultString, lines, 212);
       }
@@ -1200,19 +1200,19 @@ public final class GameScreen3 extends Overlay {
          String name = null;
          switch (skill) {
             case 0:
-               name = "";
+               name = "\u7981\u6b62\u52a0\u901f";
                break;
             case 1:
-               name = "";
+               name = "\u6d88\u9664\u5e95\u884c";
                break;
             case 2:
-               name = "";
+               name = "\u589e\u52a0\u65b9\u5757";
                break;
             case 3:
-               name = "";
+               name = "\u52a0\u901f\u4e0b\u843d";
                break;
             case 4:
-               name = "";
+               name = "\u70b8\u5f39";
                break;
             default:
                break;
@@ -1651,7 +1651,7 @@ public final class GameScreen3 extends Overlay {
       graphics.setColor(3355443);
       graphics.drawRect(10, 39, 191, 47);
       GameCanvas.drawFrame(graphics, titleIcon, 12, 43, 44, 30, 0);
-      GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 61, 63, 0);
+      GameCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "\u6e38\u620f\u7ed3\u675f", 61, 63, 0);
    }
 
    private void updateIncoming() {

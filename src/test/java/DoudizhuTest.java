@@ -283,7 +283,7 @@ public class DoudizhuTest extends Hall {
         assertEquals(198, GameClient.totalScore);
         assertEquals(coins + 1, GameClient.coins);
         assertArrayEquals(new int[]{198, 102, 96}, (int[]) shown("cardScores"));
-        assertTrue(((String[]) shown("cardLabels"))[2].startsWith("west-4"));
+        assertTrue(((String[]) shown("cardLabels"))[2].startsWith("west 得分-4"));
 
         key('5');                                // the final table, then the result pages
         fire();                                  // the note, then the statistics

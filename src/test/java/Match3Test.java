@@ -238,7 +238,7 @@ public class Match3Test extends Hall {
         assertEquals(games + 1, GameClient.gamesPlayed);
         assertEquals(losses + 1, GameClient.losses);
         assertEquals(coins + 2, GameClient.coins);
-        assertTrue(((String[]) shown("teamNames"))[1].startsWith("other10(+3)"));
+        assertTrue(((String[]) shown("teamNames"))[1].startsWith("other 得分10(+3)"));
 
         fire();                       // the note, then the statistics
         fire();                       // the seats
