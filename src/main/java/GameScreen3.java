@@ -2266,7 +2266,13 @@ public final class GameScreen3 extends Overlay {
    }
 
    private void spawnItem() {
-      if (GameCanvas.magicEnabled) {
+      boolean free = false;
+      for (int row = 0; row < 18; row++) {
+         for (int col = 1; col < 11; col++) {
+            free |= cellType[row][col] == -1 && board[row][col] != 9;
+         }
+      }
+      if (GameCanvas.magicEnabled && free) {
          int row = (random.nextInt() >>> 1) % 18;
          int col = (random.nextInt() >>> 1) % 10 + 1;
          // retry until a filled cell without an item is hit

@@ -202,6 +202,18 @@ public class BlocksTest extends Hall {
     }
 
     @Test
+    public void aClearThatEmptiesTheWellLeavesNoBlockForAnItemAndPlayGoesOn() throws Exception {
+        play(4, 5, 100);                        // seed 4 deals the long bar, then piece 3
+        waitFor(() -> number("pieceY") <= 1);
+        press(Canvas.UP);                       // lying flat
+        int x = number("pieceX");
+        lay(x, x + 1, x + 2, x + 3);
+        fire();
+        assertEquals("40030" + (char) 1, next("40030"));
+        waitFor(() -> number("curPiece") == 3 && number("pieceY") >= 2);
+    }
+
+    @Test
     public void eachMagicCastAtMeTakesEffect() throws Exception {
         play(155);
         lay(1, 2, 3, 4, 5);
