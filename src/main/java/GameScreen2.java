@@ -1726,7 +1726,13 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void placeBonus() {
-        if (GameCanvas.magicEnabled) {
+        boolean free = false;
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                free |= bonusItems[row][col] == -1 && grid[row + 1][col + 1] != -1;
+            }
+        }
+        if (GameCanvas.magicEnabled && free) {
             int row = (random.nextInt() >>> 1) % 8;
             int col = (random.nextInt() >>> 1) % 8;
             for (; bonusItems[row][col] != -1 || grid[row + 1][col + 1] == -1; row = (random.nextInt() >>> 1) % 8, col = (random.nextInt()

@@ -142,6 +142,29 @@ public class LinkTest extends Hall {
     }
 
     @Test
+    public void noItemIsPlacedWhenEveryTileLeftCarriesOne() throws Exception {
+        play(28, 32);                           // an item is due at every pair
+        for (byte[] row : grid()) {
+            java.util.Arrays.fill(row, (byte) -1);
+        }
+        tile(0, 0, 1);
+        tile(0, 1, 1);
+        tile(3, 3, 2);
+        tile(3, 4, 2);
+        byte[][] items = (byte[][]) shown("bonusItems");
+        items[3][3] = 0;
+        items[3][4] = 3;
+        set("seatProgress", new int[]{60, 0, 0, 0});
+        assertTrue(link(0, 0, 0, 1));
+        moveTo(3, 3);                           // the last pair still goes, and ends the round
+        fire();
+        moveTo(3, 4);
+        fire();
+        waitFor(() -> number("state") == 2);
+        assertEquals(64, progress(0));
+    }
+
+    @Test
     public void aCollectedItemIsCastAtTheChosenSeat() throws Exception {
         play(24);
         layPairs();
