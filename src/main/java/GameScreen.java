@@ -2217,11 +2217,11 @@ public final class GameScreen extends Overlay {
                     useMagic(1);
                 }
             } else if (GameCanvas.keyCode == 51) {
-                if (!seatEmpty[2]) {
+                if (seatEmpty.length > 2 && !seatEmpty[2]) {
                     useMagic(2);
                 }
             } else if (GameCanvas.keyCode == 52) {
-                if (!seatEmpty[3]) {
+                if (seatEmpty.length > 3 && !seatEmpty[3]) {
                     useMagic(3);
                 }
             } else if (GameCanvas.keyFire) {

@@ -1469,12 +1469,12 @@ public final class GameScreen2 extends Overlay {
                         return;
                     }
                 } else if (GameCanvas.keyCode == 51) {
-                    if (!seatClosed[2]) {
+                    if (seatClosed.length > 2 && !seatClosed[2]) {
                         useMagic(2);
                         return;
                     }
                 } else if (GameCanvas.keyCode == 52) {
-                    if (!seatClosed[3]) {
+                    if (seatClosed.length > 3 && !seatClosed[3]) {
                         useMagic(3);
                         return;
                     }

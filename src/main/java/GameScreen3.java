@@ -1470,12 +1470,12 @@ public final class GameScreen3 extends Overlay {
                return;
             }
          } else if (GameCanvas.keyCode == 51) {
-            if (!seatEmpty[2]) {
+            if (seatEmpty.length > 2 && !seatEmpty[2]) {
                useMagic(2);
                return;
             }
          } else if (GameCanvas.keyCode == 52) {
-            if (!seatEmpty[3]) {
+            if (seatEmpty.length > 3 && !seatEmpty[3]) {
                useMagic(3);
                return;
             }

@@ -214,6 +214,17 @@ public class BlocksTest extends Hall {
     }
 
     @Test
+    public void atATableOfTwoTheKeysOfTheMissingSeatsPickNoTarget() throws Exception {
+        choose(0);
+        seat(0, ME, OTHER);
+        send(140000, chars(155, 0, 0) + phrases("hello"));
+        started();
+        ((byte[]) shown("magicSlots"))[0] = 4;
+        keys(-6, '3', '4', '2');
+        assertEquals("40040" + chars(1, 4), next("40040"));
+    }
+
+    @Test
     public void eachMagicCastAtMeTakesEffect() throws Exception {
         play(155);
         lay(1, 2, 3, 4, 5);

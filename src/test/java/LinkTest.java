@@ -177,6 +177,18 @@ public class LinkTest extends Hall {
     }
 
     @Test
+    public void atATableOfTwoTheKeysOfTheMissingSeatsPickNoTarget() throws Exception {
+        choose(2);
+        seat(0, ME, OTHER);
+        send(142000, chars(24, 0) + phrases("hello"));
+        started();
+        ready();
+        ((byte[]) shown("magicSlots"))[0] = 2;
+        keys(-6, '3', '4', '2');
+        assertEquals("42040" + chars(1, 2), next("42040"));
+    }
+
+    @Test
     public void eachMagicCastAtMeTakesEffect() throws Exception {
         play(25);
         layPairs();

@@ -166,6 +166,18 @@ public class Match3Test extends Hall {
     }
 
     @Test
+    public void atATableOfTwoTheKeysOfTheMissingSeatsPickNoTarget() throws Exception {
+        choose(1);
+        seat(0, ME, OTHER);
+        send(141000, chars(11, 1, 25) + phrases("hello"));
+        started();
+        idle();
+        ((byte[]) shown("magicSlots"))[0] = 3;
+        keys(-6, '3', '4', '2');
+        assertEquals("41040" + chars(1, 3), next("41040"));
+    }
+
+    @Test
     public void withAutoMagicAnItemCastsItselfAtTheLeader() throws Exception {
         play(12);
         GameClient.autoMagic = true;
