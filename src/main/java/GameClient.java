@@ -45,6 +45,7 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
     private static List tableMenu;
     private static Command exitCommand;
     private static StreamConnection connection;
+    private static DataInputStream input;
     private static DataOutputStream out;
     private static boolean loaded;
     private static Player music;
@@ -119,6 +120,7 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
             current = (StreamConnection) Connector.open(getAppProperty("Game-Server"));
             connection = current;
             DataInputStream in = current.openDataInputStream();
+            input = in;
             out = current.openDataOutputStream();
             send(String.valueOf(20300 + GameCanvas.gameType) + '\0');
             while (true) {
@@ -193,8 +195,23 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
 
     private static void close() {
         StreamConnection current = connection;
+        DataInputStream in = input;
+        DataOutputStream stream = out;
         connection = null;
+        input = null;
         out = null;
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
+        }
         if (current != null) {
             try {
                 current.close();
@@ -277,6 +294,10 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
             player.realize();
             return player;
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (IOException closing) {
+            }
             return null;
         }
     }
