@@ -247,6 +247,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
     public final void destroy() { /*清理资源 销毁 */
         if (musicPlayer != null) {
+            musicPlayer.close();
             musicPlayer = null;
         }
 

@@ -222,6 +222,7 @@ public final class GameScreen extends Overlay {
         selectBgImage = null;
         smallNumberImage = null;
         if (bgmPlayer != null) {
+            bgmPlayer.close();
             bgmPlayer = null;
         }
         seatEmpty = null;
@@ -586,7 +587,7 @@ public final class GameScreen extends Overlay {
                             }
                             GameCanvas.drawLevel(graphics, 25 + 50 * i + 5, 227, seatPower[i], true);
                         }
-                        if (pendingActive && turnTick % 10 >= 5) {
+                        if (pendingActive && pendingFrom == i && turnTick % 10 >= 5) {
 
                             GameCanvas.drawFrame(graphics, magicImage, 25 + 50 * i + 9, 246, 16, 16, pendingTo);
                         }
@@ -2063,7 +2064,7 @@ public final class GameScreen extends Overlay {
             if (bonusTimer == 0) {
                 int col = ((random.nextInt() >>> 1) % 6) + 1;
                 int row = ((random.nextInt() >>> 1) % 6) + 1;
-                while (gems[row][col] > 7) {
+                while (gems[row][col] >= 7) {
 
 
                     col = ((random.nextInt() >>> 1) % 6) + 1;

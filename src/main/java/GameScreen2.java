@@ -184,6 +184,7 @@ public final class GameScreen2 extends Overlay {
         arrowImage = null;
         selectBg = null;
         if (musicPlayer != null) {
+            musicPlayer.close();
             musicPlayer = null;
         }
         seatClosed = null;
@@ -550,7 +551,7 @@ public final class GameScreen2 extends Overlay {
                         }
                         GameCanvas.drawLevel(graphics, 25 + 50 * seat + 5, 227, seatScores[seat], true);
                     }
-                    if (revealing && revealTimer % 10 >= 5) {
+                    if (revealing && revealX == seat && revealTimer % 10 >= 5) {
                         GameCanvas.drawFrame(graphics, magicIcons, 25 + 50 * seat + 9, 246, 16, 16, revealValue);
                     }
                 }

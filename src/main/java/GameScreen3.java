@@ -224,6 +224,7 @@ public final class GameScreen3 extends Overlay {
       roomArrowImage = null;
       gameOverSelectBgImage = null;
       if (bgmPlayer != null) {
+         bgmPlayer.close();
          bgmPlayer = null;
       }
       seatEmpty = null;
@@ -313,6 +314,7 @@ public final class GameScreen3 extends Overlay {
                rowClearTimer = 0;
                rowClearPending = false;
                if (rowFull[17]) {
+                  collectItems(17);
                   // drop the stack by one row, overwriting the bottom row
                   int row = 16;
                   while (row >= 0) {
@@ -331,7 +333,6 @@ public final class GameScreen3 extends Overlay {
                      rowFull[row + 1] = false;
                      break;
                   }
-                  collectItems(17);
                   redrawBoard = true;
                   releaseKeys();
                }
@@ -645,7 +646,7 @@ public final class GameScreen3 extends Overlay {
                   }
                   GameCanvas.drawLevel(graphics, 25 + 50 * seat + 5, 239, seatScores[seat], true);
                }
-               if (messageShowing && messageTimer % 10 >= 5 && !eliminatedSlots[mySeat]) {
+               if (messageShowing && pairSeat == seat && messageTimer % 10 >= 5 && !eliminatedSlots[mySeat]) {
                   GameCanvas.drawFrame(graphics, magicImage, 25 + 50 * seat + 9, 258, 16, 16, pairValue);
                }
                GameCanvas.drawFrame(graphics, teamBallImage, 58 + 50 * seat, 266, 17, 17, teamColors[seat] - 1);
