@@ -278,7 +278,7 @@ public class DoudizhuTest extends Hall {
                 + chars(0, 0, 0, 0, 1) + RECORD + FIELD + "farmers win" + FIELD
                 + text(HAND) + FIELD + FIELD + text("5s Ks 2h") + FIELD);
         assertEquals("", next());                // the acknowledgement
-        waitFor(() -> ((Number) shown("phase")).intValue() == 5);
+        settled(() -> ((Number) shown("phase")).intValue() == 5);
         assertEquals(text("2h Ks 5s"), ((String[]) shown("seatPlayed"))[2]);
         assertEquals(198, GameClient.totalScore);
         assertEquals(coins + 1, GameClient.coins);
