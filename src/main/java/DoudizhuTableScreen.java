@@ -47,7 +47,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private boolean logPending; // 结算附加信息待显示
 
-    private boolean selectingCards;
+    private boolean inResultView;
 
     private boolean dirtyLayout;
 
@@ -81,7 +81,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private int[] seatDeltas; // 本局分数变化
 
-    private int[] seatLevels; // 用户等级
+    private int[] seatTeams; // 用户队伍
 
     private boolean[] seatReady; //用户准备后置true
 
@@ -89,15 +89,15 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private int mySeat; // 本机座位号
 
-    private Image[] cardIcons;
+    private Image[] resultImages;
 
-    private String[] cardLabels;
+    private String[] resultLabels;
 
-    private int[] cardScores;
+    private int[] resultScores;
 
-    private int[] cardCounts;
+    private int[] resultDeltas;
 
-    private String[] seatStatus; // 本机玩家名
+    private String[] myName; // 本机玩家名
 
     private int labelTick;        // 用户姓名跑马灯的计数
 
@@ -105,21 +105,21 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private int labelWidth; //字符串的宽度
 
-    private int selectedCard;
+    private int teamCursor;
 
-    private boolean passed; // 本机已准备
+    private boolean selfReady; // 本机已准备
 
     private byte blinkTick;        // 底下按钮的切换
 
     private Vector handCards; // 手牌
 
-    private int[] seatBids; // 各家剩余牌数
+    private int[] cardsLeft; // 各家剩余牌数
 
-    private int[] lastPlay; // 底牌
+    private int[] bottomCards; // 底牌
     private int[] seatCallScore; //玩家叫分 -1没叫 0-3用户叫的分
     private String[] seatPlayed; // 各家出的牌
     public byte phase; // 阶段 2 叫分 3 出牌 4 一局结束
-    private byte turnSeat; // 地主座位号
+    private byte landlordSeat; // 地主座位号
     private int currentTurn; // 当前轮到的座位
     private boolean[] cardSelected;
     private int handIndex; // 手牌光标
@@ -128,8 +128,8 @@ public final class DoudizhuTableScreen extends Overlay {
     private int highestBid; // 当前最高叫分
     private int bidRound;
     private int bidChoice;
-    private int callChoice;
-    private boolean inCallMenu;
+    private int playChoice;
+    private boolean inPlayMenu;
     private int lastPlayRank; // 上家出牌的牌型值
     private boolean needsRepaint; /* 重绘背景 */
     private Vector hints;
@@ -142,13 +142,13 @@ public final class DoudizhuTableScreen extends Overlay {
     private boolean waitingInput; // 等待服务器响应，不处理输入
 
     private int countdownMax; //原始的等待时间
-    private int lastCardSeat;
+    private int playToken;
     private boolean trustee; // 托管中
     private Image passIcon;
     private Image cardSheet;
     private Image suitSheet;
     private Image rankSheet;
-    private Image turnMarkIcon;
+    private Image landlordIcon;
     private Image selectArrow;
     private Image digitSheet;
     private Image timerDigits;
@@ -193,7 +193,7 @@ public final class DoudizhuTableScreen extends Overlay {
         cardSheet = GameCanvas.loadImage("ddz_card");
         suitSheet = GameCanvas.loadImage("ddz_card_color");
         rankSheet = GameCanvas.loadImage("ddz_card_number");
-        turnMarkIcon = GameCanvas.loadImage("ddz_landlord");
+        landlordIcon = GameCanvas.loadImage("ddz_landlord");
         selectArrow = GameCanvas.loadImage("ddz_arrow");
         digitSheet = GameCanvas.loadImage("ddz_number");
         timerDigits = GameCanvas.loadImage("ddz_timer");
@@ -234,7 +234,7 @@ public final class DoudizhuTableScreen extends Overlay {
         cardSheet = null;
         suitSheet = null;
         rankSheet = null;
-        turnMarkIcon = null;
+        landlordIcon = null;
         selectArrow = null;
         digitSheet = null;
         timerDigits = null;
@@ -260,14 +260,14 @@ public final class DoudizhuTableScreen extends Overlay {
         seatNames = null;
         seatScores = null;
         seatDeltas = null;
-        seatLevels = null;
+        seatTeams = null;
         seatReady = null;
-        cardIcons = null;
-        cardLabels = null;
-        cardScores = null;
-        cardCounts = null;
-        GameClient.releaseArray(seatStatus);
-        seatStatus = null;
+        resultImages = null;
+        resultLabels = null;
+        resultScores = null;
+        resultDeltas = null;
+        GameClient.releaseArray(myName);
+        myName = null;
         lines.removeAllElements();
         lines = null;
         statsText = null;
@@ -285,8 +285,8 @@ public final class DoudizhuTableScreen extends Overlay {
         handCards.removeAllElements();
 
         handCards = null;
-        seatBids = null;
-        lastPlay = null;
+        cardsLeft = null;
+        bottomCards = null;
         seatCallScore = null;
         seatPlayed = null;
         cardSelected = null;
@@ -334,38 +334,38 @@ public final class DoudizhuTableScreen extends Overlay {
                     logPending = false;
                     GameCanvas.wrapText(statsText, lines, 212);
                 } else {
-                    if (!selectingCards) {
-                        selectingCards = true;
+                    if (!inResultView) {
+                        inResultView = true;
                         selectedSeat = mySeat;
                         dirtyLayout = true;
                     } else {
-                        GameClient.releaseArray(cardIcons);
-                        cardIcons = null;
-                        GameClient.releaseArray(cardLabels);
-                        cardLabels = null;
-                        cardScores = null;
-                        cardCounts = null;
+                        GameClient.releaseArray(resultImages);
+                        resultImages = null;
+                        GameClient.releaseArray(resultLabels);
+                        resultLabels = null;
+                        resultScores = null;
+                        resultDeltas = null;
                         state = 5;
                     }
                 }
                 GameCanvas.resetKeys(false);
             } else if (GameCanvas.keyUp || GameCanvas.keyDown) {
                 int i;
-                if (selectingCards) {
+                if (inResultView) {
                     dirtyLayout = true;
                     do {
                         if (GameCanvas.keyUp) {
                             --selectedSeat;
                             if (selectedSeat < 0) {
-                                selectedSeat = cardIcons.length - 1;
+                                selectedSeat = resultImages.length - 1;
                             }
                         } else {
                             ++selectedSeat;
-                            if (selectedSeat > cardIcons.length - 1) {
+                            if (selectedSeat > resultImages.length - 1) {
                                 selectedSeat = 0;
                             }
                         }
-                    } while (cardIcons[selectedSeat] == null);
+                    } while (resultImages[selectedSeat] == null);
                     textX = 66;
                     textTick = 0;
                     GameCanvas.resetKeys(false);
@@ -397,26 +397,26 @@ public final class DoudizhuTableScreen extends Overlay {
         } else if (state == 5) {
             if (GameCanvas.keyLeft && !GameCanvas.waiting) {
                 if (GameCanvas.teamCount > 0) {
-                    --selectedCard;
-                    if (selectedCard < 0) {
-                        selectedCard = 0;
+                    --teamCursor;
+                    if (teamCursor < 0) {
+                        teamCursor = 0;
                     }
                 }
             } else if (GameCanvas.keyRight && !GameCanvas.waiting) {
                 if (GameCanvas.teamCount > 0) {
-                    ++selectedCard;
-                    if (selectedCard > GameCanvas.teamCount - 1) {
-                        selectedCard = GameCanvas.teamCount - 1;
+                    ++teamCursor;
+                    if (teamCursor > GameCanvas.teamCount - 1) {
+                        teamCursor = GameCanvas.teamCount - 1;
                     }
                 }
             } else {
                 if ((GameCanvas.keyLeftSoft || GameCanvas.keyFire) && !GameCanvas.waiting) {
-                    if (passed) {
+                    if (selfReady) {
                         GameClient.send("");
                     } else if (GameCanvas.teamCount == 0) {
                         GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + '\u0000');
                     } else {
-                        GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + (char) (selectedCard + 1));
+                        GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + (char) (teamCursor + 1));
                     }
 
                     GameCanvas.waiting = true;
@@ -514,8 +514,8 @@ public final class DoudizhuTableScreen extends Overlay {
 
             GameCanvas.drawFrame(g, textBackground, 37, 281, 166, 26, 0);
             g.setClip(40, 281, 158, 26);
-            if (seatStatus != null) {
-                String str = seatStatus[0];
+            if (myName != null) {
+                String str = myName[0];
                 if (trustee) {
                     str += "";
                 }
@@ -547,47 +547,47 @@ public final class DoudizhuTableScreen extends Overlay {
         GameCanvas.drawPanel(g, 7, 39, 226, 230);
         GameCanvas.drawFrame(g, titleIcon, 12, 5, 44, 30, 3); /* 标题 图标 */
         GameCanvas.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, "等待开始", 62, 20, 0);
-        int tmpIY;
-        tmpIY = 47;
+        int rowY;
+        rowY = 47;
 
         for (int i = 0; i < 4; ++i) {
             g.setColor(0x325d);
-            g.drawRect(13, tmpIY - 1, 41, 41);
+            g.drawRect(13, rowY - 1, 41, 41);
             if (i < seatEmpty.length) {
                 if (!seatEmpty[i]) {
-                    g.drawImage(seatIcons[i], 14, tmpIY, 20);
+                    g.drawImage(seatIcons[i], 14, rowY, 20);
                     if (i == mySeat && !seatReady[mySeat]) {
-                        g.drawImage(markIcon, 36, tmpIY - 3, 20);
+                        g.drawImage(markIcon, 36, rowY - 3, 20);
                     }
 
-                    GameCanvas.drawLevel(g, 6, tmpIY + 2, seatScores[i], true);
+                    GameCanvas.drawLevel(g, 6, rowY + 2, seatScores[i], true);
                     g.setColor(0);
 
-                    GameCanvas.drawText(g, seatNames[i], 64, tmpIY + 20, false);
+                    GameCanvas.drawText(g, seatNames[i], 64, rowY + 20, false);
                     if (seatReady[i]) {
-                        g.drawImage(readyIcon, 44, tmpIY - 4, 20);
+                        g.drawImage(readyIcon, 44, rowY - 4, 20);
                     }
                 } else {
-                    GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 0);
+                    GameCanvas.drawFrame(g, chairIcon, 14, rowY, 40, 40, 0);
                 }
             } else {
-                GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 5);
+                GameCanvas.drawFrame(g, chairIcon, 14, rowY, 40, 40, 5);
             }
 
-            tmpIY += 45;
+            rowY += 45;
         }
 
-        if (passed) {
+        if (selfReady) {
             GameCanvas.drawFrame(g, gameOverWordIcon, 11, 294, 57, 15, 0);
         } else {
             GameCanvas.drawFrame(g, gameOverWordIcon, 11, 294, 57, 15, 1);
         }
 
         GameCanvas.drawFrame(g, gameOverWordIcon, 172, 294, 57, 15, 2);
-        if (GameCanvas.teamCount > 0 && !passed) {
+        if (GameCanvas.teamCount > 0 && !selfReady) {
             for (int i = 0; i < GameCanvas.teamCount; ++i) {
                 GameCanvas.drawFrame(g, gameOverTeamIcon, 14 + i * 54, 236, 49, 26, i);
-                if (i == selectedCard) {
+                if (i == teamCursor) {
                     g.drawImage(gameOverNikeIcon, 14 + i * 54 + 36, 230, 20);
                 }
             }
@@ -599,7 +599,7 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private void drawResult(Graphics g, boolean won) {
-        if (!selectingCards || dirtyLayout) {
+        if (!inResultView || dirtyLayout) {
             GameCanvas.clearScreen(g);
             GameCanvas.drawPanel(g, 7, 39, 226, 230);
             if (won) {
@@ -612,24 +612,24 @@ public final class DoudizhuTableScreen extends Overlay {
         }
 
         drawPushButton(g);
-        int tmpIY;
-        if (selectingCards) {
+        int rowY;
+        if (inResultView) {
             if (dirtyLayout) {
                 dirtyLayout = false;
-                tmpIY = 47;
+                rowY = 47;
 
                 for (int i = 0; i < 4; ++i) {
                     g.setColor(0x325d);
-                    g.drawRect(13, tmpIY - 1, 41, 41);
-                    if (i < cardIcons.length) {
-                        if (cardIcons[i] != null) {
-                            g.drawImage(cardIcons[i], 14, tmpIY, 20);
+                    g.drawRect(13, rowY - 1, 41, 41);
+                    if (i < resultImages.length) {
+                        if (resultImages[i] != null) {
+                            g.drawImage(resultImages[i], 14, rowY, 20);
                             if (i == mySeat) {
-                                g.drawImage(markIcon, 36, tmpIY - 3, 20);
+                                g.drawImage(markIcon, 36, rowY - 3, 20);
                             }
 
-                            GameCanvas.drawLevel(g, 6, tmpIY + 2, cardScores[i], true);
-                            if (cardCounts[i] > 0) {
+                            GameCanvas.drawLevel(g, 6, rowY + 2, resultScores[i], true);
+                            if (resultDeltas[i] > 0) {
                                 g.setColor(0xff0000);
                             } else {
                                 g.setColor(0);
@@ -638,21 +638,21 @@ public final class DoudizhuTableScreen extends Overlay {
                             GameCanvas.drawFrame(g, gameOverSelectIcon, 60, 51 + 45 * i, 166, 32, 1);
                             g.setClip(66, 55 + 45 * i, 154, 24);
                             if (i != selectedSeat) {
-                                GameCanvas.drawText(g, cardLabels[i], 66, 55 + 45 * i + 12, false);
+                                GameCanvas.drawText(g, resultLabels[i], 66, 55 + 45 * i + 12, false);
                             }
                             GameCanvas.resetClip(g);
                         } else {
-                            GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 0);
+                            GameCanvas.drawFrame(g, chairIcon, 14, rowY, 40, 40, 0);
                         }
                     } else {
-                        GameCanvas.drawFrame(g, chairIcon, 14, tmpIY, 40, 40, 5);
+                        GameCanvas.drawFrame(g, chairIcon, 14, rowY, 40, 40, 5);
                     }
 
-                    tmpIY += 45;
+                    rowY += 45;
                 }
             }
 
-            if (cardCounts[selectedSeat] > 0) {
+            if (resultDeltas[selectedSeat] > 0) {
                 g.setColor(0xff0000);
             } else {
                 g.setColor(0);
@@ -664,34 +664,34 @@ public final class DoudizhuTableScreen extends Overlay {
             ++textTick;
             if (textTick > 10) {
                 textTick--;
-                int tmpWidth = GameCanvas.font.stringWidth(cardLabels[selectedSeat]);
-                if (tmpWidth > 154) {
+                int width = GameCanvas.font.stringWidth(resultLabels[selectedSeat]);
+                if (width > 154) {
                     textX -= 4;
-                    if (-(textX - 66) > tmpWidth - 154 + 4) {
+                    if (-(textX - 66) > width - 154 + 4) {
                         textX += 4;
                     }
                 }
             }
 
-            GameCanvas.drawText(g, cardLabels[selectedSeat], textX, 55 + 45 * selectedSeat + 12, false);
+            GameCanvas.drawText(g, resultLabels[selectedSeat], textX, 55 + 45 * selectedSeat + 12, false);
             GameCanvas.resetClip(g);
         } else {
             g.setClip(14, 54, 212, 200);
             g.setColor(0x225500);
 
-            tmpIY = 54;
+            rowY = 54;
 
-            int tmpLen;
-            tmpLen = lines.size();
-            int flag = 0;
-            if (tmpLen - lineOffset > visibleLines) {
-                tmpLen = lineOffset + visibleLines;
-                flag = 1;
+            int end;
+            end = lines.size();
+            int more = 0;
+            if (end - lineOffset > visibleLines) {
+                end = lineOffset + visibleLines;
+                more = 1;
             }
 
-            for (int i = lineOffset; i < tmpLen; ++i) {
-                g.drawString((String) lines.elementAt(i), 14, tmpIY, 20);
-                tmpIY += GameCanvas.lineHeight;
+            for (int i = lineOffset; i < end; ++i) {
+                g.drawString((String) lines.elementAt(i), 14, rowY, 20);
+                rowY += GameCanvas.lineHeight;
             }
 
             GameCanvas.resetClip(g);
@@ -699,7 +699,7 @@ public final class DoudizhuTableScreen extends Overlay {
                 GameCanvas.drawScrollArrow(g, 113, 40, 0, true);
             }
 
-            if (flag != 0) {
+            if (more != 0) {
                 GameCanvas.drawScrollArrow(g, 113, 255, 1, true);
             }
         }
@@ -731,50 +731,50 @@ public final class DoudizhuTableScreen extends Overlay {
                     seatNames = new String[GameCanvas.tableSize];
                     seatScores = new int[GameCanvas.tableSize];
                     seatDeltas = new int[GameCanvas.tableSize];
-                    seatLevels = new int[GameCanvas.tableSize];
+                    seatTeams = new int[GameCanvas.tableSize];
                     seatEmpty = new boolean[GameCanvas.tableSize];
                     seatReady = new boolean[GameCanvas.tableSize];
                     seatFlags = new int[GameCanvas.tableSize];
-                    seatStatus = new String[1];
+                    myName = new String[1];
 
-                    int userLinesCount = GameCanvas.tableSize; // 座位总数
-                    int page = GameCanvas.seatIndex / userLinesCount; // 处于几页
-                    int idx = GameCanvas.seatIndex - page * userLinesCount; //处于第几行
-                    mySeat = idx; //设置游戏中的当前用户座位号
+                    int seatCount = GameCanvas.tableSize; // 座位总数
+                    int table = GameCanvas.seatIndex / seatCount; // 第几桌
+                    int seat = GameCanvas.seatIndex - table * seatCount; // 桌内的座位
+                    mySeat = seat; //设置游戏中的当前用户座位号
 
                     tableBackground = GameCanvas.loadImage("ddz_bg");
                     chairIcon = GameCanvas.loadImage("room_chair_small");
 
-                    int tmpIdx = 0;
+                    int tableSeat = 0;
 
-                    for (int i = page * userLinesCount; i < page * userLinesCount + userLinesCount; ++i) {
+                    for (int i = table * seatCount; i < table * seatCount + seatCount; ++i) {
 
                         if (!GameCanvas.seatInfos[i].equals("0")) {
-                            seatEmpty[tmpIdx] = false;
-                            seatNames[tmpIdx] = GameCanvas.getField(GameCanvas.seatInfos[i], 11);
-                            seatScores[tmpIdx] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 7));
-                            seatLevels[tmpIdx] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 18));
+                            seatEmpty[tableSeat] = false;
+                            seatNames[tableSeat] = GameCanvas.getField(GameCanvas.seatInfos[i], 11);
+                            seatScores[tableSeat] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 7));
+                            seatTeams[tableSeat] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 18));
 
-                            Image tmpImage = Image.createImage(40, 40);
-                            Graphics tmpGraphics = tmpImage.getGraphics();
-                            GameCanvas.drawTile(tmpGraphics, chairIcon, 0, 0, 40, 40, seatLevels[tmpIdx]);
-                            GameCanvas.drawAvatar(tmpGraphics, 2, 3, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
+                            Image icon = Image.createImage(40, 40);
+                            Graphics iconGraphics = icon.getGraphics();
+                            GameCanvas.drawTile(iconGraphics, chairIcon, 0, 0, 40, 40, seatTeams[tableSeat]);
+                            GameCanvas.drawAvatar(iconGraphics, 2, 3, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
 
-                            seatIcons[tmpIdx] = tmpImage;
+                            seatIcons[tableSeat] = icon;
 
-                            Image clippedImage = Image.createImage(34, 34);
-                            Graphics clippedGraphics = clippedImage.getGraphics();
-                            clippedGraphics.drawImage(tableBackground, -33, -21, 20);
-                            GameCanvas.drawAvatar(clippedGraphics, 0, 0, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
+                            Image avatar = Image.createImage(34, 34);
+                            Graphics avatarGraphics = avatar.getGraphics();
+                            avatarGraphics.drawImage(tableBackground, -33, -21, 20);
+                            GameCanvas.drawAvatar(avatarGraphics, 0, 0, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
 
-                            seatAvatars[tmpIdx] = clippedImage;
+                            seatAvatars[tableSeat] = avatar;
                         } else {
-                            seatEmpty[tmpIdx] = true;
+                            seatEmpty[tableSeat] = true;
                         }
-                        ++tmpIdx;
+                        ++tableSeat;
                     }
 
-                    seatStatus[0] = seatNames[mySeat];
+                    myName[0] = seatNames[mySeat];
                     visibleLines = 200 / GameCanvas.lineHeight;
                     GameClient.releaseArray(GameCanvas.seatInfos);
                     GameCanvas.seatInfos = null;
@@ -782,8 +782,8 @@ public final class DoudizhuTableScreen extends Overlay {
                 GameCanvas.resource = null;
                 if (!gameLoaded) {
                     handCards = new Vector(20);
-                    seatBids = new int[3];
-                    lastPlay = new int[3];
+                    cardsLeft = new int[3];
+                    bottomCards = new int[3];
                     seatCallScore = new int[3];
                     seatPlayed = new String[3];
                     cardSelected = new boolean[20];
@@ -814,10 +814,10 @@ public final class DoudizhuTableScreen extends Overlay {
             case 143011:
                 break;
             case 143020:
-                onPlayed(body);
+                onLandlord(body);
                 break;
             case 143030:
-                onCallScore(body);
+                onPlay(body);
                 break;
             case 143031:
                 onStateHint(body);
@@ -826,10 +826,10 @@ public final class DoudizhuTableScreen extends Overlay {
                 onRoundSetup(body);
                 break;
             case 143060:
-                onDealt(body, true);
+                onResult(body, true);
                 break;
             case 143061:
-                onDealt(body, false);
+                onResult(body, false);
                 break;
             case 143075:
                 Overlay.newsQueue.addElement(body);
@@ -838,12 +838,12 @@ public final class DoudizhuTableScreen extends Overlay {
                 onPlayResult(body);
                 break;
             case 143090:
-                onCardsConfirmed(body);
+                onSeatNotice(body);
                 break;
         }
     }
 
-    private void onDealt(String body, boolean isWinner) { //服务器通知进入结算
+    private void onResult(String body, boolean isWinner) { //服务器通知进入结算
         if (phase == 4) {
             if (GameClient.sceneId != 18) {
                 GameClient.changeScene((byte) 18, null, null);
@@ -860,16 +860,16 @@ public final class DoudizhuTableScreen extends Overlay {
                 GameClient.stopSound();
             }
 
-            int index = body.indexOf('\uFFFE');
-            int index2 = body.indexOf('\uFFFE', index + 1);
-            int index3 = body.indexOf('\uFFFE', index2 + 1);
+            int deltasEnd = body.indexOf('\uFFFE');
+            int winLossEnd = body.indexOf('\uFFFE', deltasEnd + 1);
+            int noteEnd = body.indexOf('\uFFFE', winLossEnd + 1);
 
-            String deltaStr = body.substring(0, index);
-            String winLossStr = body.substring(index + 1, index2);
-            resultNote = body.substring(index2 + 1, index3);
+            String deltaStr = body.substring(0, deltasEnd);
+            String winLossStr = body.substring(deltasEnd + 1, winLossEnd);
+            resultNote = body.substring(winLossEnd + 1, noteEnd);
 
-            int tindex = 0;
-            int tend;
+            int pos = 0;
+            int end;
 
             if (state == 1) {
                 startMillis = (System.currentTimeMillis() - startMillis) / 1000L;
@@ -882,26 +882,26 @@ public final class DoudizhuTableScreen extends Overlay {
                 loseCount++;
             }
 
-            while ((tend = deltaStr.indexOf('\uFFFD', tindex)) != -1) {
-                String tmpStr = deltaStr.substring(tindex, tend);
+            while ((end = deltaStr.indexOf('\uFFFD', pos)) != -1) {
+                String record = deltaStr.substring(pos, end);
 
-                char tempSeat = tmpStr.charAt(0);//座位
-                char winLossFlag = tmpStr.charAt(1);//输赢标记
-                char amount = tmpStr.charAt(2);
+                char seat = record.charAt(0);//座位
+                char winLossFlag = record.charAt(1);//输赢标记
+                char amount = record.charAt(2);
 
                 if (winLossFlag == 0) {//赢家
-                    seatScores[tempSeat] += amount;
-                    seatDeltas[tempSeat] = amount;
-                    if (tempSeat == mySeat) {
+                    seatScores[seat] += amount;
+                    seatDeltas[seat] = amount;
+                    if (seat == mySeat) {
                         GameClient.totalScore += amount;
                         GameClient.wins++;
                         GameClient.roundWins++;
                         GameClient.gamesPlayed++;
                     }
                 } else {
-                    seatScores[tempSeat] -= amount;
-                    seatDeltas[tempSeat] = -amount;
-                    if (tempSeat == mySeat) {
+                    seatScores[seat] -= amount;
+                    seatDeltas[seat] = -amount;
+                    if (seat == mySeat) {
                         GameClient.totalScore -= amount;
                         if (GameClient.totalScore < 0) {
                             GameClient.totalScore = 0;
@@ -910,53 +910,53 @@ public final class DoudizhuTableScreen extends Overlay {
                         GameClient.gamesPlayed++;
                     }
                 }
-                tindex = tend + 1;
+                pos = end + 1;
             }
 
-            cardLabels = new String[seatIcons.length];
+            resultLabels = new String[seatIcons.length];
             char bonus = 0;
             char extra = 0;
 
-            tindex = 0;
-            while ((tend = winLossStr.indexOf('\uFFFD', tindex)) != -1) {
-                String tmpStr = winLossStr.substring(tindex, tend);
+            pos = 0;
+            while ((end = winLossStr.indexOf('\uFFFD', pos)) != -1) {
+                String record = winLossStr.substring(pos, end);
 
-                char tempSeat = tmpStr.charAt(0);
-                char winLossFlag = tmpStr.charAt(1);
-                char amount = tmpStr.charAt(2);
-                char extraAmount = tmpStr.charAt(4);
+                char seat = record.charAt(0);
+                char winLossFlag = record.charAt(1);
+                char amount = record.charAt(2);
+                char extraAmount = record.charAt(4);
 
                 if (winLossFlag == 0 && amount > 0) {
-                    cardLabels[tempSeat] = "(+" + (int) amount + ")";
-                    seatScores[tempSeat] += amount;
+                    resultLabels[seat] = "(+" + (int) amount + ")";
+                    seatScores[seat] += amount;
                 }
 
-                if (tempSeat == mySeat) {
+                if (seat == mySeat) {
                     bonus = amount;
                     extra = extraAmount;
 
                     GameClient.coins += extraAmount;
                     GameClient.roundCoins += extraAmount;
                 }
-                tindex = tend + 1;
+                pos = end + 1;
             }
 
-            cardIcons = new Image[seatIcons.length];
-            System.arraycopy(seatIcons, 0, cardIcons, 0, seatIcons.length);
-            cardScores = new int[seatScores.length];
-            System.arraycopy(seatScores, 0, cardScores, 0, seatScores.length);
-            cardCounts = new int[seatDeltas.length];
-            System.arraycopy(seatDeltas, 0, cardCounts, 0, seatDeltas.length);
+            resultImages = new Image[seatIcons.length];
+            System.arraycopy(seatIcons, 0, resultImages, 0, seatIcons.length);
+            resultScores = new int[seatScores.length];
+            System.arraycopy(seatScores, 0, resultScores, 0, seatScores.length);
+            resultDeltas = new int[seatDeltas.length];
+            System.arraycopy(seatDeltas, 0, resultDeltas, 0, seatDeltas.length);
 
-            for (tindex = 0; tindex < cardLabels.length; tindex++) { //对局文字描述
-                cardLabels[tindex] = seatNames[tindex] + " 得分" + seatDeltas[tindex] + (cardLabels[tindex] == null ? "" : cardLabels[tindex]) + " 积分" + seatScores[tindex];
+            for (int i = 0; i < resultLabels.length; i++) { //对局文字描述
+                resultLabels[i] = seatNames[i] + " 得分" + seatDeltas[i] + (resultLabels[i] == null ? "" : resultLabels[i]) + " 积分" + seatScores[i];
             }
 
-            for (tindex = 0; tindex < seatReady.length; ++tindex) {
-                seatReady[tindex] = false;
+            for (int i = 0; i < seatReady.length; ++i) {
+                seatReady[i] = false;
             }
 
-            selectedCard = seatLevels[mySeat] - 1;
+            teamCursor = seatTeams[mySeat] - 1;
             if (resultNote.equals("") && bonus <= 0 && extra <= 0) {
                 logPending = false;
             } else {
@@ -992,34 +992,34 @@ public final class DoudizhuTableScreen extends Overlay {
                 GameCanvas.wrapText(statsText, lines, 212);
             }
 
-            body = body.substring(index3 + 1);
+            body = body.substring(noteEnd + 1);
 
-            int begin2 = 0;
-            int end2 = 0;
+            int cardsStart = 0;
+            int cardsEnd = 0;
             for (int i = 0; i < 3; ++i) {
 
-                end2 = body.indexOf('\uFFFE', begin2);
+                cardsEnd = body.indexOf('\uFFFE', cardsStart);
                 if (i == mySeat) {
                     seatPlayed[i] = "";
                 } else {
-                    seatPlayed[i] = body.substring(begin2, end2);
-                    int cardnum = seatPlayed[i].length();
-                    Vector rankvec = new Vector(cardnum);
-                    for (int j = 0; j < cardnum; j++) {
-                        rankvec.addElement("" + (int) seatPlayed[i].charAt(j));
+                    seatPlayed[i] = body.substring(cardsStart, cardsEnd);
+                    int count = seatPlayed[i].length();
+                    Vector ranks = new Vector(count);
+                    for (int j = 0; j < count; j++) {
+                        ranks.addElement("" + (int) seatPlayed[i].charAt(j));
                     }
-                    sortCards(rankvec);
-                    StringBuffer tmp = new StringBuffer(cardnum);
-                    for (int j = 0; j < cardnum; j++) {
-                        tmp.append((char) Integer.parseInt((String) rankvec.elementAt(j)));
+                    sortCards(ranks);
+                    StringBuffer sorted = new StringBuffer(count);
+                    for (int j = 0; j < count; j++) {
+                        sorted.append((char) Integer.parseInt((String) ranks.elementAt(j)));
                     }
-                    seatPlayed[i] = tmp.toString();
+                    seatPlayed[i] = sorted.toString();
                 }
-                begin2 = end2 + 1;
+                cardsStart = cardsEnd + 1;
             }
 
             waitingInput = false;
-            inCallMenu = false;
+            inPlayMenu = false;
             playTurnSound();
             needsRepaint = true;
         }
@@ -1031,11 +1031,11 @@ public final class DoudizhuTableScreen extends Overlay {
         lineOffset = 0;
         lines.removeAllElements();
         resultNote = null;
-        selectedCard = 0;
-        passed = false;
+        teamCursor = 0;
+        selfReady = false;
         GameCanvas.waiting = false;
         logPending = false;
-        selectingCards = false;
+        inResultView = false;
         startMillis = System.currentTimeMillis();
         statsText = null;
         selectedSeat = 0;
@@ -1064,23 +1064,23 @@ public final class DoudizhuTableScreen extends Overlay {
         }
 
         for (int i = 0; i < 3; ++i) {
-            lastPlay[i] = 100;
+            bottomCards[i] = 100;
             seatCallScore[i] = -1;
             seatPlayed[i] = "";
         }
 
         hintsReady = false;
-        turnSeat = -1;
+        landlordSeat = -1;
         highestBid = 0;
         bidRound = 0;
         bidChoice = 0;
-        callChoice = 0;
+        playChoice = 0;
         lastPlayRank = 0;
-        inCallMenu = false;
+        inPlayMenu = false;
         waitingInput = false;
         tipMessage = "";
         tipTick = 0;
-        lastCardSeat = 0;
+        playToken = 0;
         trustee = false;
         needsRepaint = true;
         state = 0;
@@ -1112,7 +1112,7 @@ public final class DoudizhuTableScreen extends Overlay {
         }
 
         if (subState != 2) {
-            if (!inCallMenu) {
+            if (!inPlayMenu) {
                 if (GameCanvas.keyLeftSoft) {
                     GameClient.changeScene((byte) 22, null, null);
                 } else if (GameCanvas.keyRightSoft) {
@@ -1171,7 +1171,7 @@ public final class DoudizhuTableScreen extends Overlay {
         }
     }
 
-    public final void onSeatUpdate(int seat, String card, int action) {
+    public final void onSeatUpdate(int seat, String info, int action) {
         // 2 用户离开 4 用户准备 5 用户取消准备
         synchronized (this) {
             if (seat == mySeat) {
@@ -1180,7 +1180,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
             switch (action) {
                 case 0:
-                    setSeatCard(seat, card);
+                    setSeat(seat, info);
 
                     seatReady[seat] = false;
                     break;
@@ -1189,53 +1189,53 @@ public final class DoudizhuTableScreen extends Overlay {
                     seatIcons[seat] = null;
                     seatAvatars[seat] = null;
                     seatNames[seat] = null;
-                    seatLevels[seat] = 0;
+                    seatTeams[seat] = 0;
                     seatReady[seat] = false;
                     invalidate();
                     break;
                 case 4:
                     if (seat == mySeat) {
-                        passed = true;
+                        selfReady = true;
                     }
 
                     seatReady[seat] = true;
-                    setSeatCard(seat, card);
+                    setSeat(seat, info);
                     break;
                 case 5:
                     if (seat == mySeat) {
-                        passed = false;
+                        selfReady = false;
                     }
 
                     seatReady[seat] = false;
-                    setSeatCard(seat, card);
+                    setSeat(seat, info);
                     break;
             }
         }
     }
 
-    private void setSeatCard(int idx, String info) {
+    private void setSeat(int idx, String info) {
         GameCanvas.resource = GameClient.loadResource();
 
         seatEmpty[idx] = false;
         seatNames[idx] = GameCanvas.getField(info, 11);
         seatScores[idx] = Integer.parseInt(GameCanvas.getField(info, 7));
-        seatLevels[idx] = Integer.parseInt(GameCanvas.getField(info, 18));
+        seatTeams[idx] = Integer.parseInt(GameCanvas.getField(info, 18));
 
-        Image tmpImage = Image.createImage(40, 40);
-        Graphics g = tmpImage.getGraphics();
-        GameCanvas.drawTile(g, chairIcon, 0, 0, 40, 40, seatLevels[idx]);
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        GameCanvas.drawTile(g, chairIcon, 0, 0, 40, 40, seatTeams[idx]);
         GameCanvas.drawAvatar(g, 2, 3, GameCanvas.getField(info, 15));
 
         seatIcons[idx] = null;
-        seatIcons[idx] = tmpImage;
+        seatIcons[idx] = image;
 
-        tmpImage = Image.createImage(34, 34);
-        g = tmpImage.getGraphics();
+        image = Image.createImage(34, 34);
+        g = image.getGraphics();
         g.drawImage(tableBackground, -33, -21, 20);
         GameCanvas.drawAvatar(g, 0, 0, GameCanvas.getField(info, 15));
 
         seatAvatars[idx] = null;
-        seatAvatars[idx] = tmpImage;
+        seatAvatars[idx] = image;
 
         System.gc();
         Thread.yield();
@@ -1259,23 +1259,23 @@ public final class DoudizhuTableScreen extends Overlay {
             g.setColor(0x333333);
             g.drawRect(25, 100, 191, 39);
             GameCanvas.drawFrame(g, titleIcon, 39, 104, 44, 30, 0);
-            String tmpStr;
+            String text;
             int strColor = 0;
-            if (seatBids[turnSeat] == 0) {
-                tmpStr = "地主获胜";
+            if (cardsLeft[landlordSeat] == 0) {
+                text = "地主获胜";
                 strColor = 0xff0000;
-                if (turnSeat != mySeat) {
+                if (landlordSeat != mySeat) {
                     strColor = 0x66cc;
                 }
             } else {
-                tmpStr = "农民获胜";
+                text = "农民获胜";
                 strColor = 0x66cc;
-                if (turnSeat != mySeat) {
+                if (landlordSeat != mySeat) {
                     strColor = 0xff0000;
                 }
             }
 
-            GameCanvas.drawOutlinedText(g, 0xffffff, strColor, strColor, tmpStr, 93, 120, 0);
+            GameCanvas.drawOutlinedText(g, 0xffffff, strColor, strColor, text, 93, 120, 0);
         }
     }
 
@@ -1293,10 +1293,10 @@ public final class DoudizhuTableScreen extends Overlay {
                 }
             }
         } else if (!Overlay.chatActive && !Overlay.newsActive && !Overlay.newsQueue.isEmpty()) {
-            String tmpStr = (String) Overlay.newsQueue.firstElement(); // 首字符为类型，其后为内容
+            String entry = (String) Overlay.newsQueue.firstElement(); // 首字符为类型，其后为内容
             Overlay.newsQueue.removeElementAt(0);
-            Overlay.newsArrow = (byte) tmpStr.charAt(0);
-            Overlay.newsText = tmpStr.substring(1);
+            Overlay.newsArrow = (byte) entry.charAt(0);
+            Overlay.newsText = entry.substring(1);
 
             Overlay.newsWidth = GameCanvas.font.stringWidth(Overlay.newsText);
             Overlay.newsX = 198;
@@ -1311,8 +1311,8 @@ public final class DoudizhuTableScreen extends Overlay {
             Overlay.chatType = Overlay.chatText.charAt(0);
             Overlay.chatColor = Overlay.chatText.charAt(2);
 
-            int tindex = Overlay.chatText.indexOf('\uFFFF');
-            Overlay.chatText = Overlay.chatText.substring(tindex + 1);
+            int headerEnd = Overlay.chatText.indexOf('\uFFFF');
+            Overlay.chatText = Overlay.chatText.substring(headerEnd + 1);
             Overlay.chatWidth = GameCanvas.font.stringWidth(Overlay.chatText);
             Overlay.chatTick = 0;
             Overlay.chatX = 195;
@@ -1335,11 +1335,11 @@ public final class DoudizhuTableScreen extends Overlay {
         }
     }
 
-    private void onCardsConfirmed(String body) {
+    private void onSeatNotice(String body) {
         char seat = body.charAt(0);
-        int tindex = body.indexOf('\uFFFF');
-        setSeatCard(seat, body.substring(1, tindex));
-        GameClient.showMessage("\u0000" + '\u0003' + body.substring(tindex + 1));
+        int headerEnd = body.indexOf('\uFFFF');
+        setSeat(seat, body.substring(1, headerEnd));
+        GameClient.showMessage("\u0000" + '\u0003' + body.substring(headerEnd + 1));
         needsRepaint = true;
     }
 
@@ -1364,17 +1364,17 @@ public final class DoudizhuTableScreen extends Overlay {
         }
     }
 
-    private void onCallScore(String body) {
-        lastCardSeat = body.charAt(0);
+    private void onPlay(String body) {
+        playToken = body.charAt(0);
         char cardType = body.charAt(1);
-        char lastRank = body.charAt(2);
-        char bid = body.charAt(3);
-        if (bid > highestBid) {
+        char seconds = body.charAt(2);
+        char score = body.charAt(3);
+        if (score > highestBid) {
             ++raiseCount;
-            highestBid = bid;
+            highestBid = score;
         }
         char seat = body.charAt(4);
-        char cardscore = body.charAt(5);
+        char left = body.charAt(5);
         String cards = body.substring(6);
 
         int len = cards.length();
@@ -1398,9 +1398,9 @@ public final class DoudizhuTableScreen extends Overlay {
 
         if (len > 0) {
             seatPlayed[seat] = cards;
-            seatBids[seat] = cardscore;
+            cardsLeft[seat] = left;
 
-            if (seatBids[seat] > 0) {
+            if (cardsLeft[seat] > 0) {
                 Vector vector = new Vector(15);
                 for (int i = 0; i < len; ++i) {
                     vector.addElement("" + (int) cards.charAt(i));
@@ -1438,10 +1438,10 @@ public final class DoudizhuTableScreen extends Overlay {
                 playTurnSound();
             }
 
-            callChoice = 0;
-            setCountdown(lastRank);
+            playChoice = 0;
+            setCountdown(seconds);
             resetHints();
-            inCallMenu = false;
+            inPlayMenu = false;
             waitingInput = false;
         }
 
@@ -1456,34 +1456,34 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     // 确定地主，底牌加入地主手牌
-    private void onPlayed(String body) {
+    private void onLandlord(String body) {
         highestBid = body.charAt(0);
-        char cardscore = body.charAt(1);
-        turnSeat = (byte) body.charAt(2);
-        currentTurn = turnSeat;
+        char seconds = body.charAt(1);
+        landlordSeat = (byte) body.charAt(2);
+        currentTurn = landlordSeat;
 
-        char bid;
+        char card;
         for (int i = 0; i < 3; ++i) {
-            bid = body.charAt(i + 3);
-            lastPlay[i] = bid;
-            if (mySeat == turnSeat) {
-                if (!handCards.contains("" + (int) bid)) {
-                    handCards.addElement("" + (int) bid);
+            card = body.charAt(i + 3);
+            bottomCards[i] = card;
+            if (mySeat == landlordSeat) {
+                if (!handCards.contains("" + (int) card)) {
+                    handCards.addElement("" + (int) card);
                 }
             }
         }
-        if (mySeat == turnSeat) {
+        if (mySeat == landlordSeat) {
             sortCards(handCards);
             for (int i = 0; i < 3; ++i) {
-                int index = handCards.indexOf("" + lastPlay[i]);
+                int index = handCards.indexOf("" + bottomCards[i]);
                 cardSelected[index] = true;
             }
         }
 
-        inCallMenu = false;
-        seatBids[turnSeat] = 20;
+        inPlayMenu = false;
+        cardsLeft[landlordSeat] = 20;
         bidRound = 0;
-        setCountdown(cardscore);
+        setCountdown(seconds);
         phase = 3;
 
         if (GameClient.sceneId != 18 && currentTurn == mySeat) {
@@ -1498,25 +1498,25 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private void onBid(String body) {
-        char score = body.charAt(0);
-        char cardscore = body.charAt(1);
+        char byPlayer = body.charAt(0);
+        char seconds = body.charAt(1);
         bidRound = body.charAt(2);
-        char index = body.charAt(3);
+        char seat = body.charAt(3);
         char bid = body.charAt(4);
-        if (mySeat == index && score == 0) {
+        if (mySeat == seat && byPlayer == 0) {
             tipMessage = "叫分超时!系统自动叫分!";
         }
 
         if (bid != 0) {
             highestBid = bid;
         }
-        seatCallScore[index] = bid;
-        currentTurn = index + 1;
+        seatCallScore[seat] = bid;
+        currentTurn = seat + 1;
         if (currentTurn > 2) {
             currentTurn = 0;
         }
 
-        setCountdown(cardscore);
+        setCountdown(seconds);
         if (GameClient.sceneId != 18 && currentTurn == mySeat) {
             GameClient.changeScene((byte) 18, null, null);
         }
@@ -1532,11 +1532,11 @@ public final class DoudizhuTableScreen extends Overlay {
     private void onRoundSetup(String body) {
         phase = 0;
         for (int i = 0; i < 3; ++i) {
-            seatBids[i] = 17;
+            cardsLeft[i] = 17;
         }
 
         currentTurn = body.charAt(0);
-        char lastPhaseInfo = body.charAt(1);
+        char seconds = body.charAt(1);
         mySeat = (byte) body.charAt(2);
         String cards = body.substring(3);
         handCards.removeAllElements();
@@ -1546,7 +1546,7 @@ public final class DoudizhuTableScreen extends Overlay {
         }
         sortCards(handCards);
 
-        setCountdown(lastPhaseInfo);
+        setCountdown(seconds);
         resetRound();
         phase = 1;
     }
@@ -1615,9 +1615,9 @@ public final class DoudizhuTableScreen extends Overlay {
         }
     }
 
-    private void setCountdown(int tiem) {
+    private void setCountdown(int seconds) {
         countdownTick = 0;
-        countdown = countdownMax = tiem;
+        countdown = countdownMax = seconds;
     }
 
     private void handleBidInput() {
@@ -1668,35 +1668,35 @@ public final class DoudizhuTableScreen extends Overlay {
             }
         }
 
-        if (inCallMenu) {
+        if (inPlayMenu) {
             if (GameCanvas.keyLeft) {
-                --callChoice;
-                if (callChoice < 0) {
-                    callChoice = 2;
+                --playChoice;
+                if (playChoice < 0) {
+                    playChoice = 2;
                     return;
                 }
             } else if (GameCanvas.keyRight) {
-                ++callChoice;
-                if (callChoice > 2) {
-                    callChoice = 0;
+                ++playChoice;
+                if (playChoice > 2) {
+                    playChoice = 0;
                     return;
                 }
             } else {
                 if (GameCanvas.keyDown || GameCanvas.keyRightSoft) {
-                    inCallMenu = false;
+                    inPlayMenu = false;
                     subState = 0;
                     needsRedraw = true;
                     return;
                 }
 
                 if (GameCanvas.keyFire || GameCanvas.keyLeftSoft && mySeat == currentTurn) {
-                    if (callChoice == 1) {
+                    if (playChoice == 1) {
                         requestHint();
                         return;
-                    } else if (callChoice == 0) {
+                    } else if (playChoice == 0) {
                         tryPass();
                         return;
-                    } else if (callChoice == 2) {
+                    } else if (playChoice == 2) {
                         playSelected();
                         return;
                     }
@@ -1709,8 +1709,8 @@ public final class DoudizhuTableScreen extends Overlay {
             }
 
             if (currentTurn == mySeat) {
-                inCallMenu = true;
-                callChoice = 2;
+                inPlayMenu = true;
+                playChoice = 2;
                 subState = 1;
                 needsRedraw = true;
                 return;
@@ -1749,7 +1749,7 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private void requestHint() {
-        sendPass(true);
+        showHint(true);
     }
 
 
@@ -1763,7 +1763,7 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private void playSelected() {
-        int tmpNum;
+        int rank;
         Vector cards = new Vector(15);
         int handNum = handCards.size();
         for (int i = 0; i < handNum; i++) {
@@ -1781,8 +1781,8 @@ public final class DoudizhuTableScreen extends Overlay {
             return;
         }
 
-        tmpNum = classifyHand(countRanks(cards));
-        if (tmpNum == 0) {
+        rank = classifyHand(countRanks(cards));
+        if (rank == 0) {
             clearSelection();
             tipMessage = "不符合出牌规则";
             cards.removeAllElements();
@@ -1790,7 +1790,7 @@ public final class DoudizhuTableScreen extends Overlay {
             Thread.yield();
             subState = 0;
             return;
-        } else if (canBeat(lastPlayRank, tmpNum) != 0 && lastPlayRank != 0) {
+        } else if (canBeat(lastPlayRank, rank) != 0 && lastPlayRank != 0) {
             tipMessage = "没有上家牌大!";
             cards.removeAllElements();
             System.gc();
@@ -1799,18 +1799,18 @@ public final class DoudizhuTableScreen extends Overlay {
             return;
         }
 
-        char tmpC;
-        int cardnum = cards.size();
-        StringBuffer tmp = new StringBuffer();
-        for (int j = 0; j < cardnum; j++) {
-            tmpC = (char) Integer.parseInt((String) cards.elementAt(j));
-            tmp.append(tmpC);
+        char card;
+        int count = cards.size();
+        StringBuffer text = new StringBuffer();
+        for (int j = 0; j < count; j++) {
+            card = (char) Integer.parseInt((String) cards.elementAt(j));
+            text.append(card);
         }
-        GameClient.send("43030" + (char) lastCardSeat +
-                tmp.toString());
+        GameClient.send("43030" + (char) playToken +
+                text.toString());
         waitingInput = true;
         handIndex = 0;
-        tmp.delete(0, tmp.length());
+        text.delete(0, text.length());
         cards.removeAllElements();
         System.gc();
         Thread.yield();
@@ -1818,83 +1818,82 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private static int classifyHand(int[] num) {
-        int maxManyIdx = 0;
-        int maxManyNum = 0;
-        int[] countManyRankIdx = new int[15];
-        int maxFewIdx = 0;
-        int[] fewCount = {0, 0, 0, 0, 0};
-        int flag = 0;
-        int min = 0;
+        int maxCount = 0;
+        int[] maxCountRanks = new int[15];
+        int topRank = 0;
+        int[] ranksByCount = {0, 0, 0, 0, 0};
+        int consecutive = 0;
+        int maxCountRankTotal = 0;
         for (int i = 14; i >= 0; i--) {
-            fewCount[num[i]]++;
-            if (num[i] > maxManyNum) {
-                min = 1;
-                maxFewIdx = i;
-                maxManyNum = num[i];
-                countManyRankIdx[min - 1] = i;
-            } else if (num[i] == maxManyNum) {
-                min++;
-                countManyRankIdx[min - 1] = i;
+            ranksByCount[num[i]]++;
+            if (num[i] > maxCount) {
+                maxCountRankTotal = 1;
+                topRank = i;
+                maxCount = num[i];
+                maxCountRanks[maxCountRankTotal - 1] = i;
+            } else if (num[i] == maxCount) {
+                maxCountRankTotal++;
+                maxCountRanks[maxCountRankTotal - 1] = i;
             }
         }
 
-        if (min > 1 && countManyRankIdx[0] - countManyRankIdx[min - 1] == min - 1) {
-            flag = 1;
+        if (maxCountRankTotal > 1 && maxCountRanks[0] - maxCountRanks[maxCountRankTotal - 1] == maxCountRankTotal - 1) {
+            consecutive = 1;
         }
-        switch (maxManyNum) {
+        switch (maxCount) {
             case 1:
-                if (flag == 1 && countManyRankIdx[0] < 12 && min > 4) {
-                    return 110000 + min * 100 + maxFewIdx;
-                } else if (countManyRankIdx[0] == 14 && flag == 1 && min == 2) {
+                if (consecutive == 1 && maxCountRanks[0] < 12 && maxCountRankTotal > 4) {
+                    return 110000 + maxCountRankTotal * 100 + topRank;
+                } else if (maxCountRanks[0] == 14 && consecutive == 1 && maxCountRankTotal == 2) {
                     return 440117;
-                } else if (flag == 0 && fewCount[1] == 1) {
-                    return 110100 + maxFewIdx;
+                } else if (consecutive == 0 && ranksByCount[1] == 1) {
+                    return 110100 + topRank;
                 } else {
                     return 0;
                 }
             case 2:
-                if (flag == 1 && fewCount[1] == 0 && countManyRankIdx[0] < 12 && min > 2) {
-                    return 200000 + min * 100 + maxFewIdx;
-                } else if (flag == 0 && fewCount[2] == 1 && fewCount[1] == 0) {
-                    return 220100 + maxFewIdx;
+                if (consecutive == 1 && ranksByCount[1] == 0 && maxCountRanks[0] < 12 && maxCountRankTotal > 2) {
+                    return 200000 + maxCountRankTotal * 100 + topRank;
+                } else if (consecutive == 0 && ranksByCount[2] == 1 && ranksByCount[1] == 0) {
+                    return 220100 + topRank;
                 } else {
                     return 0;
                 }
             case 3:
-                if (flag == 1) {
-                    if (fewCount[2] + fewCount[1] == 0 && countManyRankIdx[0] < 12) {
-                        return 330000 + min * 100 + maxFewIdx;
-                    } else if (fewCount[3] - fewCount[2] == 0 && fewCount[1] == 0 && countManyRankIdx[0] < 12) {
-                        return 320000 + min * 100 + maxFewIdx;
-                    } else if (fewCount[3] - fewCount[1] == 0 && fewCount[2] == 0 || fewCount[3] - fewCount[2] == 1 && fewCount[1] == 0) {
-                        if (countManyRankIdx[0] < 12) {
-                            return 310000 + min * 100 + maxFewIdx;
+                if (consecutive == 1) {
+                    if (ranksByCount[2] + ranksByCount[1] == 0 && maxCountRanks[0] < 12) {
+                        return 330000 + maxCountRankTotal * 100 + topRank;
+                    } else if (ranksByCount[3] - ranksByCount[2] == 0 && ranksByCount[1] == 0 && maxCountRanks[0] < 12) {
+                        return 320000 + maxCountRankTotal * 100 + topRank;
+                    } else if (ranksByCount[3] - ranksByCount[1] == 0 && ranksByCount[2] == 0 || ranksByCount[3] - ranksByCount[2] == 1 && ranksByCount[1] == 0) {
+                        if (maxCountRanks[0] < 12) {
+                            return 310000 + maxCountRankTotal * 100 + topRank;
                         }
                     }
                     return 0;
-                } else if (flag == 0) {
-                    if (fewCount[1] == 0 && fewCount[2] == 0 && fewCount[3] == 1) {
-                        return 330100 + maxFewIdx;
+                } else if (consecutive == 0) {
+                    if (ranksByCount[1] == 0 && ranksByCount[2] == 0 && ranksByCount[3] == 1) {
+                        return 330100 + topRank;
                     }
-                    if (fewCount[1] == 0 && fewCount[2] == 1 && fewCount[3] == 1) {
-                        return 320100 + maxFewIdx;
+                    if (ranksByCount[1] == 0 && ranksByCount[2] == 1 && ranksByCount[3] == 1) {
+                        return 320100 + topRank;
                     }
-                    if (fewCount[1] == 1 && fewCount[2] == 0 && fewCount[3] == 1) {
-                        return 310100 + maxFewIdx;
+                    if (ranksByCount[1] == 1 && ranksByCount[2] == 0 && ranksByCount[3] == 1) {
+                        return 310100 + topRank;
                     }
                 }
                 return 0;
             case 4:
-                if (fewCount[4] == 1 && fewCount[3] == 0 && fewCount[2] + fewCount[1] == 2) {
-                    if (fewCount[2] == 2) {
-                        return 420100 + maxFewIdx;
-                    } else if (fewCount[1] == 2) {
-                        return 410100 + maxFewIdx;
+                if (ranksByCount[4] == 1 && ranksByCount[3] == 0 && ranksByCount[2] + ranksByCount[1] == 2) {
+                    if (ranksByCount[2] == 2) {
+                        return 420100 + topRank;
+                    } else if (ranksByCount[1] == 2) {
+                        return 410100 + topRank;
                     } else {
                         return 0;
                     }
-                } else if (fewCount[4] == 1 && fewCount[3] + fewCount[2] + fewCount[1] == 0) {
-                    return 440100 + maxFewIdx;
+                } else if (ranksByCount[4] == 1 && ranksByCount[3] + ranksByCount[2] + ranksByCount[1] == 0) {
+                    return 440100 + topRank;
                 } else {
                     return 0;
                 }
@@ -1902,11 +1901,11 @@ public final class DoudizhuTableScreen extends Overlay {
         return 0;
     }
 
-    private static int canBeat(int rankA, int rankB) {
-        if (rankB > rankA) {
-            if (rankB > 440000) {
+    private static int canBeat(int lastRank, int rank) {
+        if (rank > lastRank) {
+            if (rank > 440000) {
                 return 0;
-            } else if (rankB - rankA < 20) {
+            } else if (rank - lastRank < 20) {
                 return 0;
             }
         }
@@ -1914,7 +1913,7 @@ public final class DoudizhuTableScreen extends Overlay {
     }
 
     private static int[] countRanks(Vector cards) {
-        int tageeRank;
+        int rank;
         int[] counts = {0, 0, 0,
                 0, 0, 0,
                 0, 0, 0,
@@ -1924,12 +1923,12 @@ public final class DoudizhuTableScreen extends Overlay {
         String card = null;
         for (int i = 0; i < len; i++) {
             card = (String) cards.elementAt(i);
-            tageeRank = Integer.parseInt(card);
+            rank = Integer.parseInt(card);
 
-            if (tageeRank < 52) {
-                tageeRank = tageeRank % 13;
+            if (rank < 52) {
+                rank = rank % 13;
             }
-            switch (tageeRank) {
+            switch (rank) {
                 case 0:
                     counts[11]++;
                     break;
@@ -2022,60 +2021,60 @@ public final class DoudizhuTableScreen extends Overlay {
                         }
                     }
                 } else if (lastPlayRank >= 110500 && lastPlayRank < 113000) {
-                    int min = (lastPlayRank - 110000) / 100;
+                    int length = (lastPlayRank - 110000) / 100;
                     int minRank = (lastPlayRank - 110000) % 100;
                     int max = countRanks.length - 3;
-                    int flag = 1;
+                    int consecutive = 1;
                     for (int i = minRank + 1; i < max; i++) {
-                        int low = i - min;
+                        int low = i - length;
                         for (int j = i; j > low; j--) {
                             if (countRanks[j] == 0) {
-                                flag = 0;
-                                i = j + min - 1;
+                                consecutive = 0;
+                                i = j + length - 1;
                                 break;
                             }
                         }
-                        if (flag != 0) {
-                            tmpStrA = new String[min];
-                            for (int k = 0; k < min; k++) {
+                        if (consecutive != 0) {
+                            tmpStrA = new String[length];
+                            for (int k = 0; k < length; k++) {
                                 tmpStrA[k] = "" + rankToName(i - k + 3);
                             }
                             result.addElement(tmpStrA);
                         } else {
-                            flag = 1;
+                            consecutive = 1;
                         }
                     }
                 }
             } else if (lastPlayRank > 200000 && lastPlayRank < 300000) {
                 if (lastPlayRank > 200200 && lastPlayRank < 220000) {
-                    int min = (lastPlayRank - 200000) / 100;
+                    int length = (lastPlayRank - 200000) / 100;
                     int minRank = (lastPlayRank - 200000) % 100;
                     int max = countRanks.length - 3;
-                    int flag = 1;
+                    int consecutive = 1;
                     for (int i = minRank + 1; i < max; i++) {
-                        int low = i - min;
+                        int low = i - length;
                         for (int j = i; j > low; j--) {
                             if (countRanks[j] < 2) {
-                                flag = 0;
-                                i = j + min - 1;
+                                consecutive = 0;
+                                i = j + length - 1;
                                 break;
                             }
                         }
-                        if (flag != 0) {
-                            tmpStrA = new String[min * 2];
-                            for (int k = 0; k < min; k++) {
+                        if (consecutive != 0) {
+                            tmpStrA = new String[length * 2];
+                            for (int k = 0; k < length; k++) {
                                 tmpStrA[k * 2] = "" + rankToName(i - k + 3);
                                 tmpStrA[k * 2 + 1] = "" + rankToName(i - k + 3);
                             }
                             result.addElement(tmpStrA);
                         } else {
-                            flag = 1;
+                            consecutive = 1;
                         }
                     }
                 } else {
-                    int min = lastPlayRank - 220100;
+                    int length = lastPlayRank - 220100;
                     int max = countRanks.length - 2;
-                    for (int i = min + 1; i < max; i++) {
+                    for (int i = length + 1; i < max; i++) {
                         if (countRanks[i] >= 2) {
                             tmpStrA = new String[2];
                             tmpStrA[0] = "" + rankToName(i + 3);
@@ -2086,112 +2085,112 @@ public final class DoudizhuTableScreen extends Overlay {
                 }
             } else if (lastPlayRank > 300000 && lastPlayRank < 400000) {
                 if (lastPlayRank > 330200) {
-                    int min = (lastPlayRank - 330000) / 100;
+                    int length = (lastPlayRank - 330000) / 100;
                     int minRank = (lastPlayRank - 330000) % 100;
                     int max = countRanks.length - 3;
-                    int flag = 1;
+                    int consecutive = 1;
                     for (int i = minRank + 1; i < max; i++) {
-                        int low = i - min;
+                        int low = i - length;
                         for (int j = i; j > low; j--) {
                             if (countRanks[j] < 3) {
-                                flag = 0;
-                                i = j + min - 1;
+                                consecutive = 0;
+                                i = j + length - 1;
                                 break;
                             }
                         }
-                        if (flag != 0) {
-                            tmpStrA = new String[min * 3];
-                            for (int k = 0; k < min; k++) {
+                        if (consecutive != 0) {
+                            tmpStrA = new String[length * 3];
+                            for (int k = 0; k < length; k++) {
                                 tmpStrA[k * 3] = "" + rankToName(i - k + 3);
                                 tmpStrA[k * 3 + 1] = "" + rankToName(i - k + 3);
                                 tmpStrA[k * 3 + 2] = "" + rankToName(i - k + 3);
                             }
                             result.addElement(tmpStrA);
                         } else {
-                            flag = 1;
+                            consecutive = 1;
                         }
                     }
                 } else if (lastPlayRank >= 320200 && lastPlayRank < 329000) {
-                    int min = (lastPlayRank - 320000) / 100;
+                    int length = (lastPlayRank - 320000) / 100;
                     int minRank = (lastPlayRank - 320000) % 100;
                     int max = countRanks.length - 3;
-                    int flag = 1;
+                    int consecutive = 1;
                     for (int i = minRank + 1; i < max; i++) {
-                        int low = i - min;
+                        int low = i - length;
                         for (int j = i; j > low; j--) {
                             if (countRanks[j] < 3) {
-                                flag = 0;
-                                i = j + min - 1;
+                                consecutive = 0;
+                                i = j + length - 1;
                                 break;
                             }
                         }
-                        if (flag != 0) {
-                            tmpStrA = new String[min * 5];
-                            for (int k = 0; k < min; k++) {
+                        if (consecutive != 0) {
+                            tmpStrA = new String[length * 5];
+                            for (int k = 0; k < length; k++) {
                                 tmpStrA[k * 3] = "" + rankToName(i - k + 3);
                                 tmpStrA[k * 3 + 1] = "" + rankToName(i - k + 3);
                                 tmpStrA[k * 3 + 2] = "" + rankToName(i - k + 3);
                             }
                             int n = 0;
-                            int isLast = 0;
-                            int maxtmp = countRanks.length - 2;
-                            for (int k = 0; k < maxtmp; k++) {
-                                if (countRanks[k] > 1 && (k > i || k <= i - min)) {
-                                    tmpStrA[min * 3 + 2 * n] = "" + rankToName(k + 3);
-                                    tmpStrA[min * 3 + 2 * n + 1] = "" + rankToName(k + 3);
+                            int found = 0;
+                            int pairMax = countRanks.length - 2;
+                            for (int k = 0; k < pairMax; k++) {
+                                if (countRanks[k] > 1 && (k > i || k <= i - length)) {
+                                    tmpStrA[length * 3 + 2 * n] = "" + rankToName(k + 3);
+                                    tmpStrA[length * 3 + 2 * n + 1] = "" + rankToName(k + 3);
                                     n++;
                                 }
-                                if (n == min) {
-                                    isLast = 1;
+                                if (n == length) {
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (isLast != 0) {
+                            if (found != 0) {
                                 result.addElement(tmpStrA);
                             }
                         } else {
-                            flag = 1;
+                            consecutive = 1;
                         }
                     }
                 } else if (lastPlayRank >= 310200 && lastPlayRank < 319000) {
-                    int min = (lastPlayRank - 310000) / 100;
+                    int length = (lastPlayRank - 310000) / 100;
                     int minRank = (lastPlayRank - 310000) % 100;
                     int max = countRanks.length - 3;
-                    int flag = 1;
+                    int consecutive = 1;
                     for (int i = minRank + 1; i < max; i++) {
-                        int low = i - min;
+                        int low = i - length;
                         for (int j = i; j > low; j--) {
                             if (countRanks[j] < 3) {
-                                flag = 0;
-                                i = j + min - 1;
+                                consecutive = 0;
+                                i = j + length - 1;
                                 break;
                             }
                         }
-                        if (flag != 0) {
-                            tmpStrA = new String[min * 4];
-                            for (int k = 0; k < min; k++) {
+                        if (consecutive != 0) {
+                            tmpStrA = new String[length * 4];
+                            for (int k = 0; k < length; k++) {
                                 tmpStrA[k * 3] = "" + rankToName(i - k + 3);
                                 tmpStrA[k * 3 + 1] = "" + rankToName(i - k + 3);
                                 tmpStrA[k * 3 + 2] = "" + rankToName(i - k + 3);
                             }
                             int n = 0;
-                            int isLast = 0;
+                            int found = 0;
                             int len = countRanks.length;
                             for (int k = 0; k < len; k++) {
-                                if (countRanks[k] > 0 && (k > i || k <= i - min)) {
-                                    tmpStrA[min * 3 + n] = "" + rankToName(k + 3);
+                                if (countRanks[k] > 0 && (k > i || k <= i - length)) {
+                                    tmpStrA[length * 3 + n] = "" + rankToName(k + 3);
                                     n++;
                                 }
-                                if (n == min) {
-                                    isLast = 1;
+                                if (n == length) {
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (isLast != 0) {
+                            if (found != 0) {
                                 result.addElement(tmpStrA);
                             }
                         } else {
-                            flag = 1;
+                            consecutive = 1;
                         }
                     }
                 } else if (lastPlayRank >= 330100 && lastPlayRank < 330200) {
@@ -2215,17 +2214,17 @@ public final class DoudizhuTableScreen extends Overlay {
                             tmpStrA[0] = "" + rankToName(i + 3);
                             tmpStrA[1] = "" + rankToName(i + 3);
                             tmpStrA[2] = "" + rankToName(i + 3);
-                            int isLast = 0;
-                            int max2 = countRanks.length - 2;
-                            for (int j = 0; j < max2; j++) {
+                            int found = 0;
+                            int pairMax = countRanks.length - 2;
+                            for (int j = 0; j < pairMax; j++) {
                                 if (countRanks[j] == 2 && j != i) {
                                     tmpStrA[3] = "" + rankToName(j + 3);
                                     tmpStrA[4] = "" + rankToName(j + 3);
-                                    isLast = 1;
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (isLast != 0) {
+                            if (found != 0) {
                                 result.addElement(tmpStrA);
                             }
                         }
@@ -2239,16 +2238,16 @@ public final class DoudizhuTableScreen extends Overlay {
                             tmpStrA[0] = "" + rankToName(i + 3);
                             tmpStrA[1] = "" + rankToName(i + 3);
                             tmpStrA[2] = "" + rankToName(i + 3);
-                            int isLast = 0;
+                            int found = 0;
                             int len = countRanks.length;
                             for (int j = 0; j < len; j++) {
                                 if (countRanks[j] > 0 && j != i) {
                                     tmpStrA[3] = "" + rankToName(j + 3);
-                                    isLast = 1;
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (isLast != 0) {
+                            if (found != 0) {
                                 result.addElement(tmpStrA);
                             }
                         }
@@ -2278,21 +2277,21 @@ public final class DoudizhuTableScreen extends Overlay {
                             tmpStrA[1] = "" + rankToName(i + 3);
                             tmpStrA[2] = "" + rankToName(i + 3);
                             tmpStrA[3] = "" + rankToName(i + 3);
-                            int isLast = 0;
+                            int found = 0;
                             int n = 0;
-                            int max2 = countRanks.length - 2;
-                            for (int j = 0; j < max2; j++) {
+                            int pairMax = countRanks.length - 2;
+                            for (int j = 0; j < pairMax; j++) {
                                 if (countRanks[j] == 2 && j != i) {
                                     tmpStrA[4 + n * 2] = "" + rankToName(j + 3);
                                     tmpStrA[5 + n * 2] = "" + rankToName(j + 3);
                                     n++;
                                 }
                                 if (n == 2) {
-                                    isLast = 1;
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (isLast != 0) {
+                            if (found != 0) {
                                 result.addElement(tmpStrA);
                             }
                         }
@@ -2307,7 +2306,7 @@ public final class DoudizhuTableScreen extends Overlay {
                             tmpStrA[1] = "" + rankToName(i + 3);
                             tmpStrA[2] = "" + rankToName(i + 3);
                             tmpStrA[3] = "" + rankToName(i + 3);
-                            int isLast = 0;
+                            int found = 0;
                             int n = 0;
                             int len = countRanks.length;
                             for (int j = 0; j < len; j++) {
@@ -2316,11 +2315,11 @@ public final class DoudizhuTableScreen extends Overlay {
                                     n++;
                                 }
                                 if (n == 2) {
-                                    isLast = 1;
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (isLast != 0) {
+                            if (found != 0) {
                                 result.addElement(tmpStrA);
                             }
                         }
@@ -2351,9 +2350,9 @@ public final class DoudizhuTableScreen extends Overlay {
         return result;
     }
 
-    private void sendPass(boolean sendpass) {
-        String[] the3Cards;
-        int lastIndex;
+    private void showHint(boolean select) {
+        String[] group;
+        int pick;
         if (!hintsReady) {
             hints = enumerateGroups(countRanks(handCards), lastPlayRank);
             hintCount = hints.size();
@@ -2362,33 +2361,33 @@ public final class DoudizhuTableScreen extends Overlay {
         if (hints.isEmpty()) {
             sendPassCommand();
         } else {
-            if (sendpass) {
+            if (select) {
                 clearSelection();
                 if (hintIndex >= hintCount) {
                     hintIndex = 0;
                 }
-                the3Cards = (String[]) hints.elementAt(hintIndex);
-                int len = the3Cards.length;
+                group = (String[]) hints.elementAt(hintIndex);
+                int len = group.length;
                 for (int i = 0; i < len; i++) {
-                    int cardAtk = Integer.parseInt(the3Cards[i]);
-                    if (cardAtk == 52) {
-                        lastIndex = handCards.indexOf("" + cardAtk);
-                        cardSelected[lastIndex] = true;
-                    } else if (cardAtk == 53) {
-                        lastIndex = handCards.indexOf("" + cardAtk);
-                        cardSelected[lastIndex] = true;
+                    int card = Integer.parseInt(group[i]);
+                    if (card == 52) {
+                        pick = handCards.indexOf("" + card);
+                        cardSelected[pick] = true;
+                    } else if (card == 53) {
+                        pick = handCards.indexOf("" + card);
+                        cardSelected[pick] = true;
                     } else {
-                        int cardAtkSuit;
-                        lastIndex = 0;
+                        int index;
+                        pick = 0;
                         for (int j = 0; j < 4; j++) {
-                            cardAtkSuit = handCards.indexOf("" + (cardAtk + j * 13));
-                            if (cardAtkSuit >= lastIndex) {
-                                if (!cardSelected[cardAtkSuit]) {
-                                    lastIndex = cardAtkSuit;
+                            index = handCards.indexOf("" + (card + j * 13));
+                            if (index >= pick) {
+                                if (!cardSelected[index]) {
+                                    pick = index;
                                 }
                             }
                         }
-                        cardSelected[lastIndex] = true;
+                        cardSelected[pick] = true;
                     }
                 }
                 hintIndex++;
@@ -2399,7 +2398,7 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private void sendPassCommand() {
         clearSelection();
-        GameClient.send("43030" + (char) (lastCardSeat));
+        GameClient.send("43030" + (char) (playToken));
         waitingInput = true;
     }
 
@@ -2430,18 +2429,18 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private void drawBidValue(Graphics g) {
         int startX;
-        int tmp, digit;
+        int digits, digit;
         if (phase == 3) {
             // 显示最终叫分
             g.drawImage(bidTitleIcon, 101, 111, 20);
-            tmp = Integer.toString(highestBid).length();
+            digits = Integer.toString(highestBid).length();
 
             startX = 104;
-            if (tmp == 1) {
+            if (digits == 1) {
                 startX += 9;
             }
 
-            for (int i = 0; i < tmp; ++i) {
+            for (int i = 0; i < digits; ++i) {
                 digit = Integer.parseInt(new Character(Integer.toString(highestBid).charAt(i)).toString());
                 g.setClip(startX + 15 * i, 118, 15, 24);
                 g.drawImage(timerDigits, startX + 15 * i, 118 - digit * 24, 20);
@@ -2459,9 +2458,9 @@ public final class DoudizhuTableScreen extends Overlay {
 
             int len;
             for (int i = 0; i < 3; ++i) {
-                String playCards = seatPlayed[seat];
-                len = playCards.length();
-                if (len > 0 && !playCards.equals("pass")) {
+                String cards = seatPlayed[seat];
+                len = cards.length();
+                if (len > 0 && !cards.equals("pass")) {
                     if (seat == mySeat) {
                         posX = 114 - len * 16 / 2;
                         posY = 152;
@@ -2482,10 +2481,10 @@ public final class DoudizhuTableScreen extends Overlay {
                             posY += 27;
                         }
 
-                        drawCard(g, posX, posY, playCards.charAt(j));
+                        drawCard(g, posX, posY, cards.charAt(j));
                         posX += 16;
                     }
-                } else if (playCards.equals("pass")) {
+                } else if (cards.equals("pass")) {
                     if (seat == mySeat) {
                         posX = 97;
                         posY = 152;
@@ -2521,7 +2520,7 @@ public final class DoudizhuTableScreen extends Overlay {
             if (!waitingInput) {
                 for (int i = 0; i < 3; ++i) {
                     drawPlayButton(g, posX, 157, i);
-                    if (i == callChoice && inCallMenu) {
+                    if (i == playChoice && inPlayMenu) {
                         g.setColor(0xff0000);
                         g.drawRect(posX - 1, 156, 55, 26);
                         g.drawRect(posX, 157, 53, 24);
@@ -2570,15 +2569,15 @@ public final class DoudizhuTableScreen extends Overlay {
         }
     }
 
-    private void drawScoreButton(Graphics g, int posx, int posy, int bidi) {
-        g.setClip(posx, posy, 42, 25);
-        g.drawImage(scoreSheet, posx, posy - bidi * 25, 20);
+    private void drawScoreButton(Graphics g, int x, int y, int bid) {
+        g.setClip(x, y, 42, 25);
+        g.drawImage(scoreSheet, x, y - bid * 25, 20);
         GameCanvas.resetClip(g);
     }
 
-    private void drawPlayButton(Graphics g, int posx, int posy, int playi) {
-        g.setClip(posx, posy, 54, 25);
-        g.drawImage(playSheet, posx, posy - playi * 25, 20);
+    private void drawPlayButton(Graphics g, int x, int y, int index) {
+        g.setClip(x, y, 54, 25);
+        g.drawImage(playSheet, x, y - index * 25, 20);
         GameCanvas.resetClip(g);
     }
 
@@ -2611,17 +2610,17 @@ public final class DoudizhuTableScreen extends Overlay {
             if (countdown % 2 == 0) {
                 g.setColor(0xffffff);
                 g.fillRect(posX + 3, posY + 3, 20, 20);
-                int tmp = Integer.toString(countdown).length();
+                int digits = Integer.toString(countdown).length();
                 int digit;
                 int startX = posX + 3;
-                int lastY = posY + 9;
-                if (tmp == 1) {
+                int digitY = posY + 9;
+                if (digits == 1) {
                     startX += 5;
                 }
-                for (int i = 0; i < tmp; ++i) {
+                for (int i = 0; i < digits; ++i) {
                     digit = Integer.parseInt(new Character(Integer.toString(countdown).charAt(i)).toString());
-                    g.setClip(startX + 9 * i, lastY, 9, 8);
-                    g.drawImage(digitSheet, startX + 9 * i, lastY - digit * 8, 20);
+                    g.setClip(startX + 9 * i, digitY, 9, 8);
+                    g.drawImage(digitSheet, startX + 9 * i, digitY - digit * 8, 20);
                     startX += 2;
                 }
 
@@ -2635,14 +2634,14 @@ public final class DoudizhuTableScreen extends Overlay {
             int x = 90;
             int y = 15;
             for (int i = 0; i < 3; i++) {
-                drawCard(g, x + i * 16, y, lastPlay[i]);
+                drawCard(g, x + i * 16, y, bottomCards[i]);
             }
         }
     }
 
     private void drawHand(Graphics g) {
         int len = handCards.size();
-        int lastX = 53;
+        int x = 53;
         int y;
         if (len > 10) {
             y = 202;
@@ -2655,26 +2654,26 @@ public final class DoudizhuTableScreen extends Overlay {
 
             card = Integer.parseInt((String) handCards.elementAt(i));
             if (cardSelected[i]) {
-                drawCard(g, lastX, y - 6, card);
+                drawCard(g, x, y - 6, card);
             } else {
-                drawCard(g, lastX, y, card);
+                drawCard(g, x, y, card);
             }
 
-            if (i == handIndex && phase == 3 && !inCallMenu && !trustee) {
-                g.drawImage(selectArrow, lastX - 4, y - 26, 20);
+            if (i == handIndex && phase == 3 && !inPlayMenu && !trustee) {
+                g.drawImage(selectArrow, x - 4, y - 26, 20);
             }
 
             if (i == 9) {
-                lastX = 53;
+                x = 53;
                 y = 229;
             } else {
-                lastX += 16;
+                x += 16;
             }
         }
     }
 
     private void drawPlayers(Graphics g) {
-        int lastX = 0;
+        int x = 0;
         int y = 0;
         int seat = mySeat;
 
@@ -2682,10 +2681,10 @@ public final class DoudizhuTableScreen extends Overlay {
             String name = seatNames[seat];
             g.setColor(0xffffff);
             if (i == 0) {
-                lastX = 12;
+                x = 12;
                 y = 218;
             } else if (i == 1) {
-                lastX = 197;
+                x = 197;
                 y = 13;
                 if (name != null) {
                     if (GameCanvas.font.stringWidth(name) < 80) {
@@ -2697,7 +2696,7 @@ public final class DoudizhuTableScreen extends Overlay {
                 }
                 drawCardCount(g, 203, 14, seat);
             } else {
-                lastX = 9;
+                x = 9;
                 y = 13;
                 if (name != null) {
                     if (GameCanvas.font.stringWidth(name) < 80) {
@@ -2710,14 +2709,14 @@ public final class DoudizhuTableScreen extends Overlay {
                 drawCardCount(g, 10, 14, seat);
             }
 
-            if (seat == turnSeat) {
-                g.drawImage(turnMarkIcon, lastX, y, 20);
+            if (seat == landlordSeat) {
+                g.drawImage(landlordIcon, x, y, 20);
             } else if (name != null) {
-                g.drawImage(seatAvatars[seat], lastX, y, 20);
+                g.drawImage(seatAvatars[seat], x, y, 20);
             }
 
             if (name != null) {
-                GameCanvas.drawLevel(g, lastX - 1, y - 2, seatScores[seat], true);
+                GameCanvas.drawLevel(g, x - 1, y - 2, seatScores[seat], true);
             }
 
             if (phase == 2 && seatCallScore[seat] != -1) {
@@ -2726,7 +2725,7 @@ public final class DoudizhuTableScreen extends Overlay {
                     idx = 3;
                 }
 
-                drawScoreButton(g, lastX - 3, y, idx);
+                drawScoreButton(g, x - 3, y, idx);
             }
 
             ++seat;
@@ -2738,30 +2737,30 @@ public final class DoudizhuTableScreen extends Overlay {
 
     private void drawCardCount(Graphics g, int posX, int posY, int seat) { // 剩余牌数
         drawCard(g, posX - 1, posY + 34, 100);
-        int lastX = posX + 2;
-        int lastY = posY + 6 + 34;
-        int bid = seatBids[seat];
-        if (bid <= 3) {
+        int boxX = posX + 2;
+        int boxY = posY + 6 + 34;
+        int left = cardsLeft[seat];
+        if (left <= 3) {
             g.setColor(0xff99cc);
         } else {
             g.setColor(0xffffff);
         }
 
-        g.fillRect(lastX, lastY, 22, 14);
+        g.fillRect(boxX, boxY, 22, 14);
         g.setColor(0x333333);
-        g.drawRect(lastX, lastY, 21, 13);
+        g.drawRect(boxX, boxY, 21, 13);
 
-        int tmp = Integer.toString(bid).length();
+        int digits = Integer.toString(left).length();
         int digit;
         int startX = 0;
-        int startY = lastY + 3;
-        if (tmp == 1) {
-            startX = lastX + 6;
-        } else if (tmp == 2) {
-            startX = lastX + 1;
+        int startY = boxY + 3;
+        if (digits == 1) {
+            startX = boxX + 6;
+        } else if (digits == 2) {
+            startX = boxX + 1;
         }
-        for (int i = 0; i < tmp; ++i) {
-            digit = Integer.parseInt(new Character(Integer.toString(bid).charAt(i)).toString());
+        for (int i = 0; i < digits; ++i) {
+            digit = Integer.parseInt(new Character(Integer.toString(left).charAt(i)).toString());
             g.setClip(startX + 9 * i, startY, 9, 8);
             g.drawImage(digitSheet, startX + 9 * i, startY - digit * 8, 20);
             ++startX;

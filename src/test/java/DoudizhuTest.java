@@ -152,8 +152,8 @@ public class DoudizhuTest extends Hall {
         waitFor(() -> ((int[]) shown("seatCallScore"))[0] == 3);
         send(143020, chars(3, 20, 0) + text("bj 7h 8h"));
         waitFor(() -> hand().size() == 20);
-        assertEquals(0, number("turnSeat"));
-        assertArrayEquals(cards("bj 7h 8h"), (int[]) shown("lastPlay"));
+        assertEquals(0, number("landlordSeat"));
+        assertArrayEquals(cards("bj 7h 8h"), (int[]) shown("bottomCards"));
         assertEquals("53", hand().firstElement());
 
         deal(1, 15, SPADES);
@@ -188,15 +188,15 @@ public class DoudizhuTest extends Hall {
         sent("Ad");
         played(0, "Ad", 19);
         assertEquals(19, hand().size());
-        assertEquals(19, ((int[]) shown("seatBids"))[0]);
+        assertEquals(19, ((int[]) shown("cardsLeft"))[0]);
         played(1, "", 17);
         played(2, "", 10);
 
         pick("8d 8c");
         moveHand(0);
         press(Canvas.UP);                        // from the first row into the menu: pass, hint, play
-        assertTrue((Boolean) shown("inCallMenu"));
-        assertEquals(2, number("callChoice"));
+        assertTrue((Boolean) shown("inPlayMenu"));
+        assertEquals(2, number("playChoice"));
         fire();
         sent("8d 8c");
     }
@@ -282,13 +282,13 @@ public class DoudizhuTest extends Hall {
         assertEquals(text("2h Ks 5s"), ((String[]) shown("seatPlayed"))[2]);
         assertEquals(198, GameClient.totalScore);
         assertEquals(coins + 1, GameClient.coins);
-        assertArrayEquals(new int[]{198, 102, 96}, (int[]) shown("cardScores"));
-        assertTrue(((String[]) shown("cardLabels"))[2].startsWith("west 得分-4"));
+        assertArrayEquals(new int[]{198, 102, 96}, (int[]) shown("resultScores"));
+        assertTrue(((String[]) shown("resultLabels"))[2].startsWith("west 得分-4"));
 
         key('5');                                // the final table, then the result pages
         fire();                                  // the note, then the statistics
         fire();                                  // the seats
-        assertTrue((Boolean) shown("selectingCards"));
+        assertTrue((Boolean) shown("inResultView"));
         press(Canvas.DOWN);
         assertEquals(1, number("selectedSeat"));
         fire();
@@ -297,11 +297,11 @@ public class DoudizhuTest extends Hall {
         fire();
         assertEquals("20303" + (char) 1, next());
         send(120301, chars(0, 4) + record("me", 198, 1, 1));
-        waitFor(() -> (Boolean) shown("passed"));
+        waitFor(() -> (Boolean) shown("selfReady"));
         key(-6);
         assertEquals("", next());                // ready again cancels it
         send(120301, chars(0, 5) + record("me", 198, 1, 1));
-        waitFor(() -> !(Boolean) shown("passed"));
+        waitFor(() -> !(Boolean) shown("selfReady"));
         key(-7);
         assertEquals("", next());                // leaving
         deal(1, 15, SPADES);
