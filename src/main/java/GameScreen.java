@@ -69,12 +69,12 @@ public final class GameScreen extends Overlay {
     private int pendingRows; // 待执行的重排次数
     private boolean swapReverting; // 交换动画是否撤销
 
-    private boolean fastActive; // 方向键反转
-    private short fastTimer;
+    private boolean reverseActive; // 方向键反转
+    private short reverseTimer;
     private boolean freezeActive; // 禁止移动光标
     private short freezeTimer;
-    private boolean bonusActive; // 锁定部分格子
-    private short bonusTimer;
+    private boolean lockActive; // 锁定部分格子
+    private short lockTimer;
     private boolean blastActive;
     private byte blastTimer; // 计时,计时器
     private byte activeMagic; //激活的魔法道具 -1表示没有，0，1，2，3，4
@@ -127,7 +127,7 @@ public final class GameScreen extends Overlay {
     private int loseCount; // 输的次数
 
     private String resultText;
-    private int teamCursor;
+    private int selectedSeat;
     private int nameX;
     private int nameTick;
     private String resultSuffix;
@@ -145,10 +145,10 @@ public final class GameScreen extends Overlay {
     private int mySeat; // 我的座位号
 
     // 结算列表
-    private Image[] teamImages;
-    private String[] teamNames;
-    private int[] teamPower;
-    private int[] teamDelta;
+    private Image[] resultImages;
+    private String[] resultLabels;
+    private int[] resultScores;
+    private int[] resultDeltas;
     // 中间面板显示的字符串
     private String[] rosterLabels;
 
@@ -156,8 +156,8 @@ public final class GameScreen extends Overlay {
     private int labelX;
     private int labelWidth;
     private int labelIndex;
-    private int selectedSeat;
-    private boolean mySeatHidden; // 我是否已准备
+    private int teamCursor;
+    private boolean selfReady; // 我是否已准备
     private byte flashTick; // 闪光计数器
 
     // 初始化图片资源
@@ -236,10 +236,10 @@ public final class GameScreen extends Overlay {
         seatDelta = null;
         seatColor = null;
         seatReady = null;
-        teamImages = null;
-        teamNames = null;
-        teamPower = null;
-        teamDelta = null;
+        resultImages = null;
+        resultLabels = null;
+        resultScores = null;
+        resultDeltas = null;
         GameClient.releaseArray(rosterLabels);
         rosterLabels = null;
         lines.removeAllElements();
@@ -300,15 +300,15 @@ public final class GameScreen extends Overlay {
                     GameCanvas.wrapText(resultText, lines, 212);
                 } else if (!resultShown) {
                     resultShown = true;
-                    teamCursor = mySeat;
+                    selectedSeat = mySeat;
                     cellsDirty = true;
                 } else {
-                    GameClient.releaseArray(teamImages);
-                    teamImages = null;
-                    GameClient.releaseArray(teamNames);
-                    teamNames = null;
-                    teamPower = null;
-                    teamDelta = null;
+                    GameClient.releaseArray(resultImages);
+                    resultImages = null;
+                    GameClient.releaseArray(resultLabels);
+                    resultLabels = null;
+                    resultScores = null;
+                    resultDeltas = null;
                     state = 5;
                 }
                 GameCanvas.resetKeys(false);
@@ -321,20 +321,20 @@ public final class GameScreen extends Overlay {
                         cellsDirty = true;
                         do {
                             if (GameCanvas.keyUp) {
-                                --teamCursor;
-                                if (teamCursor < 0) {
+                                --selectedSeat;
+                                if (selectedSeat < 0) {
 
-                                    teamCursor = teamImages.length - 1;
+                                    selectedSeat = resultImages.length - 1;
                                 }
                             } else {
-                                ++teamCursor;
-                                if (teamCursor > teamImages.length - 1) {
+                                ++selectedSeat;
+                                if (selectedSeat > resultImages.length - 1) {
 
-                                    teamCursor = 0;
+                                    selectedSeat = 0;
                                 }
                             }
                         }
-                        while (teamImages[teamCursor] == null);
+                        while (resultImages[selectedSeat] == null);
 
 
                         nameX = 66;
@@ -370,29 +370,29 @@ public final class GameScreen extends Overlay {
             if (GameCanvas.keyLeft && !GameCanvas.waiting) {
 
                 if (GameCanvas.teamCount > 0) {
-                    selectedSeat--;
-                    if (selectedSeat < 0) {
+                    teamCursor--;
+                    if (teamCursor < 0) {
 
-                        selectedSeat = 0;
+                        teamCursor = 0;
                     }
                 }
             } else if (GameCanvas.keyRight && !GameCanvas.waiting) {
 
                 if (GameCanvas.teamCount > 0) {
-                    selectedSeat++;
-                    if (selectedSeat > GameCanvas.teamCount - 1) {
+                    teamCursor++;
+                    if (teamCursor > GameCanvas.teamCount - 1) {
 
-                        selectedSeat = GameCanvas.teamCount - 1;
+                        teamCursor = GameCanvas.teamCount - 1;
                     }
                 }
             } else if ((GameCanvas.keyLeftSoft || GameCanvas.keyFire) && !GameCanvas.waiting) {
 
-                if (mySeatHidden) {
+                if (selfReady) {
                     GameClient.send("");
                 } else if (GameCanvas.teamCount == 0) {
                     GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + '\u0000');
                 } else {
-                    GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + (char) (selectedSeat + 1));
+                    GameClient.send(String.valueOf(20300 + GameCanvas.gameType) + (char) (teamCursor + 1));
                 }
                 GameCanvas.waiting = true;
             } else if (GameCanvas.keyRightSoft && !GameCanvas.waiting) {
@@ -633,19 +633,19 @@ public final class GameScreen extends Overlay {
             }
             y += 45;
         }
-        if (mySeatHidden) {
+        if (selfReady) {
             GameCanvas.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 0);
         } else {
             GameCanvas.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 1);
         }
 
         GameCanvas.drawFrame(graphics, gameOverWordImage, 172, 294, 57, 15, 2);
-        if (GameCanvas.teamCount > 0 && !mySeatHidden) {
+        if (GameCanvas.teamCount > 0 && !selfReady) {
 
             for (int i = 0; i < GameCanvas.teamCount; ++i) {
 
                 GameCanvas.drawFrame(graphics, gameOverTeamImage, 14 + i * 54, 236, 49, 26, i);
-                if (i == selectedSeat) {
+                if (i == teamCursor) {
 
                     graphics.drawImage(gameOverNikeImage, 14 + i * 54 + 36, 230, 0);
                 }
@@ -685,25 +685,25 @@ public final class GameScreen extends Overlay {
 
                     graphics.setColor(12893);
                     graphics.drawRect(13, y - 1, 41, 41);
-                    if (i < teamImages.length) {
+                    if (i < resultImages.length) {
 
-                        if (teamImages[i] != null) {
+                        if (resultImages[i] != null) {
 
-                            graphics.drawImage(teamImages[i], 14, y, 0);
+                            graphics.drawImage(resultImages[i], 14, y, 0);
                             if (i == mySeat) {
 
                                 graphics.drawImage(cursorImage, 36, y - 3, 0);
                             }
-                            GameCanvas.drawLevel(graphics, 6, y + 2, teamPower[i], true);
-                            if (teamDelta[i] > 0) {
+                            GameCanvas.drawLevel(graphics, 6, y + 2, resultScores[i], true);
+                            if (resultDeltas[i] > 0) {
                                 graphics.setColor(16711680);
                             } else {
                                 graphics.setColor(0);
                             }
                             GameCanvas.drawFrame(graphics, selectBgImage, 60, 51 + 45 * i, 166, 32, 1);
                             graphics.setClip(66, 55 + 45 * i, 154, 24);
-                            if (i != teamCursor) {
-                                GameCanvas.drawText(graphics, teamNames[i], 66, 55 + 45 * i + 12, false);
+                            if (i != selectedSeat) {
+                                GameCanvas.drawText(graphics, resultLabels[i], 66, 55 + 45 * i + 12, false);
                             }
                             GameCanvas.resetClip(graphics);
 
@@ -719,26 +719,26 @@ public final class GameScreen extends Overlay {
                     y += 45;
                 }
             }
-            if (teamDelta[teamCursor] > 0) {
+            if (resultDeltas[selectedSeat] > 0) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(0);
             }
-            GameCanvas.drawFrame(graphics, selectBgImage, 60, 51 + 45 * teamCursor, 166, 32, 0);
-            graphics.setClip(66, 55 + 45 * teamCursor, 154, 24);
+            GameCanvas.drawFrame(graphics, selectBgImage, 60, 51 + 45 * selectedSeat, 166, 32, 0);
+            graphics.setClip(66, 55 + 45 * selectedSeat, 154, 24);
             nameTick++;
             if (nameTick > 10) {
                 nameTick--;
-                if (GameCanvas.font.stringWidth(teamNames[teamCursor]) > 154) {
+                if (GameCanvas.font.stringWidth(resultLabels[selectedSeat]) > 154) {
                     nameX -= 4;
 
-                    if (-(nameX - 66) > GameCanvas.font.stringWidth(teamNames[teamCursor]) - 154 + 4) {
+                    if (-(nameX - 66) > GameCanvas.font.stringWidth(resultLabels[selectedSeat]) - 154 + 4) {
                         // 达到边界了
                         nameX += 4;
                     }
                 }
             }
-            GameCanvas.drawText(graphics, teamNames[teamCursor], nameX, 55 + 45 * teamCursor + 12, false);
+            GameCanvas.drawText(graphics, resultLabels[selectedSeat], nameX, 55 + 45 * selectedSeat + 12, false);
             GameCanvas.resetClip(graphics);
         } else {
             // 滚动效果
@@ -822,15 +822,15 @@ public final class GameScreen extends Overlay {
                             seatPower[index] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 7));
                             seatColor[index] = Integer.parseInt(GameCanvas.getField(GameCanvas.seatInfos[i], 18));
                             final Image image = Image.createImage(40, 40);
-                            final Graphics graphics1;
-                            GameCanvas.drawTile(graphics1 = image.getGraphics(), seatImage, 0, 0, 40, 40, seatColor[index]);
-                            GameCanvas.drawAvatar(graphics1, 2, 3, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
+                            final Graphics graphics;
+                            GameCanvas.drawTile(graphics = image.getGraphics(), seatImage, 0, 0, 40, 40, seatColor[index]);
+                            GameCanvas.drawAvatar(graphics, 2, 3, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
                             seatImages[index] = image;
-                            final Image image2 = Image.createImage(34, 34);
-                            final Graphics graphics2;
-                            (graphics2 = image2.getGraphics()).drawImage(background, -8, -238, 0);
-                            GameCanvas.drawAvatar(graphics2, 0, 0, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
-                            seatSmallImages[index] = image2;
+                            final Image smallImage = Image.createImage(34, 34);
+                            final Graphics smallGraphics;
+                            (smallGraphics = smallImage.getGraphics()).drawImage(background, -8, -238, 0);
+                            GameCanvas.drawAvatar(smallGraphics, 0, 0, GameCanvas.getField(GameCanvas.seatInfos[i], 15));
+                            seatSmallImages[index] = smallImage;
                         } else {
 
                             seatEmpty[index] = true;
@@ -852,9 +852,9 @@ public final class GameScreen extends Overlay {
                     Overlay.phrases = new String[length = s.charAt(3)];
                     int i = 5;
                     for (int j = 0; j < length; ++j) {
-                        final int index3 = s.indexOf(65534, i);
-                        Overlay.phrases[j] = "" + j + "." + s.substring(i, index3);
-                        i = index3 + 1;
+                        final int end = s.indexOf(65534, i);
+                        Overlay.phrases[j] = "" + j + "." + s.substring(i, end);
+                        i = end + 1;
                     }
                 }
                 String[] array = {"东家", "南家", "西家", "北家"};
@@ -883,10 +883,10 @@ public final class GameScreen extends Overlay {
             }
             case 141030: {
                 // 更新座位上底下的能量 和左边顶部的能量值
-                char n2;
-                if ((n2 = s.charAt(0)) != mySeat) {
+                char seat;
+                if ((seat = s.charAt(0)) != mySeat) {
 
-                    seatGauge[n2] = s.charAt(1);
+                    seatGauge[seat] = s.charAt(1);
                 }
                 infoDirty = true;
                 return;
@@ -895,11 +895,11 @@ public final class GameScreen extends Overlay {
                 // 后台返回了魔法道具数据
                 if (state == 1) {
 
-                    final char n3 = s.charAt(0);
-                    final char n4;
-                    if ((n4 = s.charAt(1)) == mySeat && n3 != mySeat) { // 别人对我使用的魔法道具
-                        final char c4 = s.charAt(2);
-                        messageQueue.addElement(String.valueOf((char) n3) + (char) c4);
+                    final char from = s.charAt(0);
+                    final char to;
+                    if ((to = s.charAt(1)) == mySeat && from != mySeat) { // 别人对我使用的魔法道具
+                        final char kind = s.charAt(2);
+                        messageQueue.addElement(String.valueOf((char) from) + (char) kind);
                     }
                     return;
                 }
@@ -913,11 +913,11 @@ public final class GameScreen extends Overlay {
         }
     }
 
-    private synchronized void finishRound(final String s, final boolean b) {
+    private synchronized void finishRound(final String body, final boolean won) {
         if (state == 1) {
             this.startTime = (System.currentTimeMillis() - this.startTime) / 1000L;
         }
-        if (b) {
+        if (won) {
             this.state = 3;
             ++this.winCount;
         } else {
@@ -928,45 +928,39 @@ public final class GameScreen extends Overlay {
         if (GameClient.soundOn) {
             GameClient.stopSound();
         }
-        final int n = s.indexOf(65534);
-        final int n2;
-        final String substring = s.substring(0, n);
-        final String substring2 = s.substring(n + 1, n2 = s.indexOf(65534, n + 1));
-        this.resultSuffix = s.substring(n2 + 1);
-        String s2 = null;
-        int index4 = 0;
-        char c = '\0';
-        char c2 = '\0';
-        char c3 = '\0';
-        char c4 = '\0';
-        int index5 = 0;
-        while ((index4 = substring.indexOf(65533, index5)) != -1) {
+        final int deltasEnd = body.indexOf(65534);
+        final int bonusEnd;
+        final String deltas = body.substring(0, deltasEnd);
+        final String bonuses = body.substring(deltasEnd + 1, bonusEnd = body.indexOf(65534, deltasEnd + 1));
+        this.resultSuffix = body.substring(bonusEnd + 1);
+        String text = null;
+        int end = 0;
+        char bonus = '\0';
+        char extra = '\0';
+        int pos = 0;
+        while ((end = deltas.indexOf(65533, pos)) != -1) {
 
-            final String substring3 = substring.substring(index5, index4);
-            final char char1 = substring3.charAt(0);
-            final char char2 = substring3.charAt(1);
-            final char char3 = substring3.charAt(2);
-            if (char2 == 0) {
+            final String record = deltas.substring(pos, end);
+            final char seat = record.charAt(0);
+            final char winLossFlag = record.charAt(1);
+            final char amount = record.charAt(2);
+            if (winLossFlag == 0) {
 
-                final int[] array = this.seatPower;
-                final int n3 = char1;
-                array[n3] += char3;
-                this.seatDelta[char1] = char3;
-                if (char1 == this.mySeat) {
+                this.seatPower[seat] += amount;
+                this.seatDelta[seat] = amount;
+                if (seat == this.mySeat) {
 
-                    GameClient.totalScore += char3;
+                    GameClient.totalScore += amount;
                     ++GameClient.wins;
                     ++GameClient.roundWins;
                     ++GameClient.gamesPlayed;
                 }
             } else {
 
-                final int[] array2 = this.seatPower;
-                final int n4 = char1;
-                array2[n4] -= char3;
-                this.seatDelta[char1] = -char3;
-                if (char1 == this.mySeat) {
-                    GameClient.totalScore -= char3;
+                this.seatPower[seat] -= amount;
+                this.seatDelta[seat] = -amount;
+                if (seat == this.mySeat) {
+                    GameClient.totalScore -= amount;
                     if (GameClient.totalScore < 0) {
                         GameClient.totalScore = 0;
                     }
@@ -974,70 +968,67 @@ public final class GameScreen extends Overlay {
                     ++GameClient.gamesPlayed;
                 }
             }
-            index5 = index4 + 1;
+            pos = end + 1;
         }
 
-        this.teamNames = new String[this.seatImages.length];
-        index5 = 0;
-        while ((index4 = substring2.indexOf(65533, index5)) != -1) {
-            final String substring4 = substring2.substring(index5, index4);
-            final char char4 = substring4.charAt(0);
-            final char char5 = substring4.charAt(1);
-            final char char6 = substring4.charAt(2);
-            substring4.charAt(3);
-            char char7 = substring4.charAt(4);
-            if (char5 == '\0' && char6 > '\0') {
+        this.resultLabels = new String[this.seatImages.length];
+        pos = 0;
+        while ((end = bonuses.indexOf(65533, pos)) != -1) {
+            final String record = bonuses.substring(pos, end);
+            final char seat = record.charAt(0);
+            final char winLossFlag = record.charAt(1);
+            final char amount = record.charAt(2);
+            char extraAmount = record.charAt(4);
+            if (winLossFlag == '\0' && amount > '\0') {
 
-                this.teamNames[char4] = "(+" + (int) char6 + ")";
-                final int[] array3 = this.seatPower;
-                final int n5 = char4;
-                array3[n5] += char6;
+                this.resultLabels[seat] = "(+" + (int) amount + ")";
+                this.seatPower[seat] += amount;
             }
-            if (char4 == this.mySeat) {
-                c3 = char6;
-                c4 = char7;
-                GameClient.coins += char7;
-                GameClient.roundCoins += char7;
+            if (seat == this.mySeat) {
+                bonus = amount;
+                extra = extraAmount;
+                GameClient.coins += extraAmount;
+                GameClient.roundCoins += extraAmount;
             }
-            index5 = index4 + 1;
+            pos = end + 1;
         }
-        this.teamImages = new Image[this.seatImages.length];
-        System.arraycopy(this.seatImages, 0, this.teamImages, 0, this.seatImages.length);
-        this.teamPower = new int[this.seatPower.length];
-        System.arraycopy(this.seatPower, 0, this.teamPower, 0, this.seatPower.length);
-        this.teamDelta = new int[this.seatDelta.length];
-        System.arraycopy(this.seatDelta, 0, this.teamDelta, 0, this.seatDelta.length);
-        for (int i = 0; i < this.teamNames.length; ++i) {
+        this.resultImages = new Image[this.seatImages.length];
+        System.arraycopy(this.seatImages, 0, this.resultImages, 0, this.seatImages.length);
+        this.resultScores = new int[this.seatPower.length];
+        System.arraycopy(this.seatPower, 0, this.resultScores, 0, this.seatPower.length);
+        this.resultDeltas = new int[this.seatDelta.length];
+        System.arraycopy(this.seatDelta, 0, this.resultDeltas, 0, this.seatDelta.length);
+        for (int i = 0; i < this.resultLabels.length; ++i) {
 
-            this.teamNames[i] = (this.seatNames[i] + " 得分" + this.seatDelta[i] + ((this.teamNames[i] == null) ? "" : this.teamNames[i]) + " 积分" + this.seatPower[i]);
+            this.resultLabels[i] = (this.seatNames[i] + " 得分" + this.seatDelta[i] + ((this.resultLabels[i] == null) ? "" : this.resultLabels[i]) + " 积分" + this.seatPower[i]);
         }
         for (int i = 0; i < this.seatReady.length; ++i) {
             this.seatReady[i] = false;
         }
-        this.selectedSeat = this.seatColor[this.mySeat] - 1;
-        s2 = "";
-        if (this.resultSuffix.equals("") && c3 <= '\0' && c4 <= '\0') {
+        this.teamCursor = this.seatColor[this.mySeat] - 1;
+        text = "";
+        if (this.resultSuffix.equals("") && bonus <= '\0' && extra <= '\0') {
             this.resultPending = false;
         } else {
 
             this.resultPending = true;
             if (!this.resultSuffix.equals("")) {
-                s2 = s2 + "提示：" + this.resultSuffix;
+                text = text + "提示：" + this.resultSuffix;
             }
-            if (c3 > '\0' || c4 > '\0') {
-                s2 = s2 + "\n本局奖励：";
+            if (bonus > '\0' || extra > '\0') {
+                text = text + "\n本局奖励：";
             }
-            if (c3 > '\0') {
-                s2 = s2 + "\n积分 +" + (int) c3;
+            if (bonus > '\0') {
+                text = text + "\n积分 +" + (int) bonus;
             }
-            if (c4 > '\0') {
-                s2 = s2 + "\n金币 +" + (int) c4;
+            if (extra > '\0') {
+                text = text + "\n金币 +" + (int) extra;
             }
-            GameCanvas.wrapText(s2, this.lines, 212);
+            GameCanvas.wrapText(text, this.lines, 212);
         }
-        final int n6 = (int) (this.startTime / 60L);
-        final int n7 = (int) (this.startTime % 60L);
-        this.resultText = "用时：" + n6 + "分" + n7 + "秒\n最大连击：" + this.maxCombo + "\n使用魔法：" + this.magicCount + "\n受到魔法：" + this.clearCount + "\n共" + (this.winCount + this.loseCount) + "局 胜" + this.winCount + "局 负" + this.loseCount + "局";
+        final int minutes = (int) (this.startTime / 60L);
+        final int seconds = (int) (this.startTime % 60L);
+        this.resultText = "用时：" + minutes + "分" + seconds + "秒\n最大连击：" + this.maxCombo + "\n使用魔法：" + this.magicCount + "\n受到魔法：" + this.clearCount + "\n共" + (this.winCount + this.loseCount) + "局 胜" + this.winCount + "局 负" + this.loseCount + "局";
         if (!this.resultPending) {
             GameCanvas.wrapText(this.resultText, this.lines, 212);
         }
@@ -1051,8 +1042,8 @@ public final class GameScreen extends Overlay {
         this.labelIndex = this.rosterLabels.length - 1;
         nextLabel();
         this.resultSuffix = null;
-        this.selectedSeat = 0;
-        this.mySeatHidden = false;
+        this.teamCursor = 0;
+        this.selfReady = false;
         GameCanvas.waiting = false;
         this.resultPending = false;
         this.resultShown = false;
@@ -1061,7 +1052,7 @@ public final class GameScreen extends Overlay {
         this.clearCount = 0;
         this.startTime = System.currentTimeMillis();
         this.resultText = null;
-        this.teamCursor = 0;
+        this.selectedSeat = 0;
         this.nameX = 66;
         this.scrolling = true;
         this.swapping = false;
@@ -1069,9 +1060,9 @@ public final class GameScreen extends Overlay {
         this.refilling = false;
         this.pendingRows = 0;
         this.swapReverting = false;
-        this.fastActive = false;
+        this.reverseActive = false;
         this.freezeActive = false;
-        this.bonusActive = false;
+        this.lockActive = false;
         this.blastActive = false;
         GameCanvas.resetKeys(false);
         this.animFrame = 0;
@@ -1082,9 +1073,9 @@ public final class GameScreen extends Overlay {
         this.chainTick = 0;
         this.cascadeTick = 0;
         this.hintTick = 0;
-        this.fastTimer = 0;
+        this.reverseTimer = 0;
         this.freezeTimer = 0;
-        this.bonusTimer = 0;
+        this.lockTimer = 0;
         this.activeMagic = -1;
         this.magicTick = 0;
         this.turnTick = 0;
@@ -1131,9 +1122,9 @@ public final class GameScreen extends Overlay {
                 } else if (!blastActive) {
                     invalidate();
                 }
-            } else if (scrolling || pendingRows > 0 || (fastActive && fastTimer == 1 || (freezeActive && freezeTimer == 1) || (bonusActive && bonusTimer == 1))) {
+            } else if (scrolling || pendingRows > 0 || (reverseActive && reverseTimer == 1 || (freezeActive && freezeTimer == 1) || (lockActive && lockTimer == 1))) {
                 drawMagicBanner(graphics, activeMagic);
-            } else if (!fastActive && !freezeActive && !bonusActive) {
+            } else if (!reverseActive && !freezeActive && !lockActive) {
                 invalidate();
             }
         }
@@ -1302,8 +1293,8 @@ public final class GameScreen extends Overlay {
     }
 
     private void drawClearing(Graphics graphics) {
-        int n3;
-        if ((n3 = chainTick / 1) == 6) {
+        int frame;
+        if ((frame = chainTick / 1) == 6) {
 
             graphics.drawImage(boardImage, 8, 13, 0);
         }
@@ -1328,17 +1319,15 @@ public final class GameScreen extends Overlay {
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 8; ++j) {
                 if (cleared[i][j]) {
-                    if (n3 >= 0 && n3 <= 5) {
-                        final int n4 = x;
-                        final int n5 = y;
-                        if (n3 > 3) {
-                            n3 = 3;
+                    if (frame >= 0 && frame <= 5) {
+                        if (frame > 3) {
+                            frame = 3;
                         }
                         //这是连消被点亮
-                        drawClipped(graphics, animalImage, n4, n5, 26, 26, gems[i][j] * 4 + n3, true);
+                        drawClipped(graphics, animalImage, x, y, 26, 26, gems[i][j] * 4 + frame, true);
                     } else {
 
-                        GameCanvas.drawFrame(graphics, comboNumberImage, x + 3, y + 2, 20, 22, combo * 3 + n3 - 6);
+                        GameCanvas.drawFrame(graphics, comboNumberImage, x + 3, y + 2, 20, 22, combo * 3 + frame - 6);
                     }
                 }
                 x += 24;
@@ -1455,7 +1444,7 @@ public final class GameScreen extends Overlay {
             selectFrame = 0;
         }
         if (mode == 0) {
-            if (!fastActive) {
+            if (!reverseActive) {
 
                 GameCanvas.drawFrame(graphics, selectorImage, x - 1, y - 1, 26, 26, selectFrame);
             } else {
@@ -1583,10 +1572,10 @@ public final class GameScreen extends Overlay {
 
     private boolean updateBonus() {
         // true表示有新连通
-        if (this.bonusActive && this.bonusTimer > 140) {
+        if (this.lockActive && this.lockTimer > 140) {
 
-            this.bonusTimer = 0;
-            this.bonusActive = false;
+            this.lockTimer = 0;
+            this.lockActive = false;
             for (int i = 7; i >= 0; --i) {
 
                 for (int j = 7; j >= 0; --j) {
@@ -1619,8 +1608,8 @@ public final class GameScreen extends Overlay {
         switch (magic) {
             case 0: {
 
-                this.bonusTimer = 0;
-                this.bonusActive = true;
+                this.lockTimer = 0;
+                this.lockActive = true;
                 return;
             }
             case 1: {
@@ -1634,8 +1623,8 @@ public final class GameScreen extends Overlay {
                 return;
             }
             case 2: {
-                this.fastTimer = 0;
-                this.fastActive = true;
+                this.reverseTimer = 0;
+                this.reverseActive = true;
                 return;
             }
             case 3: {
@@ -1653,12 +1642,12 @@ public final class GameScreen extends Overlay {
 
     private void updateDrop() {
         if (animFrame == 0) {
-            fastActive = false;
-            fastTimer = 0;
+            reverseActive = false;
+            reverseTimer = 0;
             freezeActive = false;
             freezeTimer = 0;
-            bonusActive = false;
-            bonusTimer = 0;
+            lockActive = false;
+            lockTimer = 0;
             fillBoard();
 
             while (!hasMove()) {
@@ -2046,11 +2035,11 @@ public final class GameScreen extends Overlay {
         if (hintTick > 10) {
             hintTick = 0;
         }
-        if (fastActive) {
-            fastTimer++;
-            if (fastTimer > 100) {
-                fastTimer = 0;
-                fastActive = false;
+        if (reverseActive) {
+            reverseTimer++;
+            if (reverseTimer > 100) {
+                reverseTimer = 0;
+                reverseActive = false;
             }
         }
         if (freezeActive) {
@@ -2060,8 +2049,8 @@ public final class GameScreen extends Overlay {
                 freezeActive = false;
             }
         }
-        if (bonusActive) {
-            if (bonusTimer == 0) {
+        if (lockActive) {
+            if (lockTimer == 0) {
                 int col = ((random.nextInt() >>> 1) % 6) + 1;
                 int row = ((random.nextInt() >>> 1) % 6) + 1;
                 while (gems[row][col] >= 7) {
@@ -2087,7 +2076,7 @@ public final class GameScreen extends Overlay {
                 }
                 boardDirty = true;
             }
-            bonusTimer++;
+            lockTimer++;
         }
     }
 
@@ -2105,7 +2094,7 @@ public final class GameScreen extends Overlay {
                     }
                 }
                 if (GameCanvas.keyUp) {
-                    if (fastActive) {
+                    if (reverseActive) {
                         cursorRow++;
                         if (cursorRow > 7) {
                             cursorRow = 0;
@@ -2117,7 +2106,7 @@ public final class GameScreen extends Overlay {
                         }
                     }
                 } else if (GameCanvas.keyDown) {
-                    if (fastActive) {
+                    if (reverseActive) {
                         cursorRow--;
                         if (cursorRow < 0) {
                             cursorRow = 7;
@@ -2129,7 +2118,7 @@ public final class GameScreen extends Overlay {
                         }
                     }
                 } else if (GameCanvas.keyLeft) {
-                    if (fastActive) {
+                    if (reverseActive) {
                         cursorCol++;
                         if (cursorCol > 7) {
                             cursorCol = 0;
@@ -2141,7 +2130,7 @@ public final class GameScreen extends Overlay {
                         }
                     }
                 } else if (GameCanvas.keyRight) {
-                    if (fastActive) {
+                    if (reverseActive) {
                         cursorCol--;
                         if (cursorCol < 0) {
                             cursorCol = 7;
@@ -2250,16 +2239,16 @@ public final class GameScreen extends Overlay {
                     target = mySeat;
                 } else {
                     int maxGauge = 0;
-                    int index2 = 0;
+                    int strongest = 0;
                     for (int seat = 0; seat < this.seatEmpty.length; ++seat) {
 
                         if (!this.seatEmpty[seat] && seat != this.mySeat && (this.seatColor[seat] != this.seatColor[this.mySeat] || this.seatColor[seat] == 1 || this.seatColor[seat] == 0) && this.seatGauge[seat] >= maxGauge) {
 
                             maxGauge = this.seatGauge[seat];
-                            index2 = seat;
+                            strongest = seat;
                         }
                     }
-                    target = index2;
+                    target = strongest;
                 }
             } else if (target == mySeat) {
                 // 对自己使用，立即生效
@@ -2363,7 +2352,7 @@ public final class GameScreen extends Overlay {
                 case 4: {
                     if (seat == this.mySeat) {
 
-                        mySeatHidden = true;
+                        selfReady = true;
                     }
                     this.seatReady[seat] = true;
                     loadSeat(seat, seatInfo);
@@ -2373,7 +2362,7 @@ public final class GameScreen extends Overlay {
                 case 5: {
                     if (seat == this.mySeat) {
 
-                        this.mySeatHidden = false;
+                        this.selfReady = false;
                     }
                     this.seatReady[seat] = false;
                     loadSeat(seat, seatInfo);
@@ -2383,28 +2372,28 @@ public final class GameScreen extends Overlay {
         }
     }
 
-    private void loadSeat(int n, String s2) {
+    private void loadSeat(int seat, String info) {
         // 获取图片
         GameCanvas.resource = (GameClient.loadResource());
 
-        this.seatEmpty[n] = false;
-        this.seatNames[n] = GameCanvas.getField(s2, 11);
-        this.seatPower[n] = Integer.parseInt(GameCanvas.getField(s2, 7));
-        this.seatColor[n] = Integer.parseInt(GameCanvas.getField(s2, 18));
+        this.seatEmpty[seat] = false;
+        this.seatNames[seat] = GameCanvas.getField(info, 11);
+        this.seatPower[seat] = Integer.parseInt(GameCanvas.getField(info, 7));
+        this.seatColor[seat] = Integer.parseInt(GameCanvas.getField(info, 18));
 
-        final Image mutable;
+        final Image image;
         final Graphics graphics;
-        GameCanvas.drawTile(graphics = (mutable = Image.createImage(40, 40)).getGraphics(), this.seatImage, 0, 0, 40, 40, this.seatColor[n]);
-        GameCanvas.drawAvatar(graphics, 2, 3, GameCanvas.getField(s2, 15));
-        this.seatImages[n] = null;
-        this.seatImages[n] = mutable;
+        GameCanvas.drawTile(graphics = (image = Image.createImage(40, 40)).getGraphics(), this.seatImage, 0, 0, 40, 40, this.seatColor[seat]);
+        GameCanvas.drawAvatar(graphics, 2, 3, GameCanvas.getField(info, 15));
+        this.seatImages[seat] = null;
+        this.seatImages[seat] = image;
 
-        final Image mutable2;
-        final Graphics graphics2;
-        (graphics2 = (mutable2 = Image.createImage(34, 34)).getGraphics()).drawImage(this.background, -8, -238, 0);
-        GameCanvas.drawAvatar(graphics2, 0, 0, GameCanvas.getField(s2, 15));
-        this.seatSmallImages[n] = null;
-        this.seatSmallImages[n] = mutable2;
+        final Image smallImage;
+        final Graphics smallGraphics;
+        (smallGraphics = (smallImage = Image.createImage(34, 34)).getGraphics()).drawImage(this.background, -8, -238, 0);
+        GameCanvas.drawAvatar(smallGraphics, 0, 0, GameCanvas.getField(info, 15));
+        this.seatSmallImages[seat] = null;
+        this.seatSmallImages[seat] = smallImage;
 
         System.gc();
         Thread.yield();
@@ -2499,8 +2488,8 @@ public final class GameScreen extends Overlay {
             Overlay.chatQueue.removeElementAt(0);
             Overlay.chatType = s.charAt(0); // 底框样式
             Overlay.chatColor = s.charAt(2); // 显示颜色
-            int index5 = Overlay.chatText.indexOf(65535);
-            Overlay.chatText = Overlay.chatText.substring(index5 + 1);
+            int headerEnd = Overlay.chatText.indexOf(65535);
+            Overlay.chatText = Overlay.chatText.substring(headerEnd + 1);
             Overlay.chatWidth = GameCanvas.font.stringWidth(Overlay.chatText);
             Overlay.chatTick = 0;
             Overlay.chatX = 195;

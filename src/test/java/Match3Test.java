@@ -198,7 +198,7 @@ public class Match3Test extends Hall {
         waitFor(() -> gauge(0) == 10);
 
         send(141040, chars(1, 0, 2));
-        waitFor(() -> (Boolean) shown("fastActive"));
+        waitFor(() -> (Boolean) shown("reverseActive"));
         int col = number("cursorCol");
         press(Canvas.RIGHT);
         assertEquals((col + 7) % 8, number("cursorCol"));
@@ -210,7 +210,7 @@ public class Match3Test extends Hall {
         assertEquals(row, number("cursorRow"));
 
         send(141040, chars(1, 0, 0));
-        waitFor(() -> (Boolean) shown("bonusActive"));
+        waitFor(() -> (Boolean) shown("lockActive"));
         frames(2);
         int locked = 0;
         for (byte[] line : gems()) {
@@ -246,28 +246,28 @@ public class Match3Test extends Hall {
         send(141011, chars(0, 1, 10) + RECORD + chars(1, 0, 10) + RECORD + FIELD
                 + chars(1, 0, 3, 0, 5) + RECORD + chars(0, 0, 0, 0, 2) + RECORD + FIELD + "well played");
         waitFor(() -> number("state") == 4);
-        assertArrayEquals(new int[]{140, 93, 0, 0}, (int[]) shown("teamPower"));
+        assertArrayEquals(new int[]{140, 93, 0, 0}, (int[]) shown("resultScores"));
         assertEquals(games + 1, GameClient.gamesPlayed);
         assertEquals(losses + 1, GameClient.losses);
         assertEquals(coins + 2, GameClient.coins);
-        assertTrue(((String[]) shown("teamNames"))[1].startsWith("other 得分10(+3)"));
+        assertTrue(((String[]) shown("resultLabels"))[1].startsWith("other 得分10(+3)"));
 
         fire();                       // the note, then the statistics
         fire();                       // the seats
         assertTrue((Boolean) shown("resultShown"));
         press(Canvas.DOWN);
-        assertEquals(1, number("teamCursor"));
+        assertEquals(1, number("selectedSeat"));
         fire();
         waitFor(() -> number("state") == 5);
         press(Canvas.RIGHT);
         fire();
         assertEquals("20301" + (char) 2, next());
         send(120301, chars(0, 4) + record("me", 140, 1, 2));
-        waitFor(() -> (Boolean) shown("mySeatHidden"));
+        waitFor(() -> (Boolean) shown("selfReady"));
         fire();
         assertEquals("", next());     // ready again cancels it
         send(120301, chars(0, 5) + record("me", 140, 1, 2));
-        waitFor(() -> !(Boolean) shown("mySeatHidden"));
+        waitFor(() -> !(Boolean) shown("selfReady"));
         fire();
         assertEquals("20301" + (char) 2, next());
         send(141000, chars(16, 1, 25, 0, 0));
