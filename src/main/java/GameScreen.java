@@ -120,8 +120,8 @@ public final class GameScreen extends Overlay {
     private boolean resultShown; // 显示最终结果
     private boolean cellsDirty; // 是否需要重绘结算列表
     private byte maxCombo; //最大连消数
-    private byte magicCount;
-    private byte clearCount; // 受到魔法的次数
+    private byte usedMagicCount;
+    private byte receivedMagicCount; // 受到魔法的次数
     private long startTime;
     private int winCount; // 赢的次数
     private int loseCount; // 输的次数
@@ -1028,7 +1028,7 @@ public final class GameScreen extends Overlay {
         }
         final int minutes = (int) (this.startTime / 60L);
         final int seconds = (int) (this.startTime % 60L);
-        this.resultText = "用时：" + minutes + "分" + seconds + "秒\n最大连击：" + this.maxCombo + "\n使用魔法：" + this.magicCount + "\n受到魔法：" + this.clearCount + "\n共" + (this.winCount + this.loseCount) + "局 胜" + this.winCount + "局 负" + this.loseCount + "局";
+        this.resultText = "用时：" + minutes + "分" + seconds + "秒\n最大连击：" + this.maxCombo + "\n使用魔法：" + this.usedMagicCount + "\n受到魔法：" + this.receivedMagicCount + "\n共" + (this.winCount + this.loseCount) + "局 胜" + this.winCount + "局 负" + this.loseCount + "局";
         if (!this.resultPending) {
             GameCanvas.wrapText(this.resultText, this.lines, 212);
         }
@@ -1048,8 +1048,8 @@ public final class GameScreen extends Overlay {
         this.resultPending = false;
         this.resultShown = false;
         this.maxCombo = 0;
-        this.magicCount = 0;
-        this.clearCount = 0;
+        this.usedMagicCount = 0;
+        this.receivedMagicCount = 0;
         this.startTime = System.currentTimeMillis();
         this.resultText = null;
         this.selectedSeat = 0;
@@ -2262,7 +2262,7 @@ public final class GameScreen extends Overlay {
                 this.magicSlots[j] = this.magicSlots[j + 1];
             }
             this.magicSlots[this.magicSlots.length - 1] = -1;
-            ++this.magicCount;
+            ++this.usedMagicCount;
         }
         this.mode = 0;
         this.buttonsDirty = true;
@@ -2445,7 +2445,7 @@ public final class GameScreen extends Overlay {
             turnTick++;
             if (turnTick > 40) {
                 activateMagic(pendingTo);
-                ++clearCount;
+                ++receivedMagicCount;
                 pendingActive = false;
             }
         } else if (!pendingActive && this.messageQueue.size() > 0) {

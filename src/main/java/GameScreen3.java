@@ -47,7 +47,7 @@ public final class GameScreen3 extends Overlay {
    private boolean resultPhase;
    private boolean redrawResult;
    private byte usedMagicCount;
-   private byte shootCount;
+   private byte receivedMagicCount;
    private long startTime;
    private int winCount;
    private int lossCount;
@@ -77,7 +77,7 @@ public final class GameScreen3 extends Overlay {
    private int tickerWidth;
    private int tickerIndex;
    private int cursorIndex;
-   private boolean locked;
+   private boolean selfReady;
    private byte iconFrame;
    private byte[][][] pieceSet1 = {
          {{0, 1, 0, 0}, {0, 1, 1, 0}, {0, 1, 0, 0}, {0, 0, 0, 0}},
@@ -424,7 +424,7 @@ public final class GameScreen3 extends Overlay {
                   GameCanvas.waiting = true;
                }
             } else {
-               if (locked) {
+               if (selfReady) {
                   GameClient.send("");
                } else if (GameCanvas.teamCount == 0) {
                   GameClient.send(new StringBuffer().append(String.valueOf(20300 + GameCanvas.gameType)).append('\0').toString());
@@ -685,13 +685,13 @@ public final class GameScreen3 extends Overlay {
          }
          y += 45;
       }
-      if (locked) {
+      if (selfReady) {
          GameCanvas.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 0);
       } else {
          GameCanvas.drawFrame(graphics, gameOverWordImage, 11, 294, 57, 15, 1);
       }
       GameCanvas.drawFrame(graphics, gameOverWordImage, 172, 294, 57, 15, 2);
-      if (GameCanvas.teamCount > 0 && !locked) {
+      if (GameCanvas.teamCount > 0 && !selfReady) {
          for (int n = 0; n < GameCanvas.teamCount; n++) {
             GameCanvas.drawFrame(graphics, gameOverTeamImage, 14 + n * 54, 236, 49, 26, n);
             if (n == cursorIndex) {
@@ -1080,7 +1080,7 @@ public final class GameScreen3 extends Overlay {
       resultString = new StringBuffer().append("\u7528\u65f6\uff1a").append(minutes)
             .append("\u5206").append(seconds).append("\u79d2\n\u6d88\u9664\u884c\u6570\uff1a").append(scoreBoard[mySeat])
             .append("\n\u4f7f\u7528\u9b54\u6cd5\uff1a").append(usedMagicCount)
-            .append("\n\u53d7\u5230\u9b54\u6cd5\uff1a").append(shootCount)
+            .append("\n\u53d7\u5230\u9b54\u6cd5\uff1a").append(receivedMagicCount)
             .append("\n\u5171").append(winCount + lossCount)
             .append("\u5c40 \u80dc").append(winCount).append("\u5c40 \u8d1f").append(lossCount)
             .append("\u5c40").toString();
@@ -1097,12 +1097,12 @@ public final class GameScreen3 extends Overlay {
       nextTicker();
       resultExtra = null;
       cursorIndex = 0;
-      locked = false;
+      selfReady = false;
       GameCanvas.waiting = false;
       hasResultText = false;
       resultPhase = false;
       usedMagicCount = 0;
-      shootCount = 0;
+      receivedMagicCount = 0;
       startTime = System.currentTimeMillis();
       resultString = null;
       selectedIndex = 0;
@@ -1575,14 +1575,14 @@ public final class GameScreen3 extends Overlay {
                break;
             case 4:
                if (seat == mySeat) {
-                  locked = true;
+                  selfReady = true;
                }
                seatReady[seat] = true;
                loadSeat(seat, info);
                break;
             case 5:
                if (seat == mySeat) {
-                  locked = false;
+                  selfReady = false;
                }
                seatReady[seat] = false;
                loadSeat(seat, info);
@@ -1660,7 +1660,7 @@ public final class GameScreen3 extends Overlay {
          messageTimer++;
          if (messageTimer > 40) {
             applySkill(pairValue);
-            shootCount++;
+            receivedMagicCount++;
             messageShowing = false;
             return;
          }

@@ -226,7 +226,7 @@ public class Match3Test extends Hall {
         waitFor(() -> number("pendingRows") > 0);
         idle();
         assertFalse(java.util.Arrays.deepEquals(old, gems()));
-        assertEquals(5, number("clearCount"));
+        assertEquals(5, number("receivedMagicCount"));
     }
 
     @Test
