@@ -10,7 +10,7 @@ public final class GameScreen2 extends Overlay {
     private Vector lines = new Vector(5, 5);   // wrapped lines of the result text
     private int itemsPerPage;   // how many lines visible at once
     private int scrollOffset;  // first visible line index
-    private byte cursor;       // key repeat counter while scrolling the result text
+    private byte scrollTick;   // key repeat counter while scrolling the result text
     private Player musicPlayer;
     private Image magicBg;
     private Image titleIcon;
@@ -35,7 +35,7 @@ public final class GameScreen2 extends Overlay {
     private boolean redrawButtons;
     private boolean flashActive;
     private byte sendTimer;
-    private byte dropAction;              // magic banner being shown, -1 for none
+    private byte bannerKind;              // magic banner being shown, -1 for none
     private Vector pendingPairs;          // received magic: sender seat and kind
     private int revealTimer;
     private int revealX;                  // seat of the incoming magic's sender
@@ -48,8 +48,8 @@ public final class GameScreen2 extends Overlay {
     private boolean hasTextPending;       // extra result text is shown before the statistics
     private boolean inResultView;         // result screen shows the player list
     private boolean resultRefresh;        // player list needs a full redraw
-    private byte moveCount;               // magic items used
-    private byte failCount;               // magic items received
+    private byte usedMagicCount;          // magic items used
+    private byte receivedMagicCount;      // magic items received
     private long startTime;               // game start time in ms, then play time in seconds
     private int winCount;
     private int lossCount;
@@ -86,7 +86,7 @@ public final class GameScreen2 extends Overlay {
     private Image magicSmallIcons;        // small magic item icons
     private Image selectorImage;          // cursor/selector
     private Image tileImage;              // tile sprites
-    private Image swapHighlight;          // tile vanishing effect
+    private Image vanishImage;            // tile vanishing effect
     private Image buttonImage;            // button icons
     private Image numberDigits;           // number digits
     private byte cursorCol;               // board cursor column (0..7)
@@ -119,8 +119,8 @@ public final class GameScreen2 extends Overlay {
     private byte hintRow1;                // auto-removed pair, first row
     private byte hintCol2;                // auto-removed pair, second col
     private byte hintRow2;                // auto-removed pair, second row
-    private boolean hintActive;           // two empty cells are being blocked
-    private byte hintTimer;               // blocking animation countdown
+    private boolean blockActive;          // two empty cells are being blocked
+    private byte blockTimer;              // blocking animation countdown
     private byte highlightCol1;           // first blocked cell col
     private byte highlightRow1;           // first blocked cell row
     private byte highlightCol2;           // second blocked cell col
@@ -128,8 +128,8 @@ public final class GameScreen2 extends Overlay {
     private boolean sweepActive;          // a board row is covered
     private byte sweepTimer;              // covering countdown
     private byte sweepRow;                // covered row 0..7
-    private boolean swapMode;             // any two equal tiles may be removed
-    private byte swapTimer;               // countdown of that mode
+    private boolean anyPairMode;          // any two equal tiles may be removed
+    private byte anyPairTimer;            // countdown of that mode
     private boolean reshuffleRequested;   // reshuffle the board
     private byte flickerTick;             // cursor flicker counter
     private byte pulseTick;               // pulse counter
@@ -160,7 +160,7 @@ public final class GameScreen2 extends Overlay {
         magicSmallIcons = GameCanvas.loadImage("llk_magic_small");
         buttonImage = GameCanvas.loadImage("llk_game_button");
         tileImage = GameCanvas.loadImage("llk_tile");
-        swapHighlight = GameCanvas.loadImage("llk_vanish");
+        vanishImage = GameCanvas.loadImage("llk_vanish");
         numberDigits = GameCanvas.loadImage("small_number");
         grid = new byte[10][10];
         bonusItems = new byte[8][8];
@@ -230,7 +230,7 @@ public final class GameScreen2 extends Overlay {
         magicSmallIcons = null;
         buttonImage = null;
         tileImage = null;
-        swapHighlight = null;
+        vanishImage = null;
         numberDigits = null;
         pathCells.removeAllElements();
         pathCells = null;
@@ -253,11 +253,11 @@ public final class GameScreen2 extends Overlay {
                     gridDirty = true;
                 }
             }
-            if (swapMode) {
-                swapTimer++;
-                if (swapTimer > 100) {
-                    swapTimer = 0;
-                    swapMode = false;
+            if (anyPairMode) {
+                anyPairTimer++;
+                if (anyPairTimer > 100) {
+                    anyPairTimer = 0;
+                    anyPairMode = false;
                     gridDirty = true;
                 }
             }
@@ -269,11 +269,11 @@ public final class GameScreen2 extends Overlay {
                     onPairRemoved();
                     gridDirty = true;
                 }
-            } else if (hintActive && !animating) {
-                hintTimer++;
-                if (hintTimer > 16) {
-                    hintTimer = 0;
-                    hintActive = false;
+            } else if (blockActive && !animating) {
+                blockTimer++;
+                if (blockTimer > 16) {
+                    blockTimer = 0;
+                    blockActive = false;
                     grid[highlightRow1][highlightCol1] = 32;
                     grid[highlightRow2][highlightCol2] = 32;
                     if (findMatch() == null) {
@@ -376,7 +376,7 @@ public final class GameScreen2 extends Overlay {
                     return;
                 }
                 if (GameCanvas.keyUp) {
-                    if (cursor == 0 || cursor == 4) {
+                    if (scrollTick == 0 || scrollTick == 4) {
                         scrollOffset--;
                         if (scrollOffset < 0) {
                             scrollOffset = 0;
@@ -384,13 +384,13 @@ public final class GameScreen2 extends Overlay {
                     }
                 } else {
                     int size;
-                    if (GameCanvas.keyDown && (cursor == 0 || cursor == 4) && (size = lines.size()) > itemsPerPage && scrollOffset < size - itemsPerPage) {
+                    if (GameCanvas.keyDown && (scrollTick == 0 || scrollTick == 4) && (size = lines.size()) > itemsPerPage && scrollOffset < size - itemsPerPage) {
                         scrollOffset++;
                     }
                 }
-                cursor++;
-                if (cursor > 4) {
-                    cursor = 4;
+                scrollTick++;
+                if (scrollTick > 4) {
+                    scrollTick = 4;
                 }
                 GameCanvas.resetKeys(true);
                 return;
@@ -410,7 +410,7 @@ public final class GameScreen2 extends Overlay {
                     paintIntro(graphics);
                 } else if (pendingRemovals > 0 && !animating) {
                     paintAutoRemove(graphics);
-                } else if (hintActive && !animating) {
+                } else if (blockActive && !animating) {
                     paintBlocks(graphics);
                 }
                 if (!introPlaying || animating) {
@@ -460,7 +460,7 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void paintTextBar(Graphics graphics) {
-        if (Overlay.chatActive && phase != 2 && dropAction == -1) {
+        if (Overlay.chatActive && phase != 2 && bannerKind == -1) {
             if (Overlay.chatType == 0) {
                 GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
             } else {
@@ -472,7 +472,7 @@ public final class GameScreen2 extends Overlay {
             GameCanvas.resetClip(graphics);
             return;
         }
-        if (!Overlay.chatActive && dropAction == -1 && phase != 2 && Overlay.newsActive) {
+        if (!Overlay.chatActive && bannerKind == -1 && phase != 2 && Overlay.newsActive) {
             GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
             int[] arrowX = {42, 87, 137, 186};
             graphics.drawImage(textArrow, 0 + arrowX[Overlay.newsArrow], 276, 0);
@@ -482,7 +482,7 @@ public final class GameScreen2 extends Overlay {
             GameCanvas.resetClip(graphics);
             return;
         }
-        if (dropAction == -1 && phase != 2) {
+        if (bannerKind == -1 && phase != 2) {
             GameCanvas.drawFrame(graphics, textBg, 37, 281, 166, 26, 0);
             graphics.setClip(40, 281, 158, 26);
             if (seatLabels != null) {
@@ -707,7 +707,7 @@ public final class GameScreen2 extends Overlay {
     public final void invalidate() {
         boardDirty = true;
         gridDirty = true;
-        dropAction = -1;
+        bannerKind = -1;
         scoreDirty = true;
         tilesDirty = true;
         redrawMagic = true;
@@ -946,8 +946,8 @@ public final class GameScreen2 extends Overlay {
         int minutes = (int) (startTime / 60L);
         int seconds = (int) (startTime % 60L);
         resultText = new StringBuffer().append("\u7528\u65f6\uff1a").append(minutes)
-                .append("\u5206").append(seconds).append("\u79d2\n\u4f7f\u7528\u9b54\u6cd5\uff1a").append(moveCount)
-                .append("\n\u53d7\u5230\u9b54\u6cd5\uff1a").append(failCount)
+                .append("\u5206").append(seconds).append("\u79d2\n\u4f7f\u7528\u9b54\u6cd5\uff1a").append(usedMagicCount)
+                .append("\n\u53d7\u5230\u9b54\u6cd5\uff1a").append(receivedMagicCount)
                 .append("\n\u5171").append(winCount + lossCount)
                 .append("\u5c40 \u80dc").append(winCount).append("\u5c40 \u8d1f").append(lossCount)
                 .append("\u5c40").toString();
@@ -968,15 +968,15 @@ public final class GameScreen2 extends Overlay {
         GameCanvas.waiting = false;
         hasTextPending = false;
         inResultView = false;
-        moveCount = 0;
-        failCount = 0;
+        usedMagicCount = 0;
+        receivedMagicCount = 0;
         startTime = System.currentTimeMillis();
         resultText = null;
         resultIndex = 0;
         textX = 66;
         flashActive = false;
         GameCanvas.resetKeys(false);
-        dropAction = -1;
+        bannerKind = -1;
         autoFireTimer = 0;
         revealTimer = 0;
         revealing = false;
@@ -998,12 +998,12 @@ public final class GameScreen2 extends Overlay {
         phase = 0;
         pendingRemovals = 0;
         removalTimer = 0;
-        hintActive = false;
-        hintTimer = 0;
+        blockActive = false;
+        blockTimer = 0;
         sweepActive = false;
         sweepTimer = 0;
-        swapMode = false;
-        swapTimer = 0;
+        anyPairMode = false;
+        anyPairTimer = 0;
         reshuffleRequested = false;
         cursorCol = 3;
         cursorRow = 3;
@@ -1094,21 +1094,21 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void paintMagicEffect(Graphics graphics) {
-        if (dropAction != -1) {
-            if (dropAction != 0 && dropAction != 4) {
-                if (hintActive && hintTimer == 1 || sweepActive && sweepTimer == 1 || introPlaying) {
-                    paintMagicBanner(graphics, dropAction);
+        if (bannerKind != -1) {
+            if (bannerKind != 0 && bannerKind != 4) {
+                if (blockActive && blockTimer == 1 || sweepActive && sweepTimer == 1 || introPlaying) {
+                    paintMagicBanner(graphics, bannerKind);
                     return;
                 }
-                if (!hintActive && !sweepActive && !introPlaying) {
+                if (!blockActive && !sweepActive && !introPlaying) {
                     invalidate();
                 }
             } else {
-                if (flashActive && sendTimer == 1 || swapMode && swapTimer == 1) {
-                    paintMagicBanner(graphics, dropAction);
+                if (flashActive && sendTimer == 1 || anyPairMode && anyPairTimer == 1) {
+                    paintMagicBanner(graphics, bannerKind);
                     return;
                 }
-                if (!flashActive && !swapMode) {
+                if (!flashActive && !anyPairMode) {
                     invalidate();
                     return;
                 }
@@ -1118,7 +1118,7 @@ public final class GameScreen2 extends Overlay {
 
     private void paintMagicBanner(Graphics graphics, int kind) {
         if (phase != 2) {
-            if (dropAction != 0 && dropAction != 4) {
+            if (bannerKind != 0 && bannerKind != 4) {
                 graphics.setColor(14032128);
                 graphics.fillRect(39, 283, 162, 22);
                 graphics.setColor(16711692);
@@ -1206,7 +1206,7 @@ public final class GameScreen2 extends Overlay {
             state = 2;
         }
         scoreDirty = true;
-        dropAction = -1;
+        bannerKind = -1;
         if (state == 2) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
         }
@@ -1215,7 +1215,7 @@ public final class GameScreen2 extends Overlay {
 
     private void applyMagic(int kind) {
         invalidate();
-        dropAction = (byte) kind;
+        bannerKind = (byte) kind;
         switch (kind) {
             case 0:
                 {
@@ -1296,7 +1296,7 @@ public final class GameScreen2 extends Overlay {
                         }
                         break;
                     }
-                    hintActive = true;
+                    blockActive = true;
                     return;
                 }
                 break;
@@ -1311,8 +1311,8 @@ public final class GameScreen2 extends Overlay {
                 introPlaying = true;
                 return;
             case 4:
-                swapTimer = 0;
-                swapMode = true;
+                anyPairTimer = 0;
+                anyPairMode = true;
                 sendTimer = 0;
                 flashActive = true;
                 break;
@@ -1526,7 +1526,7 @@ public final class GameScreen2 extends Overlay {
                 magicSlots[slot] = magicSlots[slot + 1];
             }
             magicSlots[magicSlots.length - 1] = -1;
-            moveCount++;
+            usedMagicCount++;
         }
         phase = 0;
         redrawButtons = true;
@@ -1657,7 +1657,7 @@ public final class GameScreen2 extends Overlay {
             revealTimer++;
             if (revealTimer > 40) {
                 applyMagic(revealValue);
-                failCount++;
+                receivedMagicCount++;
                 revealing = false;
                 return;
             }
@@ -1672,7 +1672,7 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void updateNotice() {
-        if (!Overlay.chatActive && phase != 2 && Overlay.newsActive && dropAction == -1) {
+        if (!Overlay.chatActive && phase != 2 && Overlay.newsActive && bannerKind == -1) {
             Overlay.newsTimer++;
             if (Overlay.newsTimer >= 10) {
                 Overlay.newsTimer = 0;
@@ -1684,7 +1684,7 @@ public final class GameScreen2 extends Overlay {
                     return;
                 }
             }
-        } else if (!Overlay.chatActive && !Overlay.newsActive && !Overlay.newsQueue.isEmpty() && dropAction == -1) {
+        } else if (!Overlay.chatActive && !Overlay.newsActive && !Overlay.newsQueue.isEmpty() && bannerKind == -1) {
             String entry = (String) Overlay.newsQueue.firstElement();
             Overlay.newsQueue.removeElementAt(0);
             Overlay.newsArrow = (byte) entry.charAt(0);
@@ -1696,7 +1696,7 @@ public final class GameScreen2 extends Overlay {
     }
 
     private void updateChat() {
-        if (!Overlay.chatActive && Overlay.chatQueue.size() > 0 && dropAction == -1) {
+        if (!Overlay.chatActive && Overlay.chatQueue.size() > 0 && bannerKind == -1) {
             Overlay.chatText = (String) Overlay.chatQueue.firstElement();
             Overlay.chatQueue.removeElementAt(0);
             Overlay.chatType = Overlay.chatText.charAt(0);
@@ -1710,7 +1710,7 @@ public final class GameScreen2 extends Overlay {
             invalidate();
             return;
         }
-        if (Overlay.chatActive && phase != 2 && dropAction == -1) {
+        if (Overlay.chatActive && phase != 2 && bannerKind == -1) {
             Overlay.chatTick++;
             if (Overlay.chatTick >= 10) {
                 Overlay.chatTick = 0;
@@ -2040,7 +2040,7 @@ public final class GameScreen2 extends Overlay {
 
     private void updateBoard() {
         if (swapPending && !animating) {
-            if (swapMode && isSameTile(cursorRow + 1, cursorCol + 1, matchRow1 + 1, matchCol1 + 1) || !swapMode && canConnect(cursorRow + 1, cursorCol + 1, matchRow1 + 1, matchCol1 + 1)) {
+            if (anyPairMode && isSameTile(cursorRow + 1, cursorCol + 1, matchRow1 + 1, matchCol1 + 1) || !anyPairMode && canConnect(cursorRow + 1, cursorCol + 1, matchRow1 + 1, matchCol1 + 1)) {
                 removeCol1 = cursorCol;
                 removeRow1 = cursorRow;
                 removeCol2 = matchCol1;
@@ -2066,7 +2066,7 @@ public final class GameScreen2 extends Overlay {
         }
         if (animating) {
             vanishTick++;
-            if (swapMode && vanishTick == 1) {
+            if (anyPairMode && vanishTick == 1) {
                 vanishTick = 3;
             }
             if (vanishTick > 13) {
@@ -2164,7 +2164,7 @@ public final class GameScreen2 extends Overlay {
 
     private void paintRemoval(Graphics graphics) {
         if (animating) {
-            if (!swapMode && vanishTick >= 0 && vanishTick <= 3) {
+            if (!anyPairMode && vanishTick >= 0 && vanishTick <= 3) {
                 switch (vanishTick) {
                     case 0:
                         graphics.setColor(16111);
@@ -2225,9 +2225,9 @@ public final class GameScreen2 extends Overlay {
             int x2 = removeCol2 * 24 + 11;
             int y2 = removeRow2 * 24 + 16;
             paintCell(graphics, x1, y1);
-            GameCanvas.drawFrame(graphics, swapHighlight, x1 - 0, y1 - 0, 22, 22, (vanishTick - 3) / 2);
+            GameCanvas.drawFrame(graphics, vanishImage, x1 - 0, y1 - 0, 22, 22, (vanishTick - 3) / 2);
             paintCell(graphics, x2, y2);
-            GameCanvas.drawFrame(graphics, swapHighlight, x2 - 0, y2 - 0, 22, 22, (vanishTick - 3) / 2);
+            GameCanvas.drawFrame(graphics, vanishImage, x2 - 0, y2 - 0, 22, 22, (vanishTick - 3) / 2);
         }
     }
 
@@ -2243,7 +2243,7 @@ public final class GameScreen2 extends Overlay {
         if (flickerTick >= 0 && flickerTick < 3) {
             frame = 0;
         }
-        if (swapMode) {
+        if (anyPairMode) {
             graphics.setColor(16711680);
             graphics.drawRect(cursorCol * 24 + 11, cursorRow * 24 + 16, 21, 21);
             graphics.drawRect(cursorCol * 24 + 11 - 1, cursorRow * 24 + 16 - 1, 23, 23);
@@ -2315,9 +2315,9 @@ public final class GameScreen2 extends Overlay {
         int x2 = (hintCol2 - 1) * 24 + 11;
         int y2 = (hintRow2 - 1) * 24 + 16;
         paintCell(graphics, x1, y1);
-        GameCanvas.drawFrame(graphics, swapHighlight, x1 - 0, y1 - 0, 22, 22, removalTimer / 2);
+        GameCanvas.drawFrame(graphics, vanishImage, x1 - 0, y1 - 0, 22, 22, removalTimer / 2);
         paintCell(graphics, x2, y2);
-        GameCanvas.drawFrame(graphics, swapHighlight, x2 - 0, y2 - 0, 22, 22, removalTimer / 2);
+        GameCanvas.drawFrame(graphics, vanishImage, x2 - 0, y2 - 0, 22, 22, removalTimer / 2);
     }
 
     private void paintBlocks(Graphics graphics) {
@@ -2325,7 +2325,7 @@ public final class GameScreen2 extends Overlay {
         int y1 = (highlightRow1 - 1) * 24 + 16;
         int x2 = (highlightCol2 - 1) * 24 + 11;
         int y2 = (highlightRow2 - 1) * 24 + 16;
-        if (hintTimer % 6 == 0) {
+        if (blockTimer % 6 == 0) {
             graphics.setColor(16711680);
         } else {
             graphics.setColor(14606046);

@@ -25,7 +25,7 @@ public class LinkTest extends Hall {
 
     static void ready() throws Exception {
         settled(() -> (Boolean) shown("inputEnabled") && !(Boolean) shown("introPlaying") && !(Boolean) shown("animating")
-                && number("pendingRemovals") == 0 && !(Boolean) shown("hintActive"));
+                && number("pendingRemovals") == 0 && !(Boolean) shown("blockActive"));
     }
 
     static byte[][] grid() throws Exception {
@@ -214,7 +214,7 @@ public class LinkTest extends Hall {
         tile(5, 1, 27);
         tile(5, 3, 27);
         send(142040, chars(1, 0, 4));          // any two equal tiles go
-        waitFor(() -> (Boolean) shown("swapMode"));
+        waitFor(() -> (Boolean) shown("anyPairMode"));
         ready();
         assertTrue(link(5, 1, 5, 3));
     }
