@@ -46,7 +46,7 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
     private static Command exitCommand;
     private static StreamConnection connection;
     private static DataInputStream input;
-    private static DataOutputStream out;
+    private static DataOutputStream output;
     private static boolean loaded;
     private static Player music;
 
@@ -121,7 +121,7 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
             connection = current;
             DataInputStream in = current.openDataInputStream();
             input = in;
-            out = current.openDataOutputStream();
+            output = current.openDataOutputStream();
             send(String.valueOf(20300 + GameCanvas.gameType) + '\0');
             while (true) {
                 int code = in.readInt();
@@ -196,10 +196,10 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
     private static void close() {
         StreamConnection current = connection;
         DataInputStream in = input;
-        DataOutputStream stream = out;
+        DataOutputStream stream = output;
         connection = null;
         input = null;
-        out = null;
+        output = null;
         try {
             if (in != null) {
                 in.close();
@@ -221,7 +221,7 @@ public final class GameClient extends MIDlet implements CommandListener, Runnabl
     }
 
     public static void send(String text) {
-        DataOutputStream stream = out;
+        DataOutputStream stream = output;
         if (stream != null) {
             try {
                 synchronized (stream) {
