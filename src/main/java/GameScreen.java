@@ -495,8 +495,8 @@ public final class GameScreen extends Overlay {
         //信息显示
         if (!Overlay.chatActive && activeMagic == -1 && mode != 2 && Overlay.newsActive) {
             GameCanvas.drawFrame(graphics, textBgImage, 37, 281, 166, 26, 0);
-            final int[] array = {42, 87, 137, 186};
-            graphics.drawImage(textArrowImage, array[Overlay.newsArrow] + 0, 276, 0);
+            final int[] arrowX = {42, 87, 137, 186};
+            graphics.drawImage(textArrowImage, arrowX[Overlay.newsArrow], 276, 0);
             graphics.setClip(40, 281, 158, 26);
             graphics.setColor(0);
             GameCanvas.drawText(graphics, Overlay.newsText, Overlay.newsX, 294, false);
@@ -657,13 +657,13 @@ public final class GameScreen extends Overlay {
         }
     }
 
-    private void drawResult(Graphics graphics, boolean flag) {
+    private void drawResult(Graphics graphics, boolean won) {
         // 胜利和失败界面
         if (!resultShown || cellsDirty) {
 
             GameCanvas.clearScreen(graphics);
             GameCanvas.drawPanel(graphics, 7, 39, 226, 230);
-            if (flag) {
+            if (won) {
 
                 GameCanvas.drawFrame(graphics, titleIcon, 12, 5, 44, 30, 1);
                 GameCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "本局胜利", 62, 20, 0);
@@ -676,10 +676,8 @@ public final class GameScreen extends Overlay {
         drawPushButton(graphics);
         if (resultShown) {
 
-            int index = 0;
             if (cellsDirty) {
                 cellsDirty = false;
-                int index2 = 0;
                 int y = 47;
                 for (int i = 0; i < 4; ++i) {
 
@@ -748,10 +746,10 @@ public final class GameScreen extends Overlay {
             int y = 54;
             int size;
             int end = size = lines.size();
-            boolean flag2 = false;
+            boolean more = false;
             if (size - this.scrollOffset > visibleLines) {
                 end = this.scrollOffset + visibleLines;
-                flag2 = true;
+                more = true;
             }
             for (int i = this.scrollOffset; i < end; ++i) {
 
@@ -763,7 +761,7 @@ public final class GameScreen extends Overlay {
 
                 GameCanvas.drawScrollArrow(graphics, 113, 40, 0, true);
             }
-            if (flag2) {
+            if (more) {
 
                 GameCanvas.drawScrollArrow(graphics, 113, 255, 1, true);
             }
@@ -857,12 +855,12 @@ public final class GameScreen extends Overlay {
                         i = end + 1;
                     }
                 }
-                String[] array = {"东家", "南家", "西家", "北家"};
+                String[] seatTitles = {"东家", "南家", "西家", "北家"};
                 for (int j = 0; j < seatEmpty.length; ++j) {
 
                     if (!seatEmpty[j] && j != mySeat) {
 
-                        rosterLabels[j] = (GameCanvas.useSeatNames ? array[j] : String.valueOf(j + 1).concat("号")).concat("：").concat(seatNames[j]).concat(" 积分").concat(String.valueOf(seatPower[j])).concat(" ").concat(GameClient.rankTitle(seatPower[j]));
+                        rosterLabels[j] = (GameCanvas.useSeatNames ? seatTitles[j] : String.valueOf(j + 1).concat("号")).concat("：").concat(seatNames[j]).concat(" 积分").concat(String.valueOf(seatPower[j])).concat(" ").concat(GameClient.rankTitle(seatPower[j]));
                     } else {
                         rosterLabels[j] = null;
                     }
@@ -1471,55 +1469,55 @@ public final class GameScreen extends Overlay {
 
     private boolean hasMove() {
 
-        boolean b = false;
-        int n = 0;
+        boolean found = false;
+        int gem = 0;
         for (int i = 7; i >= 0; --i) {
 
             for (int j = 7; j >= 0; --j) {
 
-                n = this.gems[i][j];
+                gem = this.gems[i][j];
                 for (int dir = 3; dir >= 0; --dir) {
                     switch (dir) {
                         case 0: {
                             if (i - 1 >= 0) {
-                                b = this.checkLine(n, j, i - 1, j, i, false);
+                                found = this.checkLine(gem, j, i - 1, j, i, false);
                             }
                             break;
                         }
 
                         case 1: {
                             if (i + 1 < 8) {
-                                b = this.checkLine(n, j, i + 1, j, i, false);
+                                found = this.checkLine(gem, j, i + 1, j, i, false);
                             }
                             break;
                         }
 
                         case 2: {
                             if (j - 1 >= 0) {
-                                b = this.checkLine(n, j - 1, i, j, i, false);
+                                found = this.checkLine(gem, j - 1, i, j, i, false);
                             }
                             break;
                         }
                         case 3: {
                             if (j + 1 < 8) {
-                                b = this.checkLine(n, j + 1, i, j, i, false);
+                                found = this.checkLine(gem, j + 1, i, j, i, false);
                             }
                             break;
                         }
                     }
-                    if (b) {
+                    if (found) {
                         return true;
                     }
                 }
-                if (b) {
+                if (found) {
                     return true;
                 }
             }
-            if (b) {
+            if (found) {
                 return true;
             }
         }
-        return b;
+        return found;
     }
 
     private void fillBoard() {
